@@ -1,0 +1,9 @@
+package com.peltetix.android.easyzone_rv;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.peltetix.android.easyzone_rv";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 106;
+  public static final String VERSION_NAME = "1.1.1.38";
+}

@@ -1,0 +1,45 @@
+package com.peltetix.android.easyzone_rv.Control_Settings.ScheduleRev6;
+
+import com.peltetix.android.easyzone_rv.Control_Settings.schedule_with_mode.Schedule_Child;
+
+public class Schedule_Child6 implements Schedule_Main6.ScheduleItem {
+    final static String LOG_TAG = Schedule_Child.class.getCanonicalName();
+    String child,time,temperature;
+    int mode;
+    public Schedule_Child6() {
+
+    }
+    /**
+     * This never sets child, so getName returns null here. The adapter shows the time instead, as
+     * long as it is non-null.
+     */
+    public void setChild(String t,String tem,int m) {
+        time = t;
+        temperature = tem;
+        mode = m;
+    }
+    @Override
+    public String getName() {
+        return child;
+    }
+
+    @Override
+    public String getTime() {
+        return time;
+    }
+
+    @Override
+    public String getTemperature() {
+        return temperature;
+    }
+
+    @Override
+    public int getMode() {
+        return mode;
+    }
+
+    @Override
+    public boolean isHeader() {
+        return false;
+    }
+}
