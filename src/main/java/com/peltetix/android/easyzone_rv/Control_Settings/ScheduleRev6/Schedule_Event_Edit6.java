@@ -219,7 +219,8 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
     }
 
     private void getConfigurationZoneFromJSON(String Zone){
-        JSONObject jsonObj,jsonAV;
+        JSONObject jsonObj;
+        JSONArray jsonAV;
         U_ThermostatConfiguration config;
 
         try
