@@ -214,6 +214,7 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
         if(mBluetoothLeService!=null && mBluetoothLeService.isBound){
             mBluetoothLeService.stopScanForBLE_Devices();
             unbindService(mBluetoothServiceConnection);
+            mBluetoothLeService = null;
         }
     }
 
@@ -436,7 +437,6 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
                             // checkTokenDates compares against.
                             currentDate = System.currentTimeMillis()/1000/60/60/24;
                             obj2.put("date", currentDate);
-                            pushArray.remove(i);
                             pushArray.put(i, obj2);
                             // Setting i past the end stops the loop after this device's row is
                             // rewritten, so at most one row is updated per message.

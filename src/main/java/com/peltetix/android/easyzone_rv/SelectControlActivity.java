@@ -307,6 +307,7 @@ public class SelectControlActivity extends AppCompatActivity implements AdapterV
         filter.addAction("RECEIVED_JSON_MESSAGE");
         filter.addAction("BT_PASSWORD_RESPONSE");
         filter.addAction("DYNAMO_UPDATED");
+        filter.addAction("BT_ADAPTER_ERROR");
         return filter;
     }
 
@@ -781,6 +782,7 @@ public class SelectControlActivity extends AppCompatActivity implements AdapterV
                     EasyTouch_RV.mThingArray.remove(position);
                     EasyTouch_RV.mThingArray.add(position, selected);
                     alertDialog.cancel();
+                    mControlsAdapter.notifyDataSetChanged();
                     // The rename is pushed to the account only after the local list is updated.
                     EasyTouch_RV.mAWS_Service_Binder.UpdateAccountInfo();
                 }

@@ -55,19 +55,18 @@ public class SelectControlsAdapter extends BaseAdapter
 		Thing thing = thingList.get(position);
 
 		if ( convertView == null ) {
-			// The delete listener is attached only when a row is first inflated. Recycled rows
-			// keep the listener and the position from that first inflation.
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.gridview_image_layout, null);
-
-			ImageView button = convertView.findViewById(R.id.listview_delete_imgv_btn);
-			// notifyDataSetChanged only prompts a redraw. The owner must read wasDeletePressed and
-			// getButtonIndex to act on the press.
-			button.setOnClickListener(v -> {
-				deleteSelected = true;
-				buttonIndex = position;
-				notifyDataSetChanged();
-			});
 		}
+
+		// The delete listener is set on every call, so a recycled row deletes its current item.
+		ImageView button = convertView.findViewById(R.id.listview_delete_imgv_btn);
+		// notifyDataSetChanged only prompts a redraw. The owner must read wasDeletePressed and
+		// getButtonIndex to act on the press.
+		button.setOnClickListener(v -> {
+			deleteSelected = true;
+			buttonIndex = position;
+			notifyDataSetChanged();
+		});
 
 		TextView thingName = convertView.findViewById(R.id.gv_textview_name);
 		thingName.setText(thing.NameOrLocation);

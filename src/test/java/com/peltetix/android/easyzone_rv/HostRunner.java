@@ -13,9 +13,14 @@ import javax.inject.Named;
 /**
  * Robolectric as the app's Android host. Android creates the manifest's content providers before
  * Application.onCreate (FirebaseInitProvider, and androidx.startup's InitializationProvider that
- * starts ProcessLifecycleOwner); Robolectric does so only when told.
+ * starts ProcessLifecycleOwner); Robolectric does so only when told. The cloud stand-in is started
+ * first, once per JVM, as the phone's servers are up before the app runs.
  */
 public class HostRunner extends RobolectricTestRunner {
+    static {
+        cloud.Cloud.start();
+    }
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass, defaultInjector()
                 .bind(AndroidSandbox.TestEnvironmentSpec.class, new AndroidSandbox.TestEnvironmentSpec(Environment.class))

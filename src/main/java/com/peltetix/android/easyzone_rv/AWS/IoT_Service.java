@@ -121,7 +121,7 @@ public class IoT_Service extends Service
 		Map<String, String> logins = new HashMap<>();
 
 		// provider key for the Cognito User Pool
-		logins.put("cognito-idp.us-east-1.amazonaws.com/us-east-1_EXAMPLE", userSession.getIdToken().getJWTToken());
+		logins.put(getString(R.string.cognito_user_pool_id), userSession.getIdToken().getJWTToken());
 		credentialsProvider.setLogins(logins);
 
 		// initialize the AWS IoT Client
@@ -241,7 +241,7 @@ public class IoT_Service extends Service
 		try {
 			mqttManager.connect(clientKeyStore, (status, throwable) -> {
 				if (throwable != null) {
-					mMqttManagerConnected = true;
+					mMqttManagerConnected = false;
 					// Disconnected
 					Intent disconnectedIntent = new Intent(IOT_CONNECTED_TO_PHONE);
 					disconnectedIntent.putExtra("connected", false);

@@ -111,11 +111,10 @@ public class AccountLostPasswordActivity extends AppCompatActivity {
             }
         });
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mAWS_Receiver, getFilter());
-
         Intent callingIntent = getIntent();
         if (callingIntent.hasExtra("email")) {   //get our email from the calling activity
             String email = callingIntent.getStringExtra("email");
+            EasyTouch_RV.mCurrentUser.eMail = email.toUpperCase();
 	        EasyTouch_RV.mAWS_Service_Binder.userForgotPassword(email.toUpperCase());
         }
     }

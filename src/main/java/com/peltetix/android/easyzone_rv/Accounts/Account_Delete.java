@@ -110,12 +110,14 @@ public class Account_Delete extends AppCompatActivity implements View.OnClickLis
                     dataBundle = intent.getBundleExtra("STATE");
                     String userDeleted = dataBundle.getString("STATE");
                     String userDeletedError = dataBundle.getString("MESSAGE");
-                    // Only the presence of the STATE key counts, not its value. On success the
-                    // local user settings are cleared and the screen closes.
-                    if(userDeleted != null) {
+                    // The service answers CONFIRMED or FAILED. On success the local user settings
+                    // are cleared and the screen closes; a failure shows its message.
+                    if("CONFIRMED".equals(userDeleted)) {
                         Toast.makeText(getApplicationContext(), "USER Deleted ", Toast.LENGTH_LONG).show();
                         mEasyTouchApp.DeleteUserSettings();
                         finish();
+                    } else {
+                        Toast.makeText(getApplicationContext(), "Error: " + userDeletedError, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -124,7 +126,7 @@ public class Account_Delete extends AppCompatActivity implements View.OnClickLis
                     String deleteData = dataBundle.getString("RESULT");
                     // This only reports progress; the screen stays open until the user-deleted
                     // broadcast arrives.
-                    if(deleteData != null) {
+                    if("SUCCESS".equals(deleteData)) {
                         Toast.makeText(getApplicationContext(), "DATA Deleted ", Toast.LENGTH_LONG).show();
                     }
 

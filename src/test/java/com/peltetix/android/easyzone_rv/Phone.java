@@ -1,0 +1,188 @@
+package com.peltetix.android.easyzone_rv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.amazonaws.auth.AWSCredentialsProvider;
+import com.amazonaws.regions.Region;
+import com.amazonaws.regions.Regions;
+import com.amazonaws.services.dynamodbv2.AmazonDynamoDBClient;
+import com.amazonaws.services.dynamodbv2.model.AttributeValue;
+import com.peltetix.android.easyzone_rv.AWS.AWS_Service;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowListView;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The phone around the device tests: the app started for Ann, a confirmed account of the cloud
+ * stand-in with eight thermostats, and the activity stack as Android runs it: a screen started
+ * comes on top of the one that started it, and a finished screen hands its result to the one
+ * below, which comes back. Intents for other apps (the browser) are kept in {@link #outside}.
+ */
+final class Phone {
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    static final List<Intent> outside = new ArrayList<>();
+
+    private Phone() {
+    }
+
+    public static class Ann extends Returning {
+        public Ann() {
+            super("ANN@EXAMPLE.COM");
+        }
+    }
+
+    /** The signed-in app's cloud credentials (identity pool), as AWS_Service holds them. */
+    static AWSCredentialsProvider credentials() {
+        try {
+            Field credentials = AWS_Service.class.getDeclaredField("credentialsProvider");
+            credentials.setAccessible(true);
+            return (AWSCredentialsProvider) credentials.get(EasyTouch_RV.mAWS_Service_Binder);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Ann's device list as the cloud keeps it. */
+    static String cloudDevices() {
+        AmazonDynamoDBClient dynamo = new AmazonDynamoDBClient(credentials());
+        dynamo.setRegion(Region.getRegion(Regions.US_EAST_1));
+        return dynamo.getItem("User_Accounts", Map.of("email_address", new AttributeValue("ANN@EXAMPLE.COM"))).getItem().get("Thing_list").getS();
+    }
+
+    /** Starts the app and waits for the account's device list read from the cloud. */
+    static Activity start() {
+        Host.phone();
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        until(() -> top() instanceof SelectControlActivity && shown().contains("Front Room"), 30000);
+        return top();
+    }
+
+    static Activity top() {
+        return screens.peek().get();
+    }
+
+    /** Lets the time pass on the main looper, following the screens as they come and go. */
+    static Activity run(long millis) {
+        for (long t = 0; t < millis; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            follow();
+        }
+        return top();
+    }
+
+    /** Lets time pass until the condition holds, at most the given time, the app's network threads running too. */
+    static boolean until(BooleanSupplier condition, long millis) {
+        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
+            run(100);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void follow() {
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() == null) {
+                outside.add(started);
+                continue;
+            }
+            screens.peek().pause().stop();
+            try {
+                screens.push(Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+        while (screens.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> done = screens.pop();
+            done.pause();
+            screens.peek().restart();
+            shadowOf(top()).receiveResult(done.getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+            screens.peek().resume();
+            done.stop().destroy();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static void tap(int id) {
+        top().findViewById(id).performClick();
+        run(100);
+    }
+
+    static void type(int id, String text) {
+        ((EditText) top().findViewById(id)).setText(text);
+    }
+
+    /** Taps the row of a list that shows the text. */
+    static void tapRow(int list, String text) {
+        ShadowListView rows = shadowOf((ListView) top().findViewById(list));
+        rows.performItemClick(rows.findIndexOfItemContainingText(text));
+        run(100);
+    }
+
+    static void tapSetting(int position) {
+        ((RecyclerView) top().findViewById(R.id.settingsListElements)).getChildAt(position).performClick();
+        run(100);
+    }
+
+    /** Presses a button of the dialog showing. */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        run(100);
+    }
+
+    /** Starts a screen by intent, as the host would. */
+    static void open(Class<? extends Activity> screen) {
+        top().startActivity(new Intent(top(), screen));
+        run(100);
+    }
+
+    /** The text of the dialog showing, else of the screen on top. */
+    static String shown() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return Host.screen(top());
+        }
+        StringBuilder text = new StringBuilder("Dialog");
+        texts(dialog.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void texts(View view, StringBuilder text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append("\n  ").append(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+}

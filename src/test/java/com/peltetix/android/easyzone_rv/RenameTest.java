@@ -1,0 +1,32 @@
+package com.peltetix.android.easyzone_rv;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 11: a long press on a device renames it, in the list and on the account. */
+@RunWith(HostRunner.class)
+@Config(application = Phone.Ann.class)
+public class RenameTest {
+    @Test
+    public void longPressRenames() {
+        ListView list = Phone.start().findViewById(R.id.select_control_act_lv);
+        list.getChildAt(1).performLongClick();
+        Phone.run(100);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editName_device_et)).setText("Galley");
+        rename.findViewById(R.id.editName_OK_btn).performClick();
+        Phone.run(100);
+        assertTrue(Phone.shown(), Phone.shown().contains("Front Room\n  Delete\n  Galley\n  Delete\n  Kitchen"));
+
+        assertTrue(Phone.until(() -> Phone.cloudDevices().contains("\"Galley\""), 20000));
+        assertTrue(!Phone.cloudDevices().contains("Bunk Room"));
+    }
+}
