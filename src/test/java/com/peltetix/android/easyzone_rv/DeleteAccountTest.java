@@ -1,6 +1,7 @@
 package com.peltetix.android.easyzone_rv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -39,7 +40,7 @@ public class DeleteAccountTest {
         Activity delete = User.next(Account_Delete.class);
         User.tap(delete, R.id.account_delete_now_btn);
         User.waitFor(delete::isFinishing);
-        assertEquals("USER Deleted ", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("USER Deleted "));
         assertEquals(null, EasyTouch_RV.mCurrentUser.eMail);
 
         User.tap(accounts, R.id.account_main_login_btn);

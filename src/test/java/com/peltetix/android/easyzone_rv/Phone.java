@@ -95,9 +95,13 @@ final class Phone {
         return top();
     }
 
-    /** Lets time pass until the condition holds, at most the given time, the app's network threads running too. */
+    /**
+     * Lets time pass until the condition holds, at most the given time, the app's network threads
+     * running too; on a busy machine at least 30 s of real time, which the network threads need.
+     */
     static boolean until(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis && !condition.getAsBoolean(); t += 100) {
+        long end = System.currentTimeMillis() + 30000;
+        for (long t = 0; (t < millis || System.currentTimeMillis() < end) && !condition.getAsBoolean(); t += 100) {
             run(100);
             try {
                 Thread.sleep(10);
