@@ -74,6 +74,7 @@ public class Thermostat {
         answers.put("Get Status", new Status());
         answers.put("Get Config", new Config());
         answers.put("Change", new Change());
+        answers.put("ExtraData", new ExtraData());
     }
 
     /** Its Bluetooth address, made from the serial. */

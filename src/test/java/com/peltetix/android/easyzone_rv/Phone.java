@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
@@ -74,11 +75,23 @@ final class Phone {
         return dynamo.getItem("User_Accounts", Map.of("email_address", new AttributeValue("ANN@EXAMPLE.COM"))).getItem().get("Thing_list").getS();
     }
 
+    /** Mel, a confirmed account with a thermostat of each model that has an Info screen, all on newer firmware. */
+    public static class Mel extends Returning {
+        public Mel() {
+            super("MEL@EXAMPLE.COM");
+        }
+    }
+
     /** Starts the app and waits for the account's device list read from the cloud. */
     static Activity start() {
+        return start("Front Room");
+    }
+
+    /** Starts the app and waits for the account's device list, with the named device, read from the cloud. */
+    static Activity start(String device) {
         Host.phone();
         screens.push(Robolectric.buildActivity(MainActivity.class).setup());
-        until(() -> top() instanceof SelectControlActivity && shown().contains("Front Room"), 30000);
+        until(() -> top() instanceof SelectControlActivity && shown().contains(device), 30000);
         return top();
     }
 
@@ -152,6 +165,29 @@ final class Phone {
     static void tapSetting(int position) {
         ((RecyclerView) top().findViewById(R.id.settingsListElements)).getChildAt(position).performClick();
         run(100);
+    }
+
+    /** Presses the phone's back key. */
+    static void back() {
+        top().onBackPressed();
+        run(100);
+    }
+
+    /**
+     * Opens the device's control screen from the list and, once its status shows the room's
+     * temperature, its Info screen; fails unless that shows the texts. Goes back to the list.
+     */
+    static void info(String device, String room, String... texts) {
+        tapRow(R.id.select_control_act_lv, device);
+        if (!until(() -> shown().contains(room), 30000)) {
+            throw new AssertionError(shown());
+        }
+        tap(R.id.u_info_ll);
+        if (!until(() -> Arrays.stream(texts).allMatch(shown()::contains), 30000)) {
+            throw new AssertionError(shown());
+        }
+        back();
+        back();
     }
 
     /** Presses a button of the dialog showing. */

@@ -519,7 +519,7 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
             openChangeTemperature.putExtra("mode", mData.zones.get(mSelectedZoneIndex).mode);
             openChangeTemperature.putExtra("changeCool", true);
             openChangeTemperature.putExtra("coolSP", mData.zones.get(mSelectedZoneIndex).coolSP);
-            openChangeTemperature.putExtra("heatSp", mData.zones.get(mSelectedZoneIndex).heatSP);
+            openChangeTemperature.putExtra("heatSP", mData.zones.get(mSelectedZoneIndex).heatSP);
             openChangeTemperature.putExtra("ACSP", mData.zones.get(mSelectedZoneIndex).autoCoolSP);
             openChangeTemperature.putExtra("AHSP", mData.zones.get(mSelectedZoneIndex).autoHeatSP);
             openChangeTemperature.putExtra("drySP", mData.zones.get(mSelectedZoneIndex).drySP);
