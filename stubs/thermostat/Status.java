@@ -39,6 +39,7 @@ public class Status implements Thermostat.Answer {
         for (int i = 0; i < FLAGS.length; i++) {
             flags |= t.number(FLAGS[i]) != 0 ? 1 << i : 0;
         }
+        flags ^= t.system.containsKey("hA") ? 0x40 : 0;    // the away settings bit: set by hA 0 (away), clear by hA 1 (home)
         JSONObject zones = new JSONObject();
         for (int z = 0; z < t.zones.size(); z++) {
             JSONArray values = new JSONArray();

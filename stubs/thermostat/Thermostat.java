@@ -59,6 +59,7 @@ public class Thermostat {
     public final Map<Integer, JSONObject> schedule = new HashMap<>();    // by day: its events, as Get Schedule sends them
     public final List<String> ssids = new ArrayList<>();                // the WiFi networks it can see
     public final Map<String, Answer> answers = new HashMap<>();
+    public final List<String> received = new ArrayList<>();             // the commands it was sent, in order
     boolean on;
     private Ble ble;
 
@@ -74,6 +75,8 @@ public class Thermostat {
         answers.put("Get Status", new Status());
         answers.put("Get Config", new Config());
         answers.put("Change", new Change());
+        answers.put("Get SSIDs", new Ssids());
+        answers.put("UPDATE", new Update());
     }
 
     /** Its Bluetooth address, made from the serial. */
@@ -104,6 +107,7 @@ public class Thermostat {
 
     /** The reply to one command, or null when the thermostat does not answer it (its own replies). */
     public synchronized String reply(String command) {
+        received.add(command);
         try {
             JSONObject request = new JSONObject(command);
             Answer answer = answers.get(request.optString("Type"));

@@ -150,7 +150,10 @@ final class Phone {
     }
 
     static void tapSetting(int position) {
-        ((RecyclerView) top().findViewById(R.id.settingsListElements)).getChildAt(position).performClick();
+        RecyclerView rows = top().findViewById(R.id.settingsListElements);
+        rows.scrollToPosition(position);
+        run(100);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
         run(100);
     }
 

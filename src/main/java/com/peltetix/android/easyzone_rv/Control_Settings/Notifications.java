@@ -131,7 +131,7 @@ public class Notifications extends AppCompatActivity implements CompoundButton.O
             mEnabled = false;
             txt += "0";
         }
-        sendCommand("push_enable", txt);
+        sendCommand("push", txt);
     }
 
     @Override
