@@ -1,6 +1,8 @@
 package thermostat;
 
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,8 +14,15 @@ import org.json.JSONObject;
  * shows it.
  */
 public class Change implements Thermostat.Answer {
+    /** Per model, firmware up to 1.0.5: first puts a Change's keys in the state's terms (e.g. a fan for the zone's mode). */
+    public static final Map<Integer, Thermostat.Answer> OLD = new HashMap<>();
+
     @Override
     public JSONObject answer(Thermostat t, JSONObject request) throws JSONException {
+        Thermostat.Answer old = t.atLeast("1.0.6") ? null : OLD.get(t.model());
+        if (old != null) {
+            old.answer(t, request);
+        }
         JSONObject changes = request.optJSONObject("Changes");
         if (changes != null) {
             int number = changes.optInt("zone");

@@ -23,6 +23,12 @@ public class Status implements Thermostat.Answer {
     /** The PRM flag bits, from bit 0 up. */
     static final String[] FLAGS = {"wifi", "cloud", "push", "power", "Schedule", "aqua", "hA"};
 
+    static {
+        OLD.put(350, new Old350()); OLD.put(351, new Old350()); OLD.put(352, new Old350());
+        OLD.put(353, new Old353()); OLD.put(354, new Old354());
+        Change.OLD.put(353, Old353.CHANGE);
+    }
+
     @Override
     public JSONObject answer(Thermostat t, JSONObject request) throws JSONException {
         for (Iterator<String> keys = request.keys(); keys.hasNext(); ) {

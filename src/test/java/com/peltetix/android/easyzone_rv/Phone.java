@@ -56,6 +56,13 @@ final class Phone {
         }
     }
 
+    /** Max, whose four thermostats (350, 352, 353, 354; "Front Room" the first) have firmware up to 1.0.5. */
+    public static class Max extends Returning {
+        public Max() {
+            super("MAX@EXAMPLE.COM");
+        }
+    }
+
     /** The signed-in app's cloud credentials (identity pool), as AWS_Service holds them. */
     static AWSCredentialsProvider credentials() {
         try {
