@@ -27,6 +27,7 @@ public class Change implements Thermostat.Answer {
                 }
             }
         }
+        Schedule.write(t, request);
         return Thermostat.response("OK");
     }
 }

@@ -74,6 +74,8 @@ public class Thermostat {
         answers.put("Get Status", new Status());
         answers.put("Get Config", new Config());
         answers.put("Change", new Change());
+        answers.put("Get Schedule", new Schedule());
+        answers.put("Get Modes", new Modes());
     }
 
     /** Its Bluetooth address, made from the serial. */

@@ -531,12 +531,12 @@ public class Schedule_Event_Edit extends AppCompatActivity implements View.OnCli
 
     /**
      * Whenever the result is zero at a step it is reloaded from that zone's mask, whether or not
-     * that zone is in the mode's zone bits. Then the masks of the zones that are in the zone bits
-     * are ANDed in. An empty result falls back to 0x02 (mode 1), so this never returns 0.
+     * that zone is selected. Then the masks of the selected zones are ANDed in. An empty result
+     * falls back to 0x02 (mode 1), so this never returns 0.
      */
     private int getAvailableModes() {
         int result = 0;
-        int zoneIndex = (mModeValue >> 4);
+        int zoneIndex = mSelectedZones;
         for (int i = 0; i < 4; i++) {
             if (result == 0) {
                 result = mValidModes[i + 1];

@@ -328,7 +328,7 @@ public class Schedule_Main extends AppCompatActivity implements AdapterView.OnIt
                         // so 53 (0x35) gives mode 5 and zones 3.
                         scheduleChange.mode = jsonArray.getInt(3) & 15;  // lower nibble
                         scheduleChange.zones = jsonArray.getInt(3) >> 4;     // upper nibble
-                        scheduleChange.fan = jsonArray.getInt(4) >> 4;     // upper nibble
+                        scheduleChange.fan = jsonArray.getInt(4);
                         eventDay.dayEvents.add(scheduleChange);
                     }
                 }
@@ -603,6 +603,7 @@ public class Schedule_Main extends AppCompatActivity implements AdapterView.OnIt
                             event.heatSP = bundle.getInt("temperatureL");
                             event.mode = bundle.getInt("mode");
                             event.time = bundle.getInt("time");
+                            event.fan = mScheduleData.scheduleDays.get(0).dayEvents.get(updateIndex).fan;
                             // change schedule data...
                             mScheduleData.scheduleDays.get(0).dayEvents.set(updateIndex, event);
                             // show change & send command
