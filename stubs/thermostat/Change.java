@@ -36,6 +36,7 @@ public class Change implements Thermostat.Answer {
                 }
             }
         }
+        Schedule.write(t, request);
         return Thermostat.response("OK");
     }
 }

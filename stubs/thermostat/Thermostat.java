@@ -78,6 +78,8 @@ public class Thermostat {
         answers.put("ExtraData", new ExtraData());
         answers.put("Get SSIDs", new Ssids());
         answers.put("UPDATE", new Update());
+        answers.put("Get Schedule", new Schedule());
+        answers.put("Get Modes", new Modes());
     }
 
     /** Its Bluetooth address, made from the serial. */
