@@ -17,6 +17,9 @@ import org.json.JSONObject;
  */
 public class Status implements Thermostat.Answer {
     public static final Map<Integer, Thermostat.Answer> OLD = new HashMap<>();
+    static {
+        Old355to359.register();
+    }
     /** The 16 values of a zone in Z_sts, in order. */
     static final String[] ZONE = {"autoHeat_sp", "autoCool_sp", "cool_sp", "heat_sp", "dry_sp", "rh_sp", "fanOnly",
             "coolFan", "eleFan", "autoFan", "mode", "gasFan", "ambient", "outside", "fault", "flags"};
