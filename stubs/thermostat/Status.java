@@ -12,8 +12,8 @@ import org.json.JSONObject;
  * Part of the thermostat stand-in: the answer to "Get Status". The request's other keys (clock,
  * time zone, location, e-mail) are kept in the system state. Firmware above 1.0.5 answers with
  * REV, PRM, the alert limits and Z_sts, as U_Thermostat parses them; older firmware answers in
- * its model's own format: the answer put in {@link #OLD} under the model number by the class of
- * that format (a model without one answers in the newer format, whose REV AddNewDevice reads).
+ * its model's own format, the answer kept in {@link #OLD} under the model number (below; a
+ * model without one answers in the newer format, whose REV AddNewDevice reads).
  */
 public class Status implements Thermostat.Answer {
     public static final Map<Integer, Thermostat.Answer> OLD = new HashMap<>();
