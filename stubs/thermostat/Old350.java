@@ -53,9 +53,14 @@ public class Old350 implements Thermostat.Answer {
         return (on(t) ? 0x08 : 0) | (t.number("aqua") != 0 ? 0x40 : 0);
     }
 
-    /** The status with the revision, alert and away limits and clock flags (bit 0 away, bit 1 schedule). */
-    static JSONObject away(Thermostat t) throws JSONException {
+    /** The status with the revision, alert limits and clock flags (bit 0 away, bit 1 schedule). */
+    static JSONObject header(Thermostat t) throws JSONException {
         return Thermostat.response("Status").put("REV", t.revision).put("alertUL", t.number("alertUL")).put("alertLL", t.number("alertLL"))
-                .put("clockFlags", t.number("clockFlags")).put("awayUL", system(t, "awayUL", 85)).put("awayLL", system(t, "awayLL", 55));
+                .put("clockFlags", t.number("clockFlags"));
+    }
+
+    /** The header with the away limits. */
+    static JSONObject away(Thermostat t) throws JSONException {
+        return header(t).put("awayUL", system(t, "awayUL", 85)).put("awayLL", system(t, "awayLL", 55));
     }
 }

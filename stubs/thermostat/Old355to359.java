@@ -34,9 +34,7 @@ public class Old355to359 implements Thermostat.Answer {
 
     @Override
     public JSONObject answer(Thermostat t, JSONObject request) throws JSONException {
-        t.system.putIfAbsent("awayUL", 85);
-        t.system.putIfAbsent("awayLL", 55);
-        boolean on = "On".equals(t.system.get("power")) || t.number("power") != 0;
+        boolean on = Old350.on(t);
         JSONObject zones = new JSONObject();
         int cf = 0, hf = 0;
         for (int z = 0; z < t.zones.size(); z++) {
@@ -81,13 +79,9 @@ public class Old355to359 implements Thermostat.Answer {
             zones.put(String.valueOf(z), new JSONArray(status));
         }
         int flags = (on ? 8 : 0) | (t.number("ags") != 0 ? 0x10 : 0) | (t.number("agsFitted") != 0 ? 0x20 : 0);
-        JSONObject answer = Thermostat.response("Status").put("REV", t.revision).put("AZ", t.number("zone"))
-                .put("parmFlags", model == 357 || model == 359 ? flags : 0).put("alertUL", t.number("alertUL"))
-                .put("alertLL", t.number("alertLL")).put("statusFlags", t.number("push") != 0 ? 1 : 0)
-                .put("clockFlags", t.number("clockFlags")).put("status", zones);
-        if (model != 359) {
-            answer.put("awayUL", t.number("awayUL")).put("awayLL", t.number("awayLL"));
-        }
+        JSONObject answer = (model == 359 ? Old350.header(t) : Old350.away(t)).put("AZ", t.number("zone"))
+                .put("parmFlags", model == 357 || model == 359 ? flags : 0).put("statusFlags", t.number("push") != 0 ? 1 : 0)
+                .put("status", zones);
         int outside = t.zones.get(0).values.get("outside");
         return model == 355 ? answer.put("CF", cf).put("HF", hf).put("OAT", outside) : answer.put("outside", outside);
     }

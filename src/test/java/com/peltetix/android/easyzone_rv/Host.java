@@ -74,8 +74,13 @@ public final class Host {
 
     /** The screen as a user reads it: the activity's name, then each text shown. */
     public static String screen(Activity activity) {
-        StringBuilder text = new StringBuilder(activity.getClass().getSimpleName());
-        texts(activity.getWindow().getDecorView(), text);
+        return screen(activity.getClass().getSimpleName(), activity.getWindow().getDecorView());
+    }
+
+    /** A window as a user reads it: its name, then each text shown. */
+    static String screen(String name, View window) {
+        StringBuilder text = new StringBuilder(name);
+        texts(window, text);
         return text.toString();
     }
 

@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -222,17 +219,6 @@ final class Phone {
         if (dialog == null || !dialog.isShowing()) {
             return Host.screen(top());
         }
-        StringBuilder text = new StringBuilder("Dialog");
-        texts(dialog.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void texts(View view, StringBuilder text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append("\n  ").append(((TextView) view).getText());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts(((ViewGroup) view).getChildAt(i), text);
-        }
+        return Host.screen("Dialog", dialog.getWindow().getDecorView());
     }
 }
