@@ -119,7 +119,9 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
             }, 1200);
         }
         // After the connected path above, leaveEarly is already true, so this test fails. In both
-        // states the else branch posts a permission check that runs 1000 ms later.
+        // states the else branch posts a permission check that runs 1000 ms later. The first
+        // check to run sets leaveEarly; the later ones, and all of them after the connected path,
+        // do nothing.
         if (!leaveEarly.get() && mEasyTouchApp.mAWS_Service_Connected) {
             checkPermAndNext();
             leaveEarly.set(true);
@@ -131,9 +133,8 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
-                    if (checkAndRequestPermissions()) {
+                    if (!leaveEarly.getAndSet(true) && checkAndRequestPermissions()) {
                         changeToNextActivity();
-                        leaveEarly.set(true);
                     }
                 }
             }, 1000);
@@ -148,9 +149,8 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
-                    if (checkAndRequestPermissions()) {
+                    if (!leaveEarly.getAndSet(true) && checkAndRequestPermissions()) {
                         changeToNextActivity();
-                        leaveEarly.set(true);
                     }
                 }
             }, 1000);
@@ -165,9 +165,8 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
-                    if (checkAndRequestPermissions()) {
+                    if (!leaveEarly.getAndSet(true) && checkAndRequestPermissions()) {
                         changeToNextActivity();
-                        leaveEarly.set(true);
                     }
                 }
             }, 1000);
@@ -182,9 +181,8 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
-                    if (checkAndRequestPermissions()) {
+                    if (!leaveEarly.getAndSet(true) && checkAndRequestPermissions()) {
                         changeToNextActivity();
-                        leaveEarly.set(true);
                     }
                 }
             }, 1000);

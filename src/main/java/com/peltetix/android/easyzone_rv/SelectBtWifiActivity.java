@@ -84,8 +84,8 @@ public class SelectBtWifiActivity extends AppCompatActivity
 					Intent enableBtIntent = new Intent(
 							BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					// Bluetooth is off, so the system enable prompt opens. Its result goes to
-					// variousActivityResultLauncher, not to onActivityResult below.
-					variousActivityResultLauncher.launch(enableBtIntent);
+					// onActivityResult below under REQUEST_ENABLE_BT.
+					startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 				}
 			}
 		});

@@ -21,7 +21,7 @@ public class CheckUpdatesTest {
         Thermostat front = new Thermostat("350100200", "1.0.6.1", "Camper2024");
         Phone.start();
         front.switchOn();
-        check("Update is available.\n  Revision: 1.0.6.1can be updated to: 1.0.6.2");
+        check("Update is available.\n  Revision: 1.0.6.1 can be updated to: 1.0.6.2");
         Phone.tap(R.id.update_button1);
         assertTrue(Phone.until(() -> front.revision.equals("1.0.6.2"), 5000));
         assertEquals("firmware.example.com:80/easytouch/350/1.0.6.2.bin", front.system.get("update"));
@@ -30,7 +30,7 @@ public class CheckUpdatesTest {
 
         check("No updates found\n  Back\n  Beta Updates");
         Phone.tap(R.id.update_button2);
-        assertTrue(Phone.until(() -> Phone.shown().contains("Revision: 1.0.6.2can be updated to: 1.0.7.0"), 10000));
+        assertTrue(Phone.until(() -> Phone.shown().contains("Revision: 1.0.6.2 can be updated to: 1.0.7.0"), 10000));
         Phone.tap(R.id.update_button1);
         assertTrue(Phone.until(() -> front.revision.equals("1.0.7.0"), 5000));
         Phone.tap(R.id.update_button1);

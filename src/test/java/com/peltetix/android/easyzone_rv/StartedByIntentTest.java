@@ -1,6 +1,13 @@
 package com.peltetix.android.easyzone_rv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
 
 import com.peltetix.android.easyzone_rv.AddControl.AddNewControl;
 import com.peltetix.android.easyzone_rv.AddControl.EnterControlName;
@@ -8,13 +15,15 @@ import com.peltetix.android.easyzone_rv.AddControl.EnterControlName;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 import thermostat.Thermostat;
 
 /**
  * Job 16: the screens nothing in the app opens, started by intent: SelectBtWifiActivity chooses
- * Bluetooth or WiFi for the device list; AddNewControl adds a scanned thermostat with the name
- * typed in EnterControlName.
+ * Bluetooth (asking to turn it on when it is off) or WiFi for the device list; AddNewControl adds
+ * a scanned thermostat with the name typed in EnterControlName.
  */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
@@ -26,6 +35,17 @@ public class StartedByIntentTest {
         fresh.switchOn();
         Phone.open(SelectBtWifiActivity.class);
         Phone.tap(R.id.bt_wifi_select_bluetooth_ibtn);
+        assertTrue(Phone.top() instanceof SelectControlActivity && !EasyTouch_RV.mConnectWifi);
+        Phone.open(SelectBtWifiActivity.class);
+        ShadowBluetoothAdapter bluetooth = shadowOf(((BluetoothManager) Phone.top().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter());
+        bluetooth.setEnabled(false);
+        Phone.tap(R.id.bt_wifi_select_bluetooth_ibtn);
+        Intent request = Phone.outside.get(Phone.outside.size() - 1);
+        shadowOf(Phone.top()).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertEquals("Bluetooth will not be available unless enabled.", ShadowToast.getTextOfLatestToast());
+        bluetooth.setEnabled(true);
+        shadowOf(Phone.top()).receiveResult(request, Activity.RESULT_OK, null);
+        Phone.run(100);
         assertTrue(Phone.top() instanceof SelectControlActivity && !EasyTouch_RV.mConnectWifi);
         Phone.open(SelectBtWifiActivity.class);
         Phone.tap(R.id.bt_wifi_select_wifi_ibtn);

@@ -265,7 +265,7 @@ public class CheckUpdates extends AppCompatActivity implements Button.OnClickLis
             update_text1.setText("Update is available.");
             update_text1.setVisibility(View.VISIBLE);
 
-            update_text2.setText("Revision: " + EasyTouch_RV.mSelectedThing.FW_Rev + "can be updated to: " + newUpdate);
+            update_text2.setText("Revision: " + EasyTouch_RV.mSelectedThing.FW_Rev + " can be updated to: " + newUpdate);
             update_text2.setVisibility(View.VISIBLE);
 
             update_button1.setText("Update Now");
@@ -306,7 +306,7 @@ public class CheckUpdates extends AppCompatActivity implements Button.OnClickLis
                     "contact help@acme-controls.example for assistance.");
             update_text1.setVisibility(View.VISIBLE);
 
-            update_text2.setText("Revision: " + EasyTouch_RV.mSelectedThing.FW_Rev + "can be updated to: " + newUpdate);
+            update_text2.setText("Revision: " + EasyTouch_RV.mSelectedThing.FW_Rev + " can be updated to: " + newUpdate);
             update_text2.setVisibility(View.VISIBLE);
 
             update_button1.setText("Update Now");
@@ -395,7 +395,7 @@ public class CheckUpdates extends AppCompatActivity implements Button.OnClickLis
                 mUpdateRequest = mUpdateRequest + "\"Web URL\":\"" + WebURL + "\", ";
                 mUpdateRequest = mUpdateRequest + "\"Port\":\"" + PortNum + "\"}";
 
-                update_text2.setText("Revision: " + EasyTouch_RV.mSelectedThing.FW_Rev + "can be updated to: " + Revision);
+                update_text2.setText("Revision: " + EasyTouch_RV.mSelectedThing.FW_Rev + " can be updated to: " + Revision);
 
                 newUpdate = Revision;
 
