@@ -1,5 +1,6 @@
 package com.peltetix.android.easyzone_rv;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -12,7 +13,8 @@ import thermostat.Thermostat;
 
 /**
  * Job 19, the Coleman thermostats: U_Thermostat opens Info_354_Coleman, Info_355_Coleman and
- * Info_356_Coleman for the zone it shows; each shows the ExtraData its thermostat sends for that zone.
+ * Info_356_Coleman for the zone it shows; each shows the ExtraData its thermostat sends for that zone,
+ * over Bluetooth while the phone's MQTT link is up too.
  */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Mel.class)
@@ -32,6 +34,7 @@ public class InfoColemanTest {
         Thermostat attic = new Thermostat("356200700", "1.0.6.2", "Camper2024");
         attic.zones.get(0).values.put("flags", 0x05);
         Phone.start("Bunk");
+        assertTrue(Phone.until(() -> EasyTouch_RV.mIoT_IsConnected, 60000));
         for (Thermostat t : new Thermostat[] {bunk, workshop, attic}) {
             t.switchOn();
         }
@@ -43,6 +46,7 @@ public class InfoColemanTest {
         Phone.tap(R.id.u_info_ll);
         assertTrue(Phone.until(() -> Stream.of("Zone: 2", "Sensor: Internal", "Gas relay: ON", "Gas only lockout: ACTIVE",
                 "Gas assist: ACTIVE", "High heat: ACTIVE").allMatch(Phone.shown()::contains), 30000));
+        assertFalse(EasyTouch_RV.mConnectWifi);
         Phone.back();
         Phone.back();
         Phone.info("Workshop", "72°F", "Zone: 1", "Sensor: Remote", "Gas relay: Off", "Gas lockout: Off",

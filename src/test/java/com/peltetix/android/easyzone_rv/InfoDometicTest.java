@@ -1,5 +1,7 @@
 package com.peltetix.android.easyzone_rv;
 
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -9,7 +11,7 @@ import thermostat.Thermostat;
 /**
  * Job 19, the Dometic thermostats: U_Thermostat opens Info_350_DometicCCC_2 (for the zone shown),
  * Info_351_DometicSZ, and Info_352_359 for both 352 and 359; each shows the ExtraData its
- * thermostat sends.
+ * thermostat sends, over Bluetooth while the phone's MQTT link is up too.
  */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Mel.class)
@@ -30,6 +32,7 @@ public class InfoDometicTest {
         deck.zones.get(0).values.put("flags", 0x05);
         deck.system.put("remoteSensor", 1);
         Phone.start("Salon");
+        assertTrue(Phone.until(() -> EasyTouch_RV.mIoT_IsConnected, 60000));
         for (Thermostat t : new Thermostat[] {salon, galley, office, deck}) {
             t.switchOn();
         }

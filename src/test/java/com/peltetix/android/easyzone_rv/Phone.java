@@ -186,7 +186,8 @@ final class Phone {
 
     /**
      * Opens the device's control screen from the list and, once its status shows the room's
-     * temperature, its Info screen; fails unless that shows the texts. Goes back to the list.
+     * temperature, its Info screen; fails unless that shows the texts over the route it opened on
+     * (Bluetooth). Goes back to the list.
      */
     static void info(String device, String room, String... texts) {
         tapRow(R.id.select_control_act_lv, device);
@@ -194,8 +195,8 @@ final class Phone {
             throw new AssertionError(shown());
         }
         tap(R.id.u_info_ll);
-        if (!until(() -> Arrays.stream(texts).allMatch(shown()::contains), 30000)) {
-            throw new AssertionError(shown());
+        if (!until(() -> Arrays.stream(texts).allMatch(shown()::contains), 30000) || EasyTouch_RV.mConnectWifi) {
+            throw new AssertionError(shown() + "\nover WiFi: " + EasyTouch_RV.mConnectWifi);
         }
         back();
         back();

@@ -101,8 +101,6 @@ public class Info_351_DometicSZ extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).
                 registerReceiver(mLocalBroadcastReceiver, mIntentFilter);
-        // Initial status request
-        sendExtraDataRequest();
     }
 
     @SuppressLint("GestureBackNavigation")
@@ -133,8 +131,7 @@ public class Info_351_DometicSZ extends AppCompatActivity {
         super.onResume();
 
         mStatusHandler = new Handler();
-        // onCreate has already sent one request. This one follows at once and counts as a missed
-        // reply if no answer arrived in between.
+        // The first request goes out at once.
         mStatusHandler.post(statusRunnable);
     }
 
@@ -200,7 +197,7 @@ public class Info_351_DometicSZ extends AppCompatActivity {
             mStatusHandler = new Handler();
         }
         // Removing first keeps at most one request queued on mStatusHandler, since this runs from
-        // onCreate, onResume and the timer.
+        // onResume and the timer.
         mStatusHandler.removeCallbacks(statusRunnable);
         mStatusHandler.postDelayed(statusRunnable, 6000);
     }

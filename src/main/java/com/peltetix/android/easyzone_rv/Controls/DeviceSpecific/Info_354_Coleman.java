@@ -89,10 +89,6 @@ public class Info_354_Coleman extends AppCompatActivity {
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, theFilter);
 
-        // The first request goes out here. onResume then posts another one immediately, which
-        // counts as a miss unless a reply arrived in between.
-        sendExtraDataRequest();
-
     }
 
     @Override

@@ -106,9 +106,6 @@ public class Info_355_Coleman extends AppCompatActivity {
 
 
 
-        //request extra data
-        sendExtraDataRequest();
-
     }
 
     @Override

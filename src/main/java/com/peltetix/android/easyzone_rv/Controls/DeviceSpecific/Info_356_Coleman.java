@@ -103,9 +103,6 @@ public class Info_356_Coleman extends AppCompatActivity {
 
 
 
-        //request extra data
-        sendExtraDataRequest();
-
     }
 
     @Override

@@ -81,10 +81,6 @@ public class Info_358_Atwood extends AppCompatActivity {
 
         // Register for local broadcasts
         LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, local_filter);
-
-        // First poll goes out at once; onResume then resets the pending flag so this request is
-        // not counted as missed.
-        sendExtraDataRequest();
     }
 
 
