@@ -12,8 +12,6 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import androidx.activity.EdgeToEdge;
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
@@ -147,26 +145,4 @@ public class SelectBtWifiActivity extends AppCompatActivity
 			}
 		}
 	}
-
-	/**
-	 * Registered as a field initializer, so registration happens before the activity reaches
-	 * STARTED, as the result API requires. A returned intent carrying "ReturnToSelect" closes this
-	 * screen with RESULT_OK. Any other result keeps it open.
-	 */
-	ActivityResultLauncher<Intent> variousActivityResultLauncher = registerForActivityResult(
-			new ActivityResultContracts.StartActivityForResult(),
-			result -> {
-				if (result.getResultCode() == Activity.RESULT_OK)
-				{
-					// See if return to select
-					Intent intent = result.getData();
-					if ( (intent != null) &&
-							(intent.hasExtra("ReturnToSelect")) ) {
-						Intent i = new Intent();
-						setResult(RESULT_OK, i);
-						i.putExtra("ReturnToSelect", true);
-						finish();
-					}
-				}
-			});
 }
