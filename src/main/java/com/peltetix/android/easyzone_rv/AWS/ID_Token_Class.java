@@ -61,7 +61,7 @@ class ID_Token_Class
 							_iss = (String) jsonClass.get(currentKey);
 							break;
 
-						case "cognito_class:username":
+						case "cognito:username":
 							_cognito_username = (String) jsonClass.get(currentKey);
 							break;
 
