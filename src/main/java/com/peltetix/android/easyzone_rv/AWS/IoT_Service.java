@@ -207,9 +207,16 @@ public class IoT_Service extends Service
 
 					Log.i(LOG_TAG, "Cert ID: " + createKeysAndCertificateResult.getCertificateId() + " created.");
 
-					// The certificate is saved before the policy is attached. If attaching fails,
-					// the stored certificate is still found on the next start and no policy is
-					// retried.
+					// attach a policy to the newly created certificate.
+					// This flow assumes the policy was already created in
+					// AWS IoT and we are now just attaching it to the certificate.
+					AttachPolicyRequest policyAttachRequest = new AttachPolicyRequest();
+					policyAttachRequest.setPolicyName(getString(R.string.aws_iot_policy_name));
+					policyAttachRequest.setTarget(createKeysAndCertificateResult.getCertificateArn());
+					mIotAndroidClient.attachPolicy(policyAttachRequest);
+
+					// The certificate is saved only after the policy is attached, so a failed
+					// attach leaves nothing stored and the next start creates a new certificate.
 					AWSIotKeystoreHelper.saveCertificateAndPrivateKey(certificateId,
 							createKeysAndCertificateResult.getCertificatePem(),
 							createKeysAndCertificateResult.getKeyPair().getPrivateKey(),
@@ -218,14 +225,6 @@ public class IoT_Service extends Service
 					// Load keystore from file into memory to pass on connection
 					clientKeyStore = AWSIotKeystoreHelper.getIotKeystore(certificateId,
 							keystorePath, keystoreName, keystorePassword);
-
-					// attach a policy to the newly created certificate.
-					// This flow assumes the policy was already created in
-					// AWS IoT and we are now just attaching it to the certificate.
-					AttachPolicyRequest policyAttachRequest = new AttachPolicyRequest();
-					policyAttachRequest.setPolicyName(getString(R.string.aws_iot_policy_name));
-					policyAttachRequest.setTarget(createKeysAndCertificateResult.getCertificateArn());
-					mIotAndroidClient.attachPolicy(policyAttachRequest);
 
 					ThreadUtils.runOnUiThread(this::connectMQTT);
 
@@ -274,8 +273,9 @@ public class IoT_Service extends Service
 				LocalBroadcastManager.getInstance(this).sendBroadcast(disconnectedIntent);
 			});
 		} catch (final Exception e) {
+			Log.e(LOG_TAG, "Connection error.", e);
 			Intent disconnectedIntent = new Intent(IOT_CONNECTED_TO_PHONE);
-			disconnectedIntent.putExtra("Error", false);
+			disconnectedIntent.putExtra("connected", false);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(disconnectedIntent);
 			mMqttManagerConnected = false;
 		}
