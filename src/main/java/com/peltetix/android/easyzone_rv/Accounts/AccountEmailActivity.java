@@ -261,9 +261,11 @@ public class AccountEmailActivity extends AppCompatActivity implements View.OnCl
 
                         } else if (sException.contains("host cannot be reached")) {
                             Toast.makeText(getApplicationContext(), "Server cannot be reached. Try again later.", Toast.LENGTH_LONG).show();
+                            findViewById(R.id.account_login_next_btn).setEnabled(true);
 
                         } else {
                             Toast.makeText(getApplicationContext(), sException, Toast.LENGTH_LONG).show();
+                            findViewById(R.id.account_login_next_btn).setEnabled(true);
                         }
                     }
                     break;
@@ -325,6 +327,7 @@ public class AccountEmailActivity extends AppCompatActivity implements View.OnCl
                             } else {
                                 Toast.makeText(getApplicationContext(), destination, Toast.LENGTH_LONG).show();
                             }
+                            findViewById(R.id.account_login_next_btn).setEnabled(true);
                             break;
 
                         default:
