@@ -102,12 +102,12 @@ public class AccountLoginActivity extends AppCompatActivity implements View.OnCl
 		Button show_password_btn = findViewById(R.id.show_password_btn);
 		show_password_btn.setOnClickListener(view -> {
 
-			if (mPassword.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
-				mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+			if ((mPassword.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD) {
+				mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				mPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 			} else {
 				mPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-				mPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				mPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			}
 
 		});
@@ -218,6 +218,7 @@ public class AccountLoginActivity extends AppCompatActivity implements View.OnCl
 
 					} else if (cognito_state.equals("CONNECTION FAILED")) {
 
+						findViewById(R.id.account_login_btn).setEnabled(true);
 						String exception = AWS_Service_state.getString("Exception");
 
 						if (exception.contains("Incorrect username or password")) {
