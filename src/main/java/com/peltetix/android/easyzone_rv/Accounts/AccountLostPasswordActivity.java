@@ -37,6 +37,7 @@ public class AccountLostPasswordActivity extends AppCompatActivity {
     private EditText mPassword;
     private Boolean mPasswordError = false;
     private Boolean mConfirmNum_error = false;
+    private String mNewPassword;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -152,9 +153,8 @@ public class AccountLostPasswordActivity extends AppCompatActivity {
         }
         String confirmationNumber = mConfirmationNum.getText().toString();
         String password = mPassword.getText().toString();
-        EasyTouch_RV.mCurrentUser.Password = password;
+        mNewPassword = password;
         mPassword.setText(password);
-        SaveSettings();
 
         EasyTouch_RV.mAWS_Service_Binder.userForgotPasswordContinue(confirmationNumber, password);
     }
@@ -274,6 +274,10 @@ public class AccountLostPasswordActivity extends AppCompatActivity {
 				}
 				case "BA_COGNITO_PWD_FORGOT_EMAIL_SUCCESS": {
 					Toast.makeText(mContext, "Change Successful", Toast.LENGTH_SHORT).show();
+					if (mNewPassword != null) {
+						EasyTouch_RV.mCurrentUser.Password = mNewPassword;
+						SaveSettings();
+					}
 					EasyTouch_RV.mAWS_Service_Binder.userLogin();
 					break;
 				}
