@@ -32,6 +32,8 @@ public class SplashFragment extends Fragment {
 
     private OnFragmentInteractionListener mListener;
 
+    private final Handler mHandler = new Handler();
+
     public static SplashFragment newInstance() {
         return new SplashFragment();
     }
@@ -64,19 +66,25 @@ public class SplashFragment extends Fragment {
 
         splashMicro.setAnimation(logoFromLeft2);
         // Both posts use the same 1200 ms delay, so the air and chip images appear together.
-        new Handler().postDelayed(() -> {
+        mHandler.postDelayed(() -> {
             splashAir.setVisibility(View.VISIBLE);
             splashAir.setAnimation(fadeIn2);
         }, 1200);
-        new Handler().postDelayed(() -> {
+        mHandler.postDelayed(() -> {
             splashChip.setVisibility(View.VISIBLE);
             splashChip.setAnimation(fadeIn3);
         }, 1200);
 
         // Fires 5000 ms after the view is created; mListener is the host set in onAttach.
-        new Handler().postDelayed(() -> mListener.onLoginScreenFinished(), 5000);
+        mHandler.postDelayed(() -> mListener.onLoginScreenFinished(), 5000);
 
         return mLayout;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
     }
 
     @Override
