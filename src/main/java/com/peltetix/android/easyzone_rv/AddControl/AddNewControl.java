@@ -185,7 +185,7 @@ public class AddNewControl extends AppCompatActivity implements View.OnClickList
                     return;
                 }
                 String devName = device.getName();
-                if (devName.contains("EasyTouch")) {
+                if (devName != null && devName.contains("EasyTouch")) {
                     mLeDevices.add(device);
                     controlAdapter = new AddControlAdapter(mContext, mLeDevices);
                     mListView.setAdapter(controlAdapter);
