@@ -201,7 +201,8 @@ public class BluetoothLeService extends Service{
             String passwordResponse = new String(data, StandardCharsets.UTF_8);
             final Intent intent = new Intent(BT_PASSWORD_RESPONSE);
             intent.putExtra(BT_PASSWORD_RESPONSE,passwordResponse);
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+            if(!mGetPasswordResponse)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             // The flag is set only after the stored password is written. On that write's callback
             // the password characteristic is read back once and the flag is cleared. The read's
@@ -326,6 +327,8 @@ public class BluetoothLeService extends Service{
                 return false;
             }
             // Connect to GATT server.
+            if (mBluetoothGatt != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)))
+                mBluetoothGatt.close();
             mBluetoothGatt = device.connectGatt(this, false, mGattCallback,BluetoothDevice.TRANSPORT_LE);
             mBluetoothDeviceAddress = address;
             return true;
@@ -414,8 +417,8 @@ public class BluetoothLeService extends Service{
 
         if (mBluetoothAdapter != null) {
             BluetoothLeScanner bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
-            // A second start while already scanning does nothing. Only stopScanForBLE_Devices or
-            // onScanFailed clears mScanning.
+            // A second start while already scanning does nothing. stopScanForBLE_Devices,
+            // onScanFailed and a missing BLUETOOTH_CONNECT permission clear mScanning.
             if(!mScanning  && bluetoothLeScanner != null){
                 if (mBluetoothAdapter.isEnabled()) {
                     // The counter goes down by one on each 1 s tick while scanning. A fresh scan
@@ -425,6 +428,8 @@ public class BluetoothLeService extends Service{
                     mScanning = true;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED))
                         bluetoothLeScanner.startScan(mLeScanCallback);
+                    else
+                        mScanning = false;
                 } else {
                     final Intent intent = new Intent(BT_ADAPTER_ERROR);
                     intent.putExtra("ADAPTER_DISABLED", "true");
