@@ -93,7 +93,7 @@ public class Control_Settings extends AppCompatActivity implements SettingsRecyc
         }
         // Bit 0x02 of the clock flags marks the schedule as active. EnableSchedule sets and clears
         // the same bit.
-        mScheduleActive = (mClockFlags & 0x02) > 0;
+        mScheduleActive = mClockFlags != null && (mClockFlags & 0x02) > 0;
 
         // Listener for an intent that arrives when the app process has been put in the background
         IntentFilter intentFilter = new IntentFilter();
@@ -420,6 +420,7 @@ public class Control_Settings extends AppCompatActivity implements SettingsRecyc
      */
     public void EnableSchedule(Boolean active) {
         int scheduleActive;
+        if(mClockFlags == null) mClockFlags = 0;
         if(active) {
             mClockFlags |= 0x02 ;
             scheduleActive = 1;
