@@ -152,6 +152,12 @@ public class ScheduleChangeEdit extends AppCompatActivity implements NumberPicke
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onValueChange(NumberPicker numberPicker, int i, int i1) {
 
         if(numberPicker.getId() == R.id.schedule_change_am_pm
