@@ -38,7 +38,7 @@ public class Schedule_Adapter6 extends BaseAdapter {
     {
         // Every position is its own view type, so a recycled row always comes from the same
         // position. A header layout is never reused for an item, or the reverse.
-        return getCount();
+        return Math.max(1, getCount());
     }
 
 
