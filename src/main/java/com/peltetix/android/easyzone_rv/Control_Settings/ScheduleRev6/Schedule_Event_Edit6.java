@@ -169,6 +169,7 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
 
             setTime(mTime);
             setTemperature();
+            showAvailableZones();
             setModeAndZone(mModeValue);
             showAvailableZones();
             setEnabled();
@@ -195,8 +196,8 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
         SharedPreferences sharedPreferences = context.getSharedPreferences(EasyTouch_RV.mSelectedThing.Serial_number, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             String configurationReceived = sharedPreferences.getString("configuration","");
-            // With no stored configuration mConfig stays empty. The other methods expect four
-            // entries, one per zone, in zone order.
+            // With no stored configuration only placeholders are added below. The other methods
+            // expect four entries, one per zone, in zone order.
             if (!Objects.equals(configurationReceived, "")) {
                 for (int i=0; i<4; i++) {
                     try
@@ -215,6 +216,18 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
 
                 }
             }
+        }
+        // Missing zones are filled with placeholders that have no modes.
+        while (mConfig.size() < 4) {
+            U_ThermostatConfiguration config = new U_ThermostatConfiguration();
+            config.setAvailableModes(0);
+            config.setModeArray(new int[16]);
+            config.setFanArray(new int[16]);
+            config.setMinCoolSP(72);
+            config.setMaxCoolSP(72);
+            config.setMinHeatSP(72);
+            config.setMaxHeatSP(72);
+            mConfig.add(config);
         }
     }
 
@@ -526,9 +539,8 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
             if ((fanConfig & eFanConfigAllowManualAuto) > 0) {
                 if (fanSpeed <= fanMax && fanSpeed != 0) flag = true;
             }
-            // Any speed from 1 to the configured maximum passes, whether or not the 0x40 bit is
-            // set.
-            if (fanSpeed <= fanMax && fanSpeed != 0) flag = true;
+            // Any speed from 1 to the configured maximum passes when the 0x40 bit is clear.
+            if ((mFanSpeed & eFanConfigAllowManualAuto) == 0 && fanSpeed <= fanMax && fanSpeed != 0) flag = true;
             if ((fanConfig & eFanConfigAllowOff)!= 0) {
                 if (mFanSpeed == 0) flag = true;
             }
@@ -703,29 +715,29 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
 
         mTempUp += increment; //increment the temperature point
 
-        // The upper setpoint stays within the first zone's cool limits and wraps at either end.
+        // The upper setpoint stays within the first usable zone's cool limits and wraps at either end.
         // Going past the top, it restarts at whichever is higher: the minimum, or 2°F above the
         // lower setpoint.
-        if (mTempUp > mConfig.get(0).getMaxCoolSP()) {   // reset from final to the first
-            if (mTempLow + 2 > mConfig.get(0).getMinCoolSP())
+        if (mTempUp > getLimitConfig().getMaxCoolSP()) {   // reset from final to the first
+            if (mTempLow + 2 > getLimitConfig().getMinCoolSP())
                 mTempUp = mTempLow + 2;
             else
-                mTempUp = mConfig.get(0).getMinCoolSP();
+                mTempUp = getLimitConfig().getMinCoolSP();
         }
-        else if (mTempUp < mConfig.get(0).getMinCoolSP()) // if less than the lower limit then go to max value
-            mTempUp = mConfig.get(0).getMaxCoolSP();
+        else if (mTempUp < getLimitConfig().getMinCoolSP()) // if less than the lower limit then go to max value
+            mTempUp = getLimitConfig().getMaxCoolSP();
         else if (mTempUp < mTempLow + 2) {
             // Dropping the upper setpoint below lower + 2 pushes the lower one down to keep the
             // 2°F gap. If the lower one is already at its minimum, the upper wraps to its maximum
             // instead.
-            if (mTempLow > mConfig.get(0).getMinCoolSP()) {
+            if (mTempLow > getLimitConfig().getMinCoolSP()) {
                 if (compareCelsius(mTempLow, mTempLow + increment))
                     mTempLow += increment;
 
                 mTempLow--;
             }
             else
-                mTempUp = mConfig.get(0).getMaxCoolSP();
+                mTempUp = getLimitConfig().getMaxCoolSP();
         }
 
         setTemperature();
@@ -741,16 +753,16 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
         // Raising the lower setpoint into the 2°F gap pushes the upper one up. If the upper one is
         // already at the heat maximum, the lower wraps to the heat minimum.
         if (mTempLow > mTempUp - 2) {
-            if (mTempUp < mConfig.get(0).getMaxHeatSP()) {
+            if (mTempUp < getLimitConfig().getMaxHeatSP()) {
                 mTempUp++;
-                if (compareCelsius(mTempUp - 1, mTempUp - 1))
+                if (compareCelsius(mTempUp - 1, mTempUp))
                     mTempUp++;
                 mTempUp++;
             }
             else
-                mTempLow = mConfig.get(0).getMinHeatSP();
+                mTempLow = getLimitConfig().getMinHeatSP();
         }
-        else if (mTempLow < mConfig.get(0).getMinHeatSP())
+        else if (mTempLow < getLimitConfig().getMinHeatSP())
             mTempLow = mTempUp - 2;
 
         setTemperature();
@@ -890,6 +902,13 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
         return configuration;
     }
 
+    private U_ThermostatConfiguration getLimitConfig() {
+        for (int i=0;i<4;i++) {
+            if (mConfig.get(i).getAvailableModes() > 0) return mConfig.get(i);
+        }
+        return mConfig.get(0);
+    }
+
     /**
      * Steps to the next mode allowed by every selected zone, wrapping to the lowest. The high
      * nibble of mModeValue is kept. Example: modes 0b1011 from mode 1 goes to 3, and from 3 wraps
@@ -939,12 +958,19 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
                 mSelectedZones = getValidZones();
         }
         for (int i=0;i<4;i++) {
-            if (result == 0 && (mSelectedZones & (1<<i)) > 0)
+            if ((mSelectedZones & ((1<<i) - 1)) == 0 && (mSelectedZones & (1<<i)) > 0)
                 result = mConfig.get(i).getAvailableModes();
             else if ((mSelectedZones & (1<<i)) > 0)
                 result &=  mConfig.get(i).getAvailableModes();
         }
         return result;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
+        super.onDestroy();
     }
 
     private final BroadcastReceiver mLocalBroadcastReceiver = new BroadcastReceiver() {
