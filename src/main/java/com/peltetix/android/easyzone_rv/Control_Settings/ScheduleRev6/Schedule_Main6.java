@@ -500,6 +500,7 @@ public class Schedule_Main6 extends AppCompatActivity implements AdapterView.OnI
                 scheduleDays.clear();
                 Iterator<String> eventArrayKeys = eventObj.keys();
                 ScheduleDay scheduleDay = new ScheduleDay();
+                scheduleDay.day = day;
 
                 // Events are added in the order keys() returns them. Keys whose value is not an
                 // array are skipped.
@@ -529,8 +530,8 @@ public class Schedule_Main6 extends AppCompatActivity implements AdapterView.OnI
                 }
 
 
-                // A day is added even if no array key was found. In that case it has day 0 and no
-                // events, so the list shows a Sunday header with nothing under it.
+                // A day is added even if no array key was found. In that case it has no events,
+                // so the list shows that day's header with nothing under it.
                 scheduleDays.add(scheduleDay);
 
 
