@@ -14,8 +14,8 @@ import com.peltetix.android.easyzone_rv.R;
 import java.util.ArrayList;
 
 /**
- * Each row gets its own view type, so a recycled row is only reused for the same position and
- * never switches between the header and item layouts.
+ * Header rows and item rows get separate view types, so a recycled row is only reused for a
+ * row of the same kind and never switches between the header and item layouts.
  */
 public class Schedule_Adapter extends BaseAdapter {
     private final ArrayList<Schedule_Main.ScheduleItem> scheduleItem;
@@ -33,8 +33,8 @@ public class Schedule_Adapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Matches getItemViewType, which hands out one type per position.
-        return getCount();
+        // Matches getItemViewType, which hands out one type for headers and one for items.
+        return 2;
     }
 
     @Override
@@ -54,8 +54,8 @@ public class Schedule_Adapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The position is the type, so it always stays below getViewTypeCount.
-        return position;
+        // Headers are type 0 and items type 1, so the type always stays below getViewTypeCount.
+        return scheduleItem.get(position).isHeader() ? 0 : 1;
     }
 
     @Override
