@@ -150,6 +150,12 @@ public class Schedule_Event_Edit extends AppCompatActivity implements View.OnCli
         LocalBroadcastManager.getInstance(this).registerReceiver(mLocalBroadcastReceiver, intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Counts the set bits in the low four bits of mValidZones, so 0b0101 gives 2.
      */
@@ -530,18 +536,19 @@ public class Schedule_Event_Edit extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Whenever the result is zero at a step it is reloaded from that zone's mask, whether or not
-     * that zone is selected. Then the masks of the selected zones are ANDed in. An empty result
-     * falls back to 0x02 (mode 1), so this never returns 0.
+     * The result starts from the first selected zone's mask, or with no zone selected from the first
+     * zone whose mask is not zero. Then the masks of the selected zones are ANDed in. An empty
+     * result falls back to 0x02 (mode 1), so this never returns 0.
      */
     private int getAvailableModes() {
         int result = 0;
         int zoneIndex = mSelectedZones;
         for (int i = 0; i < 4; i++) {
-            if (result == 0) {
+            boolean selected = (zoneIndex & (0x01 << i)) > 0;
+            if (result == 0 && (selected ? (zoneIndex & ((0x01 << i) - 1)) == 0 : zoneIndex == 0)) {
                 result = mValidModes[i + 1];
             }
-            if ((zoneIndex & (0x01 << i)) > 0) {
+            if (selected) {
                 result &= mValidModes[i + 1];
             }
         }
