@@ -310,6 +310,7 @@ public class Schedule_Main extends AppCompatActivity implements AdapterView.OnIt
                 scheduleDays.clear();
                 Iterator<?> keys = response.keys();
                 ScheduleDay eventDay = new ScheduleDay();
+                eventDay.day = whichDay;
                 // Every key whose value is an array becomes one event, kept in the order
                 // response.keys() yields; keys with other values are ignored. A day with no arrays
                 // still adds an empty ScheduleDay.
@@ -437,10 +438,12 @@ public class Schedule_Main extends AppCompatActivity implements AdapterView.OnIt
 
     /**
      * Sends the events of the day on screen as the schedule for whichDay. Editing passes that same
-     * day; the copy dialog passes another day. Requires a loaded day, because get(0) throws on an
-     * empty list.
+     * day; the copy dialog passes another day. Does nothing while no day is loaded.
      */
     public void SaveScheduleChange(int whichDay) {
+        if (mScheduleData.scheduleDays.isEmpty()) {
+            return;
+        }
         List<ScheduleChangeEvent> events = mScheduleData.scheduleDays.get(0).dayEvents;
         JSONObject object = new JSONObject();
         JSONArray dayEvents;
