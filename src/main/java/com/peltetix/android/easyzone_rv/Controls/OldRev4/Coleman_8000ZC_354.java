@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -83,6 +84,8 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
     private Boolean mStatusRequested = false;
     private Integer mMissedStatusCount = 0;
     private Boolean LastConnectWIFI = true;
+    private boolean mPermissionRequested = false;
+    private boolean mResetMessageShown = false;
     Context mContext;
 
     public Coleman_8000ZC_354() {
@@ -193,6 +196,10 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
         if(mIgnoreStatusHandler != null) {
             mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
         }
+
+        if(mChangeHandler != null) {
+            mChangeHandler.removeCallbacks(change_runnable);
+        }
     }
 
     @Override
@@ -216,6 +223,13 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
             } else if (v.getId() == R.id.rvlincd_schedule) {
                 setNextOpMode();
             } else if (v.getId() == R.id.u_button_zone) {
+                if (!mChanges.isEmpty()) {
+                    mChangeHandler.removeCallbacks(change_runnable);
+                    Boolean statusRequested = mStatusRequested;
+                    mStatusRequested = false;
+                    change_runnable.run();
+                    mStatusRequested = statusRequested;
+                }
                 // Cycles through the zones and wraps back to the first.
                 mSelectedZoneIndex++;
 
@@ -449,9 +463,10 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                     // 1|, which sends "EST+4".
                     int offsetFromUTC = (TimeZone.getDefault().getDSTSavings()) / (1000 * 60 * 60);
                     int myTZ = (TimeZone.getDefault().getRawOffset()) / (1000 * 60 * 60);
-                    String TZ = "EST+" + Math.abs(tz.inDaylightTime(now)
+                    int offsetHours = tz.inDaylightTime(now)
                             ? myTZ + offsetFromUTC
-                            : myTZ);
+                            : myTZ;
+                    String TZ = "EST" + (offsetHours > 0 ? "-" : "+") + Math.abs(offsetHours);
 
                     message = "{\"Type\":\"Get Status\",\"Zone\":0" + ", \"TZ\":\"" + TZ + "\"";
                 }
@@ -462,7 +477,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                     boolean permission_OK_fine = (PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION));
                     if (permission_OK_course || permission_OK_fine) {
                         if (mLocationManager != null) {
-                            Location lastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            Location lastLocation = mLocationManager.getLastKnownLocation(permission_OK_fine ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
                             if (lastLocation != null) {
                                 double longitude = lastLocation.getLongitude();
                                 double latitude = lastLocation.getLatitude();
@@ -480,7 +495,8 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                                 message += ", \"DST\":" + DSTSaving;
                             }
                         }
-                    } else if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    } else if (!mPermissionRequested && ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        mPermissionRequested = true;
                         requestPermission();
                     }
                 }
@@ -1014,6 +1030,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
     public void onThermostatUpDownChange(Integer set_point)
     {
         if (!mIgnoreButtonPress) { // -- ignore button presses if the data is still initializing.
+            StartIgnoreStatus();
             // set points wrap around between 41 and 99
             if (mData.ScheduleActive) {
                 int schedule_sp = mData.zones.get(mSelectedZoneIndex).schedule_sp + set_point;
@@ -1111,9 +1128,11 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                 finish();
             } else if (Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED")){
                 // Restarts the poll loop at once after a Bluetooth reconnect instead of waiting
-                // out the current 4 s delay.
-                mStatusHandler.removeCallbacks(statusRunnable);
-                mStatusHandler.post(statusRunnable);
+                // out the current 4 s delay. While not resumed, onResume starts it instead.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    mStatusHandler.removeCallbacks(statusRunnable);
+                    mStatusHandler.post(statusRunnable);
+                }
             } else if (Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE")){
 
                 String message = intent.getStringExtra("BT_PASSWORD_RESPONSE");
@@ -1157,7 +1176,10 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                         // A true result means newer firmware was reported. The reset dialog is
                         // shown and the view is not refreshed from this response.
                         if (mData.StoreResponse(obj)) {
-                            ShowResetMessage();
+                            if (!mResetMessageShown) {
+                                mResetMessageShown = true;
+                                ShowResetMessage();
+                            }
                         } else {
                             setViewStates();
                         }
@@ -1215,7 +1237,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
         boolean AquaEnabled;
         int outside_temp;
         Integer awayUL, awayLL, clockFlags, statusFlags, parameterFlags;
-        Integer coolFlags, heatFlags;
+        Integer coolFlags = 0, heatFlags = 0;
         Integer alertLL, alertUL;
         Boolean alertEnabled;
 
