@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -159,6 +160,8 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
     private Integer mMissedStatusCount = 0;
 
     private Boolean LastConnectWIFI = true;
+    private Boolean mPermissionRequested = false;
+    private Boolean mResetMessageShown = false;
 
     /**
      * Values of a zone's systemConfig; they decide which steps the mode button cycles through.
@@ -273,6 +276,8 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
             mStatusHandler.removeCallbacks(statusRunnable);
         if (mIgnoreStatusHandler != null)
             mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
+        if (mChangeHandler != null)
+            mChangeHandler.removeCallbacks(change_runnable);
     }
 
     @Override
@@ -293,6 +298,15 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
             else if (viewID == R.id.rvlincd_schedule)
                 setNextOpMode();
             else if (viewID == R.id.u_button_zone) {
+                // Changes still queued belong to the zone shown now, so they go out before
+                // switching.
+                if (!mChanges.isEmpty()) {
+                    mChangeHandler.removeCallbacks(change_runnable);
+                    Boolean statusRequested = mStatusRequested;
+                    mStatusRequested = false;
+                    change_runnable.run();
+                    mStatusRequested = statusRequested;
+                }
                 mSelectedZoneIndex++;
                 if (mSelectedZoneIndex >= mData.zones.size())
                     mSelectedZoneIndex = 0;
@@ -495,14 +509,15 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
                 int dst = TimeZone.getDefault().getDSTSavings() / (3600 * 1000);
                 offsetInMillis = offsetInMillis / (3600 * 1000);
 
-                // Sent as "EST+" and the absolute hour count. For UTC-5 during daylight time: -5 +
-                // 1 = -4, sent as "EST+4".
-                StringBuilder offset = new StringBuilder("EST+" + Math.abs(tz.inDaylightTime(now) ? dst + offsetInMillis : offsetInMillis));
+                // Sent as "EST", a sign ("+" west of UTC, "-" east) and the absolute hour count.
+                // For UTC-5 during daylight time: -5 + 1 = -4, sent as "EST+4".
+                int hours = tz.inDaylightTime(now) ? dst + offsetInMillis : offsetInMillis;
+                StringBuilder offset = new StringBuilder("EST" + (hours > 0 ? "-" : "+") + Math.abs(hours));
                 mLogMsg = mLogMsg + ", \"TZ\":\"" + offset + "\"";
             }
 
-            // Location goes over Bluetooth only, from the last GPS fix; with no fix yet the fields
-            // are left out.
+            // Location goes over Bluetooth only, from the last known fix (GPS with fine location,
+            // the network otherwise); with no fix yet the fields are left out.
             if (!mEasyTouchApp.mConnectWifi) {
                 LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 boolean access_coarse = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
@@ -510,7 +525,7 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
 
                 if (access_coarse || access_fine) {
                     if (locationManager != null) {
-                        @SuppressLint("MissingPermission") Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        @SuppressLint("MissingPermission") Location lastKnownLocation = locationManager.getLastKnownLocation(access_fine ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
                         if (lastKnownLocation != null) {
                             String lon = String.format(Locale.US, "%.5f", lastKnownLocation.getLongitude());
                             String lat = String.format(Locale.US, "%.5f", lastKnownLocation.getLatitude());
@@ -521,9 +536,12 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
                         }
                     }
                 } else {
-                    // Each poll re-checks permission, so a grant takes effect on the next poll.
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    // Each poll re-checks permission, so a grant takes effect on the next poll. The
+                    // dialog is shown once for this screen.
+                    if (!mPermissionRequested && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        mPermissionRequested = true;
                         requestPermission();
+                    }
                 }
             }
 
@@ -962,6 +980,7 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
         // gives 41, 41 - 1 gives 99. The schedule setpoint takes precedence as in
         // getActiveSetPoint; off and fan-only change no setpoint.
         if (!mIgnoreButtonPress) {
+            StartIgnoreStatus();
             if (mData.ScheduleActive) {
                 int set_point = mData.zones.get(mSelectedZoneIndex).schedule_sp + newValue;
                 if (set_point > 99)
@@ -1033,9 +1052,12 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
                     // During the ignore window the reply still clears the pending flag and shows
                     // the icon, but its data is dropped.
                     if(!mStatusIgnore) {
-                        if (mData.StoreResponse(Rx_data))
-                            ShowResetMessage();
-                        else
+                        if (mData.StoreResponse(Rx_data)) {
+                            if (!mResetMessageShown) {
+                                mResetMessageShown = true;
+                                ShowResetMessage();
+                            }
+                        } else
                             setViewStates();
                     }
                 } else if(rt.compareTo("OK") == 0) {
@@ -1275,11 +1297,10 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
 
                         // Bit N of CF marks zone N as cooling and bit N+4 of HF marks it as
                         // heating; cooling wins when both are set. For zone 1 that is CF & 0x02
-                        // and HF & 0x20. Both flags must have been received, since unboxing an
-                        // unset Integer throws.
-                        if (((coolFlags >> zone.zone) & 1) != 0)
+                        // and HF & 0x20. A flag field not yet received counts as clear.
+                        if (coolFlags != null && ((coolFlags >> zone.zone) & 1) != 0)
                             zone.setPointColor = ContextCompat.getColor(mContext, R.color.color_med_blue);//Med Blue
-                        else if (((heatFlags >> (zone.zone + 4)) & 1) != 0)
+                        else if (heatFlags != null && ((heatFlags >> (zone.zone + 4)) & 1) != 0)
                             zone.setPointColor = 0xffff0000;//RED
                         else
                             zone.setPointColor = 0xffffffff;//white
@@ -1343,8 +1364,11 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
             else if (Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED")) {
                 // Removing first keeps a single poll chain and restarts the 4 s cadence from the
                 // new connection.
-                mStatusHandler.removeCallbacks(statusRunnable);
-                mStatusHandler.post(statusRunnable);
+                // While not resumed, onResume starts the chain instead.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    mStatusHandler.removeCallbacks(statusRunnable);
+                    mStatusHandler.post(statusRunnable);
+                }
             } else if (Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE")) {
                 String reply = intent.getStringExtra("BT_PASSWORD_RESPONSE");
                 if (reply != null) {
