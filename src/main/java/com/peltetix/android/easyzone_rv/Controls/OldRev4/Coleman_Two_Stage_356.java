@@ -32,6 +32,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -110,6 +111,12 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
     private Boolean LastConnectWIFI = true;
 
     int mSelectedZoneIndex = 0;
+
+    private boolean mLocationPermissionAsked = false;
+
+    private boolean mResetMessageShown = false;
+
+    private int mDisplayedMode = mode_off;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -244,7 +251,7 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
     static final  private int HEAT_MIN = 40;
     static final  private int OFFSET = 2;
     /**
-     * Adjusts the auto heat and cool set points of zone 0, always keeping cool at least OFFSET
+     * Adjusts the auto heat and cool set points of the selected zone, always keeping cool at least OFFSET
      * above heat, and wraps at the limits. Starting from 78/70: "high_up" gives 79/70. At 90/70 it
      * wraps to 72/70.
      */
@@ -252,8 +259,8 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
     public void onAwayModeButtonPress(String keyVal){
 
         if(mData != null){
-            int awayUL =  mData.zones.get(0).auto_cool_sp;
-            int awayLL =  mData.zones.get(0).auto_heat_sp;
+            int awayUL =  mData.zones.get(mSelectedZoneIndex).auto_cool_sp;
+            int awayLL =  mData.zones.get(mSelectedZoneIndex).auto_heat_sp;
 
             if(keyVal.compareTo("high_up") == 0) {
                 if(++awayUL > COOL_MAX){
@@ -294,8 +301,8 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
             String command = "\"autoCool_sp\":" + awayUL + ",";
             command += "\"autoHeat_sp\":" + awayLL;
             sendCommand("autoCool_sp", command);
-            mData.zones.get(0).auto_cool_sp = awayUL;
-            mData.zones.get(0).auto_heat_sp = awayLL;
+            mData.zones.get(mSelectedZoneIndex).auto_cool_sp = awayUL;
+            mData.zones.get(mSelectedZoneIndex).auto_heat_sp = awayLL;
 
             setViewStates();
         }
@@ -389,10 +396,11 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
 
                 int dst_hours = TimeZone.getDefault().getDSTSavings() / 3600000;
                 int time_zone_hours = TimeZone.getDefault().getRawOffset() / 3600000;
-                // The offset is whole hours, with the sign dropped. At a raw offset of -5 h during
-                // daylight time, -5 + 1 = -4 gives "EST+4"; outside daylight time it gives
-                // "EST+5".
-                String TZ_String = "EST+" + Math.abs(zone.inDaylightTime(currentDate) ? time_zone_hours + dst_hours : time_zone_hours);
+                // The offset is whole hours, signed "+" west of UTC and "-" east. At a raw offset
+                // of -5 h during daylight time, -5 + 1 = -4 gives "EST+4"; outside daylight time
+                // it gives "EST+5".
+                int offset_hours = zone.inDaylightTime(currentDate) ? time_zone_hours + dst_hours : time_zone_hours;
+                String TZ_String = "EST" + (offset_hours > 0 ? "-" : "+") + Math.abs(offset_hours);
                 cmd += ", \"TZ\":\"" + TZ_String + "\"";
             }
 
@@ -401,12 +409,13 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
 
                 boolean coarseLoc = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 boolean fineLoc = ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-                // Either location permission is enough to add the last GPS fix. While neither is
-                // granted, every Bluetooth poll shows the permission dialog.
+                // Either location permission is enough to add the last known fix, taken from GPS
+                // with fine location and from the network otherwise. While neither is granted, the
+                // permission dialog is shown once for this screen.
                 if(coarseLoc || fineLoc) {
 
                     if (locationManager != null) {
-                        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        Location location = locationManager.getLastKnownLocation(fineLoc ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
 
                         if (location != null) {
                             double longitude = location.getLongitude();
@@ -423,7 +432,8 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
                         }
                     }
                 } else {
-                    if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (!mLocationPermissionAsked && ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        mLocationPermissionAsked = true;
                         requestPermission();
                     }
                 }
@@ -505,7 +515,11 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
                     // is discarded.
                     if(!mStatusIgnore){
 
-                        if(mData.StoreResponse(jsonResponse)) ShowResetMessage(); else setViewStates();
+                        if(mData.StoreResponse(jsonResponse)) ShowResetMessage();
+                        else {
+                            if(mSelectedZoneIndex >= mData.zones.size()) mSelectedZoneIndex = 0;
+                            setViewStates();
+                        }
 
 
                     }
@@ -583,10 +597,10 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         if(mSelectedZoneIndex < mData.zones.size() && mData.zones.size() != 0){
             Data_Class.Zone current_zone = mData.zones.get(mSelectedZoneIndex);
 
-            // lastMode is updated before the fragment is swapped. DisplayOpModeFragment calls back
+            // mDisplayedMode is updated before the fragment is swapped. DisplayOpModeFragment calls back
             // into this method, and the match then stops it from swapping again.
-            if(mData.zones.get(mSelectedZoneIndex).lastMode != current_zone.mode){
-                mData.zones.get(mSelectedZoneIndex).lastMode = (byte)current_zone.mode;
+            if(mDisplayedMode != current_zone.mode){
+                mDisplayedMode = current_zone.mode;
 
                 Boolean txt = false;
                 if(current_zone.mode == mode_auto_cool_gas || current_zone.mode == mode_auto_cool_hp){
@@ -984,6 +998,14 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
             fan_button_pressed();
         }
         else if(id == R.id.u_button_zone) {
+            // Changes still queued belong to the zone shown now, so they go out before switching.
+            if(!mChanges.isEmpty()){
+                mChangeHandler.removeCallbacks(change_runnable);
+                Boolean statusRequested = mStatusRequested;
+                mStatusRequested = false;
+                change_runnable.run();
+                mStatusRequested = statusRequested;
+            }
             // Cycles through the zones and wraps to 0 after the last one.
             ++mSelectedZoneIndex;
             if(mSelectedZoneIndex >= mData.zones.size()) mSelectedZoneIndex = 0;
@@ -1177,6 +1199,7 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         // set_point_temp is a step added to the active point. Only cool, gas and heat pump modes
         // change a set point.
         if(mIgnoreButtonPress) return;
+        StartIgnoreStatus();
 
         int command_temp;
         if(mData.zones.get(mSelectedZoneIndex).mode  == mode_cool){
@@ -1251,6 +1274,7 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         super.onResume();
 
         // A new Handler on each resume posts the first poll immediately. onPause removes it.
+        if(mStatusHandler != null)mStatusHandler.removeCallbacks(statusRunnable);
         mStatusHandler = new Handler();
 
         mStatusHandler.post(statusRunnable);
@@ -1279,6 +1303,8 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         if(mStatusHandler != null)mStatusHandler.removeCallbacks(statusRunnable);
 
     if(mIgnoreStatusHandler != null) mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
+
+    if(mChangeHandler != null) mChangeHandler.removeCallbacks(change_runnable);
     }
 
     @Override
@@ -1300,8 +1326,11 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
                 finish();
             } else if(Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED")){
                 // Removing first keeps a second poll loop from starting next to the running one.
-                mStatusHandler.removeCallbacks(statusRunnable);
-                mStatusHandler.post(statusRunnable);
+                // While not resumed, onResume starts the loop instead.
+                if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)){
+                    mStatusHandler.removeCallbacks(statusRunnable);
+                    mStatusHandler.post(statusRunnable);
+                }
             } else if(Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE")){
 
                 String bt_password_msg = intent.getStringExtra("BT_PASSWORD_RESPONSE");
@@ -1351,6 +1380,9 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
 
     //Reset message
     private void ShowResetMessage(){
+
+        if(mResetMessageShown) return;
+        mResetMessageShown = true;
 
         LayoutInflater layoutInflater = LayoutInflater.from(mContext);
         View view = layoutInflater.inflate(R.layout.prompt_bad_password,null);
