@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -140,6 +141,8 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
     private       Boolean    mStatusRequested = false;
     private       Integer    mMissedStatusCount=0;
     private       Boolean    LastConnectWIFI = true;
+    private       Boolean    mPermissionAsked = false;
+    private       Boolean    mResetMessageShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -250,6 +253,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
 
         if(mStatusHandler != null) {mStatusHandler.removeCallbacks(statusRunnable);}
         if(mIgnoreStatusHandler != null) {mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);  }
+        if(mChangeHandler != null) {mChangeHandler.removeCallbacks(change_runnable);}
     }
 
     @Override
@@ -284,6 +288,15 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
 
         else if(id == R.id.u_button_zone)  //zone button
         {
+            // Changes still queued belong to the zone shown now, so they go out before switching.
+            if(!mChanges.isEmpty())
+            {
+                mChangeHandler.removeCallbacks(change_runnable);
+                Boolean statusRequested = mStatusRequested;
+                mStatusRequested = false;
+                change_runnable.run();
+                mStatusRequested = statusRequested;
+            }
             // Cycles through the zones and wraps to 0.
             mSelectedZoneIndex++;
             if(mSelectedZoneIndex >= mData.zones.size())
@@ -386,7 +399,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Adjusts the auto heat/cool pair of zone 0 only, whichever zone is selected. Cool is kept at
+     * Adjusts the auto heat/cool pair of the selected zone. Cool is kept at
      * least 2 above heat, with cool at most 90 and heat at least 40. Example: heat 70, cool 90,
      * "high_up" gives 91, which wraps cool to 72. Heat 70, cool 72, "high_down" gives cool 71 and
      * pushes heat to 69.
@@ -397,8 +410,8 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
 
         if(mData != null)
         {
-            int autoCool = mData.zones.get(0).auto_cool_sp;
-            int autoHeat = mData.zones.get(0).auto_heat_sp;
+            int autoCool = mData.zones.get(mSelectedZoneIndex).auto_cool_sp;
+            int autoHeat = mData.zones.get(mSelectedZoneIndex).auto_heat_sp;
 
             if(button_pressed.compareTo("high_up") ==0)
             {
@@ -461,8 +474,8 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
 
             // The local copy is updated at once. The ignore window started by sendCommand keeps a
             // stale status reply from overwriting it.
-            mData.zones.get(0).auto_cool_sp = autoCool;
-            mData.zones.get(0).auto_heat_sp = autoHeat;
+            mData.zones.get(mSelectedZoneIndex).auto_cool_sp = autoCool;
+            mData.zones.get(mSelectedZoneIndex).auto_heat_sp = autoHeat;
 
             setViewStates();
         }
@@ -550,12 +563,13 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
                 Date date = new Date();  // given date
 
                 // Whole hours, with integer division truncating half-hour offsets. Example: raw
-                // offset -5 h, 1 h DST, in daylight time: -5 + 1 = -4, sent as "EST+4". Only the
-                // magnitude is sent.
+                // offset -5 h, 1 h DST, in daylight time: -5 + 1 = -4, sent as "EST+4". The sign
+                // is "+" west of UTC and "-" east.
                 int dstSavings = TimeZone.getDefault().getDSTSavings()/(60*60*1000);
                 int off_set = TimeZone.getDefault().getRawOffset()/(60*60*1000);
 
-                String localTZ = "EST+" + Math.abs(dfltTime.inDaylightTime(date) ? off_set + dstSavings : off_set);
+                int hours = dfltTime.inDaylightTime(date) ? off_set + dstSavings : off_set;
+                String localTZ = "EST" + (hours > 0 ? "-" : "+") + Math.abs(hours);
                 String tmZone = ", \"TZ\":\"" + localTZ + "\"";
                 msg = msg + tmZone;
             }
@@ -570,18 +584,19 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
                 // if there is no location permission, ask for it
                 if(!coarse_ok && !fine_ok)
                 {
-                    // While both permissions are denied, every Bluetooth poll shows the permission
-                    // dialog again.
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    // While both permissions are denied, the permission dialog is shown once for
+                    // this screen.
+                    if (!mPermissionAsked && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     {
+                        mPermissionAsked = true;
                         requestPermission();
                     }
                 } else  if(mlocManager != null)
                 {
-                    // Only the cached GPS fix is used. With no cached fix, the message has no LAT,
-                    // LON or DST.
+                    // Only the cached fix is used, from GPS with fine location and from the network
+                    // otherwise. With no cached fix, the message has no LAT, LON or DST.
                     @SuppressLint("MissingPermission")
-                    Location mLastLocation = mlocManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    Location mLastLocation = mlocManager.getLastKnownLocation(fine_ok ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
 
                     if (mLastLocation != null)
                     {
@@ -713,7 +728,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
      */
     private void setViewStates()
     {
-        if(mSelectedZoneIndex <= mData.zones.size() && mData.zones.size() != 0)
+        if(mSelectedZoneIndex < mData.zones.size() && mData.zones.size() != 0)
         {
             Data_Class.Zone current_zone_data = mData.zones.get(mSelectedZoneIndex);
 
@@ -1251,10 +1266,13 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
             }
             else if (Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED"))
             {
-                // Restarts polling immediately after a Bluetooth reconnect.
-                if(mStatusHandler != null) mStatusHandler.removeCallbacks(statusRunnable);
-
-                mStatusHandler.post(statusRunnable);
+                // Restarts polling immediately after a Bluetooth reconnect while resumed;
+                // otherwise onResume starts it.
+                if(mStatusHandler != null && Dometic_359.this.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                {
+                    mStatusHandler.removeCallbacks(statusRunnable);
+                    mStatusHandler.post(statusRunnable);
+                }
 
             }
             else if (Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE"))
@@ -1316,10 +1334,15 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
                         if(mData.StoreResponse(obj))
                         {
                             // thermostat firmware is newer, this screen has to close
-                            ShowResetMessage();
+                            if(!mResetMessageShown)
+                            {
+                                mResetMessageShown = true;
+                                ShowResetMessage();
+                            }
                         }
                         else
                         {
+                            if(mSelectedZoneIndex >= mData.zones.size()) mSelectedZoneIndex = 0;
                             setViewStates();
                         }
                     }
