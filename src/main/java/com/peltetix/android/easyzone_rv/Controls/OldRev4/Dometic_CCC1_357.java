@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -104,6 +105,8 @@ public class Dometic_CCC1_357 extends AppCompatActivity
     private Boolean mStatusRequested = false;
     private Integer mMissedStatusCount = 0;
     private Boolean LastConnectWIFI = true;
+    private Boolean mPermissionExplained = false;
+    private Boolean mResetMessageShown = false;
 
     ActivityResultLauncher<Intent> settingsActivityLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
@@ -190,9 +193,9 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                         currentOffset_Hrs = currentOffset_Hrs + dstOffset_Hrs;
                     }
                     // The offset is in whole hours including daylight saving. A zone at UTC-5 in
-                    // daylight time gives -5 + 1 = -4 and is sent as "EST+4"; only the magnitude
-                    // is sent.
-                    mUTC_Offset = "EST+" + Math.abs(currentOffset_Hrs);
+                    // daylight time gives -5 + 1 = -4 and is sent as "EST+4"; the sign is inverted
+                    // as POSIX expects, so UTC+2 is sent as "EST-2".
+                    mUTC_Offset = "EST" + (currentOffset_Hrs > 0 ? "-" : "+") + Math.abs(currentOffset_Hrs);
                     runnable_msg += ", \"TZ\":\"" + mUTC_Offset + "\"";
                 }
             }
@@ -203,16 +206,17 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                 boolean fineLocationPermissionGranted = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 // Location is only sent over Bluetooth and only with coarse or fine permission.
-                // Without either, the explanation dialog is shown and this request goes out
-                // without location.
+                // Without either, the explanation dialog is shown once per screen and the request
+                // goes out without location.
                 if ((!coarseLocationPermissionGranted) && (!fineLocationPermissionGranted)) {
                     if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         requestPermission();
                     }
                 } else if (locationManager != null) {
-                    // Only the last fix cached by the GPS provider is used. When there is none,
-                    // LAT, LON and DST are left out.
-                    Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    // Only the last cached fix is used: from the GPS provider, or from the network
+                    // provider when only coarse permission is held. When there is none, LAT, LON
+                    // and DST are left out.
+                    Location location = locationManager.getLastKnownLocation(fineLocationPermissionGranted ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
                     if (location != null) {
                         double longitude = location.getLongitude();
                         double latitude = location.getLatitude();
@@ -294,7 +298,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             // APP_ENTERED_BACKGROUND closes this screen. APP_BT_JUST_CONNECTED drops the scheduled
-            // request and polls at once, restarting the 4 s rhythm.
+            // request and, while the screen is resumed, polls at once, restarting the 4 s rhythm.
             if (Objects.equals(intent.getAction(), "RECEIVED_JSON_MESSAGE")) {
                 String jsonMessage = intent.getStringExtra("RECEIVED_JSON_MESSAGE");
                 handleRXdata(jsonMessage);
@@ -302,8 +306,10 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                 finish();
             } else if (Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED")) {
                 // request a fresh status right away
-                mStatusHandler.removeCallbacks(statusRunnable);
-                mStatusHandler.post(statusRunnable);
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    mStatusHandler.removeCallbacks(statusRunnable);
+                    mStatusHandler.post(statusRunnable);
+                }
             } else if (Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE")) {
                 String passwordResponse = intent.getStringExtra("BT_PASSWORD_RESPONSE");
                 if (passwordResponse != null) {
@@ -413,8 +419,8 @@ public class Dometic_CCC1_357 extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        // Unregisters the receiver and drops pending status and ignore-window callbacks so that
-        // none of them run after the activity is gone.
+        // Unregisters the receiver and drops pending status, change and ignore-window callbacks so
+        // that none of them run after the activity is gone.
         super.onDestroy();
         if (mLocalBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mLocalBroadcastReceiver);
@@ -424,6 +430,8 @@ public class Dometic_CCC1_357 extends AppCompatActivity
             mStatusHandler.removeCallbacks(statusRunnable);
         if (mIgnoreStatusHandler != null)
             mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
+        if (mChangeHandler != null)
+            mChangeHandler.removeCallbacks(change_runnable);
     }
 
     @Override
@@ -455,6 +463,14 @@ public class Dometic_CCC1_357 extends AppCompatActivity
             // The zone index wraps to 0 after the last zone. The "null" fragment queues a Change
             // message whose only real content is the newly selected zone number.
             if (id == R.id.u_button_zone) {
+                if (!mChanges.isEmpty()) {
+                    // changes already queued go out first, with the zone they were made for
+                    mChangeHandler.removeCallbacks(change_runnable);
+                    Boolean statusRequested = mStatusRequested;
+                    mStatusRequested = false;
+                    change_runnable.run();
+                    mStatusRequested = statusRequested;
+                }
                 if (++mSelectedZoneIndex >= mData.zones.size())
                     mSelectedZoneIndex = 0;
                 sendCommand("null", "\"null\":0");
@@ -635,6 +651,9 @@ public class Dometic_CCC1_357 extends AppCompatActivity
     }
 
     private void requestPermission() {
+        if (mPermissionExplained)
+            return;
+        mPermissionExplained = true;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Location permission")
                 .setMessage("Adding location permission allows the thermostat to show the weather and outside temperature for your local area.")
@@ -1074,6 +1093,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
     @Override
     public void onThermostatUpDownChange(Integer direction) {
         if (!mIgnoreButtonPress) {
+            StartIgnoreStatus();
             if (mData.userSchedule) {
                 int temval = mData.zones.get(mSelectedZoneIndex).schedule_sp + direction;
                 if (temval <= 90) {
@@ -1434,6 +1454,9 @@ public class Dometic_CCC1_357 extends AppCompatActivity
      * activity itself, which the dialog needs.
      */
     private void ShowResetMessage() {
+        if (mResetMessageShown)
+            return;
+        mResetMessageShown = true;
         View promptView;
         promptView = LayoutInflater.from(mContext).inflate(R.layout.prompt_bad_password, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext, R.style.LostConnectionTheme);
