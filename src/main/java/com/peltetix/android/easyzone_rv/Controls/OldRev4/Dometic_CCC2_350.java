@@ -28,6 +28,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -95,6 +96,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
     private TextView mAwayHomeSchedMode_tv;
     private Boolean LastConnectWIFI = true;
     private TextView mOutsideLabel;
+    private boolean mLocationRationaleShown = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -193,6 +195,8 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
             mStatusHandler.removeCallbacks(statusRunnable);
         if (mIgnoreStatusHandler != null)
             mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
+        if (mChangeHandler != null)
+            mChangeHandler.removeCallbacks(change_runnable);
     }
 
     @Override
@@ -214,6 +218,14 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
             } else if (v.getId() == R.id.rvlincd_schedule) {
                 setNextOpMode();
             } else if (v.getId() == R.id.u_button_zone) {//at multiple nodes, step through the selection
+                if (!mChanges.isEmpty()) {// send edits made on the zone being left
+                    mChangeHandler.removeCallbacks(change_runnable);
+                    StringBuilder pending = new StringBuilder("{\"Type\": \"Change\",\"Changes\": {\"zone\":" + mData.zones.get(mSelectedZoneIndex).zone);
+                    for (String temp : mChanges) pending.append(",").append(temp);
+                    pending.append("}}");
+                    mChanges.clear();
+                    SendMessage(pending.toString());
+                }
                 mSelectedZoneIndex++;
                 if (mSelectedZoneIndex >= mData.zones.size()) mSelectedZoneIndex = 0;
                 // Queues a placeholder entry so a Change message naming the newly selected zone is
@@ -734,6 +746,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
     @Override
     public void onThermostatUpDownChange(Integer change) {
         if (!mIgnoreButtonPress) {
+            StartIgnoreStatus();
             int newSetPoint = 45;
             if (mData.userSchedule) {
                 int requested = mData.zones.get(mSelectedZoneIndex).schedule_sp + change;
@@ -829,10 +842,11 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                 int DaylightHours = TimeZone.getDefault().getDSTSavings() / 3600000;
                 int OffSetHours = TimeZone.getDefault().getRawOffset() / 3600000;
                 if (mTimeZone.inDaylightTime(now)) offset = DaylightHours;
-                // The name is fixed and only the absolute hour offset varies. A raw offset of -5 h
-                // with one hour of daylight saving in effect gives -5 + 1 = -4, sent as "EST+4".
-                // Offsets that are not whole hours are truncated by the integer division.
-                tznameString = "EST+" + Math.abs(OffSetHours + offset);
+                // The name is fixed and the offset is sent in POSIX form, with the sign inverted. A
+                // raw offset of -5 h with one hour of daylight saving in effect gives -5 + 1 = -4,
+                // sent as "EST+4"; UTC+2 is sent as "EST-2". Offsets that are not whole hours are
+                // truncated by the integer division.
+                tznameString = "EST" + (OffSetHours + offset > 0 ? "-" : "+") + Math.abs(OffSetHours + offset);
                 String tz_string = ", \"TZ\":\"" + tznameString + "\"";
                 status_message = "{\"Type\":\"Get Status\",\"Zone\":0" + tz_string;
             } else {
@@ -845,15 +859,16 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                 boolean preciseLocationAccepted = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 // Location fields are added only when coarse or fine permission is held; with
-                // neither, the rationale dialog is shown instead.
+                // neither, the rationale dialog is shown once instead.
                 if ((coarseLocationAccepted == false) && (preciseLocationAccepted == false)) {
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (!mLocationRationaleShown && (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+                        mLocationRationaleShown = true;
                         requestPermission();
                     }
                 }else if (locationManager != null) { // a location permission was granted above
-                    // Uses the last known GPS fix only. When none is cached, LAT, LON and DST are
-                    // left out of this poll.
-                    @SuppressLint("MissingPermission") Location loc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                    // Uses the last known GPS fix, or the network fix when only coarse permission
+                    // is held. When none is cached, LAT, LON and DST are left out of this poll.
+                    @SuppressLint("MissingPermission") Location loc = locationManager.getLastKnownLocation(preciseLocationAccepted ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
                     if (loc != null) {
                         double longitude = loc.getLongitude();
                         double latitude = loc.getLatitude();
@@ -1028,6 +1043,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                         zone.auto_sp = zoneData.getInt(6);
                         zone.cool_sp = zoneData.getInt(7);
                         zone.heat_sp = zoneData.getInt(8);
+                        zone.schedule_sp = zoneData.getInt(11);
                         zone.mode = zoneData.getInt(9);
 
                         // Keeps only bits 6 and 7: 0 low, 64 medium, 128 high, 192 auto, matching
@@ -1056,7 +1072,6 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                         }
 
                         if (zone.fan < 0) Log.e(LOG_TAG, "data class fan<0");
-                        zone.schedule_sp = zoneData.getInt(11);
                         zone.index = zone_number++;
                         zones.add(zone);
                     }
@@ -1145,6 +1160,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                     mWIFI_BT_img.setVisibility(View.VISIBLE);
                     if (!mStatusIgnore){  //responses will come in with NVM change, ignore these responses.
                         if (mData.StoreResponse(replyjson)) {
+                            if (mStatusHandler != null) mStatusHandler.removeCallbacks(statusRunnable);
                             ShowResetMessage();//stop running
                         } else setViewStates();
                     }
@@ -1182,10 +1198,12 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
             } else if (Objects.equals(intent.getAction(), "APP_ENTERED_BACKGROUND")) {
                 finish();
             } else if (Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED")) {
-                // Restarts polling at once after a Bluetooth connection instead of waiting up to
-                // four seconds.
-                mStatusHandler.removeCallbacks(statusRunnable);
-                mStatusHandler.post(statusRunnable);
+                // Restarts polling at once after a Bluetooth connection while the screen is
+                // resumed, instead of waiting up to four seconds.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    mStatusHandler.removeCallbacks(statusRunnable);
+                    mStatusHandler.post(statusRunnable);
+                }
             } else if (Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE")) {
                 String rxBuff = intent.getStringExtra("BT_PASSWORD_RESPONSE");
                 if (rxBuff != null) {
