@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -195,9 +196,11 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                 Dometic_SZ_351.this.finish();
             }
             else if(Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED")) {
-                // A fresh Bluetooth link triggers an immediate poll and restarts the 4 s cycle.
-                mStatusHandler.removeCallbacks(statusRunnable);
-                mStatusHandler.post(statusRunnable);
+                // While resumed, a fresh Bluetooth link triggers an immediate poll and restarts the 4 s cycle.
+                if(getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    mStatusHandler.removeCallbacks(statusRunnable);
+                    mStatusHandler.post(statusRunnable);
+                }
             }
             else if(Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE")) {
                 String message = intent.getStringExtra("BT_PASSWORD_RESPONSE");
@@ -259,6 +262,9 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
 
         if(null != mIgnoreStatusHandler)
             mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
+
+        if(null != mChangeHandler)
+            mChangeHandler.removeCallbacks(change_runnable);
     }
 
     @Override
@@ -286,6 +292,14 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
             setNextOpMode();
         }
         else if (id == R.id.u_button_zone) {
+            // Changes still queued belong to the zone shown now, so they go out before switching.
+            if(!mChanges.isEmpty()) {
+                mChangeHandler.removeCallbacks(change_runnable);
+                boolean statusRequested = mStatusRequested;
+                mStatusRequested = false;
+                change_runnable.run();
+                mStatusRequested = statusRequested;
+            }
             mSelectedZoneIndex++;
             // Wraps back to the first zone.
             if(mSelectedZoneIndex >= mData.zones.size())
@@ -506,7 +520,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
      * no zones.
      */
     private void setViewStates() {
-        if(mSelectedZoneIndex > mData.zones.size() || mData.zones.size() == 0)
+        if(mSelectedZoneIndex >= mData.zones.size() || mData.zones.size() == 0)
             return;
 
         // The op-mode fragment is replaced only when the away or schedule flag changed, not on
@@ -670,7 +684,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
         }
 
         // update the last mode and fan
-        if((mData.zones.get(mSelectedZoneIndex).mode & 0x07) != 0) {
+        if((mData.zones.get(mSelectedZoneIndex).mode & 0x0f) != 0) {
             lastActiveMode = (byte) mData.zones.get(mSelectedZoneIndex).mode;
             lastFanMode = mData.zones.get(mSelectedZoneIndex).fan;
         }
@@ -803,8 +817,8 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
 
     /**
      * Toggles the zone between off (mode 0, fan auto) and the last remembered mode and fan. The
-     * mode sent is captured before the systemPower check. The power field simply inverts
-     * mData.systemPower.
+     * mode sent is captured before the systemPower check. The power field is On when the system
+     * was off or the zone is turned on, otherwise Off.
      */
     private void power_button_pressed() {
         StartIgnoreStatus();
@@ -825,7 +839,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
         String onOffStr;
         // With the system off, StoreResponse has already forced mode 0, so both branches restore
         // the last mode.
-        if(!mData.systemPower) {
+        if(!mData.systemPower || mData.zones.get(mSelectedZoneIndex).mode != 0) {
             mData.zones.get(mSelectedZoneIndex).mode = lastActiveMode;
             mData.zones.get(mSelectedZoneIndex).fan = lastFanMode;
             mPower_button_img.setImageResource(R.drawable.on_button);
@@ -990,6 +1004,8 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
 
     private int mSendTimeAndZone = 4; // Send time and zone four times then switch to normal status update
     private Boolean mSendEmail = true;
+    private boolean mLocationPermissionAsked = false;
+    private boolean mResetMessageShown = false;
 
     private final Runnable statusIgnoreRunnable = () -> mStatusIgnore = false;
 
@@ -1014,15 +1030,15 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                     String displayName = "";
 
                     // Offsets are whole hours because of integer division. Example: a raw offset
-                    // of -5 h with 1 h DST in effect gives |-5 + 1| = 4, sent as "EST+4"; Math.abs
-                    // drops the sign.
+                    // of -5 h with 1 h DST in effect gives |-5 + 1| = 4, sent as "EST+4"; the sign
+                    // is inverted as POSIX expects, so UTC+2 is sent as "EST-2".
                     int dstOffset = java.util.TimeZone.getDefault().getDSTSavings() / (3600 * 1000);
                     int tzOffset = java.util.TimeZone.getDefault().getRawOffset() / (3600 * 1000);
 
                     if(tz.inDaylightTime(now)) {
-                        displayName += ("EST+" + Math.abs(tzOffset + dstOffset));
+                        displayName += ("EST" + (tzOffset + dstOffset > 0 ? "-" : "+") + Math.abs(tzOffset + dstOffset));
                     } else {
-                        displayName += ("EST+" + Math.abs(tzOffset));
+                        displayName += ("EST" + (tzOffset > 0 ? "-" : "+") + Math.abs(tzOffset));
                     }
 
                     String timezone = ", \"TZ\":\"" + displayName + "\"";
@@ -1038,17 +1054,19 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                     // Location is added only when coarse or fine permission is held; otherwise the
                     // user is asked.
                     if (!coarse && !fine) {
-                        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        if (!mLocationPermissionAsked && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                             // Ask the user to grant the location permission
+                            mLocationPermissionAsked = true;
                             requestPermission();
                         }
                     }
                     else {
                         Location location = null;
                         if (lm != null) {
-                            // Only the GPS provider's cached fix is used. With no cached fix, LAT,
-                            // LON and DST are omitted.
-                            location = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                            // Only the cached fix is used: the GPS provider's, or the network
+                            // provider's when only coarse permission is held. With no cached fix,
+                            // LAT, LON and DST are omitted.
+                            location = lm.getLastKnownLocation(fine ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
                         }
                         if(location != null) {
                             double longitude = location.getLongitude();
@@ -1436,7 +1454,10 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
 
                     // On newer firmware the views are not refreshed; the dialog closes the screen.
                     if(mData.StoreResponse(dataJSON)) {
-                        ShowResetMessage();
+                        if(!mResetMessageShown) {
+                            mResetMessageShown = true;
+                            ShowResetMessage();
+                        }
                         return;
                     }
                     setViewStates();
