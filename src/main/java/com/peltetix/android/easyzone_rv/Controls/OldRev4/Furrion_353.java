@@ -31,6 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.peltetix.android.easyzone_rv.Control_Settings.Control_Settings;
@@ -109,6 +110,8 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
     private Boolean mStatusRequested;
     private Integer mMissedStatusCount;  //used to count the number of status not returned.
     private int mSendTimeAndZone;  //send the time zone on the 1st three status requests.
+    private boolean mLocationPromptShown = false;  //the location prompt is shown only once per screen.
+    private boolean mResetMessageShown = false;  //the reset message is shown only once per screen.
 
     private final Data_Class mData = new Data_Class();
 
@@ -225,6 +228,9 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
         if (mIgnoreStatusHandler != null) {
             mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
         }
+        if (mChangeHandler != null) {
+            mChangeHandler.removeCallbacks(change_runnable);
+        }
     }
 
     @Override
@@ -253,6 +259,14 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
             } else if (key == R.id.rvlincd_schedule) {
                 ChangeLightPressed();
             } else if (key == R.id.u_button_zone) {
+                // Changes still queued belong to the zone shown now, so they go out before switching.
+                if (!mChanges.isEmpty()) {
+                    mChangeHandler.removeCallbacks(change_runnable);
+                    Boolean statusRequested = mStatusRequested;
+                    mStatusRequested = false;
+                    change_runnable.run();
+                    mStatusRequested = statusRequested;
+                }
                 // The zone index wraps back to 0 after the last zone.
                 mSelectedZoneIndex++;
                 if (mSelectedZoneIndex >= mData.zones.size()) {
@@ -384,9 +398,10 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
             double currentLongitude = 0;
 
             String tz;
-            // On Bluetooth the first three ticks send the time zone. It is written as "EST+" with
-            // the absolute whole-hour offset, plus one hour while daylight time is in effect.
-            // Example: UTC-5 in summer gives -5 + 1 = -4, which is sent as "EST+4".
+            // On Bluetooth the first three ticks send the time zone. It is written as "EST" with
+            // the whole-hour offset, plus one hour while daylight time is in effect, its sign
+            // inverted as POSIX expects. Example: UTC-5 in summer gives -5 + 1 = -4, which is sent
+            // as "EST+4"; UTC+2 is sent as "EST-2".
             if (!EasyTouch_RV.mConnectWifi && mSendTimeAndZone > 0) {                                                                                                                             // if BT is in use
 
                 TimeZone tzone = TimeZone.getDefault();
@@ -398,7 +413,7 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
                     offset += dstOffset;
                 }
 
-                tz = "EST+" + Math.abs(offset);
+                tz = "EST" + (offset > 0 ? "-" : "+") + Math.abs(offset);
                 regularMessage = SEND_TIME_ZONE_PHRASE + TIME_ZONE_PHRASE + tz + "\"";
             }
             //******************************************************************************************************************************************************
@@ -407,15 +422,17 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
                 int coarse_location = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
                 int fine_location = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
                 // The permission prompt is shown only when neither location permission is granted.
-                // With either one granted, the last GPS fix, if there is one, is sent.
+                // With either one granted, the last GPS fix (network fix with coarse only), if
+                // there is one, is sent.
                 if ((coarse_location != PackageManager.PERMISSION_GRANTED) && (fine_location != PackageManager.PERMISSION_GRANTED)) {
-                    if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    if (!mLocationPromptShown && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                        mLocationPromptShown = true;
                         requestPermission();
                     }
 
                 } else {
                     if (locationManager != null) {
-                        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                        location = locationManager.getLastKnownLocation(fine_location == PackageManager.PERMISSION_GRANTED ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER);
                         if (location != null) {
                             currentLongitude = location.getLongitude();
                             currentLatitude = location.getLatitude();
@@ -981,7 +998,10 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
                         // When StoreResponse returns true, the zone list has not been rebuilt. The
                         // screen then shows a message and closes when the user taps OK.
                         if (mData.StoreResponse(jsonObj)) {     //status from a thermostat newer than Rev5, show the reset message
-                            ShowResetMessage();
+                            if (!mResetMessageShown) {
+                                mResetMessageShown = true;
+                                ShowResetMessage();
+                            }
                         } else {
                             setViewStates();
                         }
@@ -1227,6 +1247,8 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
         mData.clockFlags = 0;
         mData.AwayModeActive = false;
         mData.parameterFlags = 0;
+        mData.heatFlags = 0;
+        mData.coolFlags = 0;
 
         int index = 0;
         Data_Class.Zone zone = mData.new Zone();
@@ -1284,9 +1306,12 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
                 finish();
             } else if (Objects.equals(intent.getAction(), "APP_BT_JUST_CONNECTED")) {                                    //restart the status requests
                 // Removing before posting leaves only one status loop pending, even when a
-                // reconnect arrives while a tick is already queued.
-                mStatusHandler.removeCallbacks(statusRunnable);   //should only be one waiting
-                mStatusHandler.post(statusRunnable);
+                // reconnect arrives while a tick is already queued. While paused nothing is
+                // posted; onResume restarts the loop.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    mStatusHandler.removeCallbacks(statusRunnable);   //should only be one waiting
+                    mStatusHandler.post(statusRunnable);
+                }
             } else if (Objects.equals(intent.getAction(), "BT_PASSWORD_RESPONSE")) {                                    //checks the password match coming from BT
                 String response = intent.getStringExtra("BT_PASSWORD_RESPONSE");
                 // Only a reply that contains "Invalid" closes the screen. "Matched" and any other
