@@ -97,7 +97,25 @@ public class U_Change_Temperature extends AppCompatActivity implements View.OnCl
         minHeatSP = intent.getIntExtra("minHeatSP",65);
         maxHeatSP = intent.getIntExtra("maxHeatSP",85);
 
+        if (savedInstanceState != null) {
+            coolSP = savedInstanceState.getInt("coolSP", coolSP);
+            heatSP = savedInstanceState.getInt("heatSP", heatSP);
+            autoCoolSP = savedInstanceState.getInt("ACSP", autoCoolSP);
+            autoHeatSP = savedInstanceState.getInt("AHSP", autoHeatSP);
+            drySP = savedInstanceState.getInt("drySP", drySP);
+        }
+
         setTemperature();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("coolSP", coolSP);
+        outState.putInt("heatSP", heatSP);
+        outState.putInt("ACSP", autoCoolSP);
+        outState.putInt("AHSP", autoHeatSP);
+        outState.putInt("drySP", drySP);
     }
 
     /**
