@@ -162,6 +162,8 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
     Context mContext;
     LocationManager mlocationmanager;
     private Boolean LastConnectWIFI = true;
+    private Boolean mPermissionRequested = false;
+    private Boolean mResetMessageShown = false;
     /**
      * True while a batched Change is waiting to be sent.
      */
@@ -420,6 +422,9 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
         if(mIgnoreStatusHandler != null){
             mIgnoreStatusHandler.removeCallbacks(statusIgnoreRunnable);
         }
+        if (mChangeHandler != null) {
+            mChangeHandler.removeCallbacks(change_runnable);
+        }
     }
 
     @Override
@@ -459,8 +464,9 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Clicks before the first status are dropped; mode and fan also need system power on.
-        if (mIgnoreButtonPress) {
+        // Clicks before the first status, or while the selected zone's configuration is fetched
+        // again, are dropped; mode and fan also need system power on.
+        if (mIgnoreButtonPress || mConfig.size() <= mData.zones.get(mSelectedZoneIndex).zone) {
             return;
         }
         int id = v.getId();
@@ -761,10 +767,11 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
                 Date now = new Date();
                 int offsetFromUtc = TimeZone.getDefault().getDSTSavings() / (60 * 60 * 1000);
                 int raw = (TimeZone.getDefault().getRawOffset() / (60 * 60 * 1000));
-                // Whole hours only, sign dropped. UTC-5 gives "EST+5", or "EST+4" while one hour
-                // of daylight saving is in effect. UTC+2 also gives "EST+2", and UTC+5:30 gives
-                // "EST+5".
-                String _timezone = "EST+" + Math.abs(tz.inDaylightTime(now) ? raw + offsetFromUtc : raw);
+                // Whole hours only, "+" west of UTC and "-" east. UTC-5 gives "EST+5", or "EST+4"
+                // while one hour of daylight saving is in effect. UTC+2 gives "EST-2", and UTC+5:30
+                // gives "EST-5".
+                int hours = tz.inDaylightTime(now) ? raw + offsetFromUtc : raw;
+                String _timezone = "EST" + (hours > 0 ? "-" : "+") + Math.abs(hours);
                 String value = ", \"TZ\":" + "\"" + _timezone + "\"";
                 msg_data = msg_data + value;
             }
@@ -774,11 +781,12 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
             boolean fine_permissionCheck = ContextCompat.checkSelfPermission(
                     mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Without either location permission no position is sent and the permission rationale
-            // dialog is shown instead.
+            // dialog is shown instead, once for this screen.
             if( (! coarse_permissionCheck) && (! fine_permissionCheck)) {
-                if (ContextCompat.checkSelfPermission(
+                if (!mPermissionRequested && ContextCompat.checkSelfPermission(
                         mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) {
+                    mPermissionRequested = true;
                     requestPermission();
                 }
             } else if (manager != null) {
@@ -884,7 +892,7 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
 
     @SuppressLint("SetTextI18n")
     private void setViewStates() {
-        if (mSelectedZoneIndex > mData.zones.size() || mData.zones.isEmpty()) {
+        if (mSelectedZoneIndex >= mData.zones.size() || mData.zones.isEmpty()) {
             return;
         }
         Data_Class.Zone _Zone = mData.zones.get(mSelectedZoneIndex);
@@ -1355,7 +1363,7 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
                     // its data is dropped so locally changed values stay on screen.
                     mStatusRequested = false;
                     mWIFI_BT_img.setVisibility(View.VISIBLE);
-                    if(!mStatusIgnore) {
+                    if(!mStatusIgnore && mConfig.size() == 4) {
                         // A true result means firmware too old for this screen; the reset prompt
                         // closes it and nothing is redrawn.
                         if (mData.StoreResponse(module)) {
@@ -1454,6 +1462,10 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
     }
 
     private void ShowResetMessage(){
+        if (mResetMessageShown) {
+            return;
+        }
+        mResetMessageShown = true;
         View _promptMessageBox = LayoutInflater.from(mContext).inflate(R.layout.prompt_bad_password, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext, R.style.LostConnectionTheme);
         alertDialogBuilder.setView(_promptMessageBox);
