@@ -338,7 +338,9 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
                         } else if (password_response.contains("Invalid")) {
                             mConnectedOnBluetooth = false;
                             mBluetoothPasswordInvalid = true;
-                            mBluetoothLeService.disconnect();
+                            if (mBluetoothLeService != null) {
+                                mBluetoothLeService.disconnect();
+                            }
                         }
                     }
                     break;
@@ -502,7 +504,9 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
     Runnable bluetoothConnectRunnable = () -> {
         if (!mConnectedOnBluetooth) {
             Log.e(LOG_TAG, "Connect runnable called to connect bluetooth");
-            mBluetoothLeService.connect(mSelectedThing.Paired);
+            if (mBluetoothLeService != null) {
+                mBluetoothLeService.connect(mSelectedThing.Paired);
+            }
         } else {
             if (mConnectWifi) {
                 Log.e(LOG_TAG, "Connect runnable switched BT");
