@@ -54,6 +54,8 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
     ImageView splashAir;
     ImageView splashMicro;
 
+    private final Handler mHandler = new Handler();
+
     @Override
     public void onLoginScreenFinished() {
     }
@@ -91,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
         splashMicro.setAnimation(logoFromLeft2);
 
         // 1200 ms after creation the air logo fades in, whatever the connection state.
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 splashAir.setVisibility(View.VISIBLE);
@@ -110,7 +112,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
         }
         else
         {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     splashChip.setVisibility(View.VISIBLE);
@@ -129,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
         else {
             // Runs on the main thread. If permissions are missing, checkAndRequestPermissions has
             // already asked for them, and navigation continues from onRequestPermissionsResult.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
@@ -145,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
             leaveEarly.set(true);
         }
         else {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
@@ -161,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
             leaveEarly.set(true);
         }
         else {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
@@ -177,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
             leaveEarly.set(true);
         }
         else {
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // This method will be executed once the timer is over
@@ -187,6 +189,12 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
                 }
             }, 1000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -229,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
         BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         if (null != bluetoothManager) {
             mBluetoothAdapter = bluetoothManager.getAdapter();
-            if (!mBluetoothAdapter.isEnabled()) {
+            if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 // AccountState is dereferenced, so it must be non-null by the time navigation
                 // runs.
                 if (mEasyTouchApp.AccountState.equals("confirmed")) {
