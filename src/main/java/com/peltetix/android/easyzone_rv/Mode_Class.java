@@ -152,7 +152,7 @@ public class Mode_Class {
         // Heat pump and heat strip count as heat; the auto variants do not. The compound
         // assignment only changes the local parameter.
         byte mode = (byte)(modeByte &= 0x0F);
-        if ((mode == mode_heat) || (mode == mode_furnace) || (mode == mode_gasHeat ) || (mode == mode_heat_pump) || (mode == mode_heat_strip))
+        if ((mode == mode_heat) || (mode == mode_furnace) || (mode == mode_gasHeat ) || (mode == mode_electricHeat) || (mode == mode_heat_pump) || (mode == mode_heat_strip))
         {
             return true;
         } else {
