@@ -653,7 +653,9 @@ public class SelectControlActivity extends AppCompatActivity implements AdapterV
                                 // The Bluetooth link is closed before the activities finish and
                                 // the process exits. System.exit(0) also ends the services held in
                                 // EasyTouch_RV.
-                                EasyTouch_RV.mBluetoothLeService.close();
+                                if(EasyTouch_RV.mBluetoothLeService != null) {
+                                    EasyTouch_RV.mBluetoothLeService.close();
+                                }
                                 finishAffinity();
                                 System.exit(0);
                             }
