@@ -1,5 +1,6 @@
 package com.peltetix.android.easyzone_rv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -57,5 +58,15 @@ public class Coleman354Test {
         assertTrue(Phone.until(() -> bunk.number("zone") == 1, 5000));
         two.put("ambient", 62);
         assertTrue(Phone.until(() -> Phone.shown().contains("62°F\n  Outside \n  85°F\n  Zone 2"), 10000));
+
+        // A change still queued when the zone button is tapped goes to the zone it was made on.
+        Phone.tap(R.id.rvlincd_schedule);
+        assertTrue(Phone.until(() -> bunk.number("clockFlags") == 0, 5000));
+        two.put("ambient", 61);
+        assertTrue(Phone.until(() -> Phone.shown().contains("61°F\n  Outside \n  85°F\n  Zone 2\n  Set Point\n  74°F"), 10000));
+        Phone.tap(R.id.imgview_up_button);
+        Phone.tap(R.id.u_button_zone);
+        assertTrue(Phone.until(() -> two.get("cool_sp") == 75 && bunk.number("zone") == 0, 5000));
+        assertEquals(72, (int) one.get("cool_sp"));
     }
 }

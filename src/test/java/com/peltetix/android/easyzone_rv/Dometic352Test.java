@@ -43,6 +43,12 @@ public class Dometic352Test {
         assertTrue(Phone.until(() -> zone.get("mode") == 2 && "On".equals(cabin.system.get("power")), 5000));
         zone.put("ambient", 79);
         assertTrue(Phone.until(() -> Phone.shown().contains("79°F\n  Outside \n  85°F\n  Set Point\n  68°F\n  Power\n  Furnace\n  Low"), 10000));
+        // The zone alone is off while the system stays on; power turns the zone on, not the system off.
+        zone.put("mode", 0);
+        zone.put("ambient", 81);
+        assertTrue(Phone.until(() -> Phone.shown().endsWith("81°F\n  Outside \n  85°F\n  Power"), 10000));
+        Phone.tap(R.id.u_power_ll);
+        assertTrue(Phone.until(() -> zone.get("mode") == 2 && "On".equals(cabin.system.get("power")), 5000));
 
         Phone.tap(R.id.rvlincd_schedule);
         assertTrue(Phone.until(() -> cabin.number("clockFlags") == 1, 5000));

@@ -1,6 +1,7 @@
 package com.peltetix.android.easyzone_rv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ public class PasswordResetTest {
         User.type(reset, R.id.account_lost_new_password_et, "Trailer2025");
         User.tap(reset, R.id.account_lost_pword_next_btn);
         User.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: Invalid verification code provided"));
+        assertNotEquals("Trailer2025", EasyTouch_RV.mCurrentUser.Password);
         User.type(reset, R.id.account_lost_pword_con_number_et, code);
         User.tap(reset, R.id.account_lost_pword_next_btn);
 

@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
+import java.util.TimeZone;
 
 import thermostat.Thermostat;
 
@@ -34,10 +35,12 @@ public class UThermostatTest {
         front.zones.add(new Thermostat.Zone());
         Map<String, Integer> first = front.zones.get(0).values, second = front.zones.get(1).values;
         second.put("ambient", 81);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         Phone.start();
         front.switchOn();
         Phone.tapRow(R.id.select_control_act_lv, "Front Room");
         assertTrue(Phone.until(() -> Phone.shown().contains("72°F") && Phone.shown().contains("Cool to\n74°F"), 30000));
+        assertTrue(front.received.stream().anyMatch(command -> command.contains("\"TZ\":\"EST-9\"")));
 
         Phone.tap(R.id.u_button_cool_sp);
         assertTrue(Phone.top() instanceof U_Change_Temperature);
