@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 import thermostat.Thermostat;
 
 /**
- * Job 10: a thermostat near the phone is added from the settings over Bluetooth: scan list,
+ * A thermostat near the phone is added from the settings over Bluetooth: scan list,
  * password, status, a name; one paired with another account's password is refused.
  */
 @RunWith(HostRunner.class)

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Job 5: a confirmed account logs in at the app's start and its device list is read from the cloud. */
+/** A confirmed account logs in at the app's start and its device list is read from the cloud. */
 @RunWith(HostRunner.class)
 @Config(application = AutoLoginTest.Pat.class)
 public class AutoLoginTest {

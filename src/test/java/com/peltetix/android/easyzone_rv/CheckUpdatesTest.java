@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 import thermostat.Thermostat;
 
 /**
- * Job 24: the update check against the cloud's Updates and BetaUpdates rows for the model, and
+ * The update check against the cloud's Updates and BetaUpdates rows for the model, and
  * Update Now sending the UPDATE command to the thermostat.
  */
 @RunWith(HostRunner.class)

@@ -8,7 +8,7 @@ import org.robolectric.annotation.Config;
 
 import thermostat.Thermostat;
 
-/** Job 14, the cloud path: a thermostat out of Bluetooth range is reached over MQTT on its topic. */
+/** The cloud path: a thermostat out of Bluetooth range is reached over MQTT on its topic. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class CloudConnectTest {

@@ -12,7 +12,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, Coleman_8000ZC_354 (firmware up to 1.0.5): the status shown, set point, fan, mode and
+ * Coleman_8000ZC_354 (firmware up to 1.0.5): the status shown, set point, fan, mode and
  * power changed on the screen and back from the thermostat, away mode and its limits, the zone
  * switch.
  */

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: an unconfirmed account is confirmed with the mailed code, after a wrong code and a resend. */
+/** An unconfirmed account is confirmed with the mailed code, after a wrong code and a resend. */
 @RunWith(HostRunner.class)
 public class ConfirmTest {
     @Test

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Config;
 
 import thermostat.Thermostat;
 
-/** Job 14: connecting to the chosen thermostat over Bluetooth with the account's password. */
+/** Connecting to the chosen thermostat over Bluetooth with the account's password. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class ConnectTest {

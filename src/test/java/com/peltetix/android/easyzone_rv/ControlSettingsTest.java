@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import thermostat.Thermostat;
 
-/** Job 21: Control_Settings' schedule switch, home/away, calibrate, send location, reload configuration and restart. */
+/** Control_Settings' schedule switch, home/away, calibrate, send location, reload configuration and restart. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class ControlSettingsTest {

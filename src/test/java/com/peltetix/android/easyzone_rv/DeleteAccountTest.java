@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: a logged-in user deletes the account from the settings; it is gone from the cloud and the phone. */
+/** A logged-in user deletes the account from the settings; it is gone from the cloud and the phone. */
 @RunWith(HostRunner.class)
 @Config(application = DeleteAccountTest.Kim.class)
 public class DeleteAccountTest {

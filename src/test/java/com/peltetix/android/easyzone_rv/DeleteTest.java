@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the trash icon of a row deletes that device, from the list and the account, after the user confirms. */
+/** The trash icon of a row deletes that device, from the list and the account, after the user confirms. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class DeleteTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 9: the device list, shown from the phone's settings and replaced by the account's list when
+ * The device list, shown from the phone's settings and replaced by the account's list when
  * the cloud record is read; a device tapped with Bluetooth off brings the Bluetooth notice.
  */
 @RunWith(HostRunner.class)

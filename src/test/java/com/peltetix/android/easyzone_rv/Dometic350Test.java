@@ -11,7 +11,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, Dometic_CCC2_350 (firmware up to 1.0.5): the status shown, set point, fan, mode and power
+ * Dometic_CCC2_350 (firmware up to 1.0.5): the status shown, set point, fan, mode and power
  * changed on the screen and back from the thermostat, away mode and its limits, the zone switch.
  */
 @RunWith(HostRunner.class)

@@ -11,7 +11,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, Dometic_SZ_351 for a 352 (firmware up to 1.0.5): the status shown, set point, fan, mode
+ * Dometic_SZ_351 for a 352 (firmware up to 1.0.5): the status shown, set point, fan, mode
  * and system power changed on the screen and back from the thermostat, away mode and its limits.
  */
 @RunWith(HostRunner.class)

@@ -11,7 +11,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, Furrion_353 (firmware up to 1.0.5): the status shown, set points, the fan of each mode,
+ * Furrion_353 (firmware up to 1.0.5): the status shown, set points, the fan of each mode,
  * mode, zone power and light level changed on the screen and back from the thermostat, auto mode's
  * two set points, the zone switch.
  */

@@ -12,7 +12,7 @@ import java.util.stream.Stream;
 import thermostat.Thermostat;
 
 /**
- * Job 19, the Coleman thermostats: U_Thermostat opens Info_354_Coleman, Info_355_Coleman and
+ * The Coleman thermostats: U_Thermostat opens Info_354_Coleman, Info_355_Coleman and
  * Info_356_Coleman for the zone it shows; each shows the ExtraData its thermostat sends for that zone,
  * over Bluetooth while the phone's MQTT link is up too.
  */

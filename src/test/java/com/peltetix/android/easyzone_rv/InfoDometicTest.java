@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 import thermostat.Thermostat;
 
 /**
- * Job 19, the Dometic thermostats: U_Thermostat opens Info_350_DometicCCC_2 (for the zone shown),
+ * The Dometic thermostats: U_Thermostat opens Info_350_DometicCCC_2 (for the zone shown),
  * Info_351_DometicSZ, and Info_352_359 for both 352 and 359; each shows the ExtraData its
  * thermostat sends, over Bluetooth while the phone's MQTT link is up too.
  */

@@ -7,7 +7,7 @@ import org.robolectric.annotation.Config;
 import thermostat.Thermostat;
 
 /**
- * Job 19, the thermostats whose Info screen reads out their sensors: U_Thermostat opens
+ * The thermostats whose Info screen reads out their sensors: U_Thermostat opens
  * Info_347_GE and Info_358_Atwood, which show the temperatures, voltage and sensor choice the
  * thermostat sends as ExtraData.
  */

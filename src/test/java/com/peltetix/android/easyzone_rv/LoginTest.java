@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: log in from the account screen; the stand-in checks the password by SRP. */
+/** Log in from the account screen; the stand-in checks the password by SRP. */
 @RunWith(HostRunner.class)
 public class LoginTest {
     @Test

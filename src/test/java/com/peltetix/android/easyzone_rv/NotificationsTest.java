@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config;
 
 import thermostat.Thermostat;
 
-/** Job 22: the alert limits and the push switch of Notifications, sent in one Change. */
+/** The alert limits and the push switch of Notifications, sent in one Change. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class NotificationsTest {

@@ -12,7 +12,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, the Coleman 9000ZC (355) with older firmware: its two zones' status, set point, fan,
+ * The Coleman 9000ZC (355) with older firmware: its two zones' status, set point, fan,
  * mode and power changes, zone switching, and away mode with its limits.
  */
 @RunWith(HostRunner.class)

@@ -12,7 +12,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, the Coleman two-stage (356) with older firmware: status, set point, fan, the mode cycle
+ * The Coleman two-stage (356) with older firmware: status, set point, fan, the mode cycle
  * into auto with its two set points, and power.
  */
 @RunWith(HostRunner.class)

@@ -16,7 +16,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, the Dometic CCC1 (357) with older firmware: status, set point, fan, mode, staging,
+ * The Dometic CCC1 (357) with older firmware: status, set point, fan, mode, staging,
  * generator autostart and power, zone switching, and the away limits while the thermostat is away.
  */
 @RunWith(HostRunner.class)

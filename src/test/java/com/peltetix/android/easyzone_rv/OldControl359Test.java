@@ -12,7 +12,7 @@ import java.util.Map;
 import thermostat.Thermostat;
 
 /**
- * Job 20, the Dometic 359 with older firmware: status, set point, fan, the mode cycle by the
+ * The Dometic 359 with older firmware: status, set point, fan, the mode cycle by the
  * zone's equipment into auto with its two set points, system power off and on, zone switching.
  */
 @RunWith(HostRunner.class)

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a forgotten password is reset with the mailed code, and the user is logged in once. */
+/** A forgotten password is reset with the mailed code, and the user is logged in once. */
 @RunWith(HostRunner.class)
 public class PasswordResetTest {
     @Test

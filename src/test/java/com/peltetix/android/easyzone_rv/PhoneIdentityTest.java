@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 15: after log-in the phone gets its IoT certificate, keeps it, and connects to MQTT with it. */
+/** After log-in the phone gets its IoT certificate, keeps it, and connects to MQTT with it. */
 @RunWith(HostRunner.class)
 @Config(application = PhoneIdentityTest.Jo.class)
 public class PhoneIdentityTest {

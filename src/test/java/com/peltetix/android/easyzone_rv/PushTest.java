@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 8: the host's new push token is stored in the account's push list beside the account's other
+ * The host's new push token is stored in the account's push list beside the account's other
  * phones, and a push message shows a notification that opens the device list.
  */
 @RunWith(HostRunner.class)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: a long press on a device renames it, in the list and on the account. */
+/** A long press on a device renames it, in the list and on the account. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class RenameTest {

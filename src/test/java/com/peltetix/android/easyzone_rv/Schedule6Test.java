@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import thermostat.Thermostat;
 
-/** Job 25, firmware above 1.0.5: Schedule_Main6 and Schedule_Event_Edit6 from the control screen's settings. */
+/** Firmware above 1.0.5: Schedule_Main6 and Schedule_Event_Edit6 from the control screen's settings. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class Schedule6Test {

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 import thermostat.Thermostat;
 
 /**
- * Job 25, firmware 1.0.5.x: Schedule_Main and Schedule_Event_Edit from the control screen's
+ * Firmware 1.0.5.x: Schedule_Main and Schedule_Event_Edit from the control screen's
  * settings. The edit keeps each event's fan, and the modes offered are those of the event's zones.
  */
 @RunWith(HostRunner.class)

@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 import thermostat.Thermostat;
 
-/** Job 25, firmware before 1.0.5: ScheduleList and ScheduleChangeEdit, each zone's four setbacks. */
+/** Firmware before 1.0.5: ScheduleList and ScheduleChangeEdit, each zone's four setbacks. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class ScheduleOldTest {

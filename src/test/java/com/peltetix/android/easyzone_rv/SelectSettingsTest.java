@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
-/** Job 13: the settings reached from the device list: units, help page, connection codes, back, change account. */
+/** The settings reached from the device list: units, help page, connection codes, back, change account. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class SelectSettingsTest {

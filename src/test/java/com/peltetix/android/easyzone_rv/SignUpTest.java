@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: sign up with names, e-mail and a password that keeps the rules; a code is mailed. */
+/** Sign up with names, e-mail and a password that keeps the rules; a code is mailed. */
 @RunWith(HostRunner.class)
 public class SignUpTest {
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import thermostat.Thermostat;
 
 /**
- * Job 16: the screens nothing in the app opens, started by intent: SelectBtWifiActivity chooses
+ * The screens nothing in the app opens, started by intent: SelectBtWifiActivity chooses
  * Bluetooth (asking to turn it on when it is off) or WiFi for the device list; AddNewControl adds
  * a scanned thermostat with the name typed in EnterControlName.
  */

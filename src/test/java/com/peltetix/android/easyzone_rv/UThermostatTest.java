@@ -22,7 +22,7 @@ import java.util.TimeZone;
 import thermostat.Thermostat;
 
 /**
- * Jobs 17 and 18: U_Thermostat for firmware above 1.0.5 (configuration, status, set points through
+ * U_Thermostat for firmware above 1.0.5 (configuration, status, set points through
  * U_Change_Temperature, zone switch, mode dialog, fan, power), each change reaching the thermostat
  * and shown again by its next status.
  */

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 
 import thermostat.Thermostat;
 
-/** Job 23: WiFi_Settings_Scan, the thermostat's scan for networks, and the network picked sent to it. */
+/** WiFi_Settings_Scan, the thermostat's scan for networks, and the network picked sent to it. */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
 public class WiFiSettingsTest {

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config;
 import thermostat.Thermostat;
 
 /**
- * Job 23 on firmware before 1.0.5: WiFi_Settings, opened from the model's older control screen, the
+ * On firmware before 1.0.5: WiFi_Settings, opened from the model's older control screen, the
  * network typed and sent to the thermostat (a name under three characters is refused).
  */
 @RunWith(HostRunner.class)
