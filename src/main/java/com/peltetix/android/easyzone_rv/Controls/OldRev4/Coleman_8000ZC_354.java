@@ -292,8 +292,8 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                 if (mSelectedZoneIndex < 255) {
                     if (mData.zones.size() > mSelectedZoneIndex) {
                         int mode = mData.zones.get(mSelectedZoneIndex).mode;
-                        int textSize = (mode == 0 || mode == 6) ? 4 : 0;
-                        mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mode), textSize);
+                        int visibility = (mode == 0 || mode == 6) ? View.INVISIBLE : View.VISIBLE;
+                        mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mode), visibility);
                     } else {
                         mThermostat_Up_Down_Fragment = new Thermostat_Up_Down_Fragment();
                     }
