@@ -357,14 +357,14 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
             mSchedule_img.setImageResource(R.drawable.mode_away);
             mAwayHomeSchedMode_tv.setText(R.string.away_text);
         } else {
-            int IgnoreZone = 0;
+            int visibility = View.VISIBLE;
             if (mData != null && mSelectedZoneIndex < 255 && mData.zones.size() > mSelectedZoneIndex) {
                 int mode = mData.zones.get(mSelectedZoneIndex).mode;
-                // Off and mode 6 pass 4 as the second argument instead of 0.
+                // Off and mode 6 hide the set point.
                 if (mode == 0 || mode == 6)
-                    IgnoreZone = 4;
+                    visibility = View.INVISIBLE;
 
-                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mode), IgnoreZone);
+                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mode), visibility);
             } else {
                 mThermostat_Up_Down_Fragment = new Thermostat_Up_Down_Fragment();
             }
