@@ -208,12 +208,12 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
             transaction.commitAllowingStateLoss();
         } else {
             if(mData != null && mSelectedZoneIndex < 0xff && mData.zones.size() > mSelectedZoneIndex) {
-                int fan = 0;
+                int visibility = View.VISIBLE;
                 String tempSp = getActiveSetPoint(mData.zones.get(mSelectedZoneIndex).mode);
                 if (mData.zones.get(mSelectedZoneIndex).mode == 0 || mData.zones.get(mSelectedZoneIndex).mode == 6){
-                    fan = 4;
+                    visibility = View.INVISIBLE;
                 }
-                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(tempSp,fan);
+                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(tempSp,visibility);
             }
             else {
                 mThermostat_Up_Down_Fragment = new Thermostat_Up_Down_Fragment();
