@@ -368,7 +368,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
             if(mData != null && mSelectedZoneIndex < 0xff && mData.zones.size() > mSelectedZoneIndex ) {
 
                 int mode = mData.zones.get(mSelectedZoneIndex).mode & 0x0f;
-                int decimalPoint = (mode == mode_fanonly || mode == mode_off )  ? 4 : 0;
+                int visibility = (mode == mode_fanonly || mode == mode_off )  ? View.INVISIBLE : View.VISIBLE;
 
                 String temperatureString;
                 if(mData.userSchedule)
@@ -380,7 +380,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                 else
                     temperatureString = GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp);
 
-                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(temperatureString, decimalPoint );
+                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(temperatureString, visibility );
             }
             else
                 mThermostat_Up_Down_Fragment = new Thermostat_Up_Down_Fragment();
