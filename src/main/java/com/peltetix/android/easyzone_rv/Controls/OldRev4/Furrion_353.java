@@ -298,17 +298,17 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
 
             mFragmentManager.beginTransaction().replace(R.id.setpoint_frame_layout, mThermostatAwayModeFragment).commitAllowingStateLoss();
         } else {
-            int setPointLabel;
-            // The label is 4 for mode 0 and for mode 6, and 0 for every other mode.
+            int visibility;
+            // The set point is hidden for mode 0 and for mode 6, and shown for every other mode.
             if (mData != null && mSelectedZoneIndex < 255 && mData.zones.size() > mSelectedZoneIndex) {
-                // label shown with the setpoint
+                // visibility of the setpoint
                 if (mData.zones.get(mSelectedZoneIndex).mode == mode_auto || mData.zones.get(mSelectedZoneIndex).mode == 6) {
-                    setPointLabel = 4;
+                    visibility = View.INVISIBLE;
                 } else {
-                    setPointLabel = 0;
+                    visibility = View.VISIBLE;
                 }
                 // For any mode other than cool, the heat setpoint is shown.
-                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mData.zones.get(mSelectedZoneIndex).mode), setPointLabel);
+                mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mData.zones.get(mSelectedZoneIndex).mode), visibility);
             } else {
                 mThermostat_Up_Down_Fragment = new Thermostat_Up_Down_Fragment();
 
