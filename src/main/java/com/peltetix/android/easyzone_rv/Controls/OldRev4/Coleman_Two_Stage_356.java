@@ -611,9 +611,9 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
 
             mInside.setText(GetTemperatureString(current_zone.faceplateTemp));
             mFault_tv.setText(mData.zones.get(mSelectedZoneIndex).faultText);
-            Integer tempHide = setViewStateVisibility(current_zone.mode);
+            Integer visibility = setViewStateVisibility(current_zone.mode);
             setFanState(current_zone);
-            setModeState(current_zone.mode, tempHide);
+            setModeState(current_zone.mode, visibility);
 
             // Off (0) is never stored here, so an off zone keeps its previous mode and fan for the
             // power button.
@@ -632,18 +632,18 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
 
     private Integer setViewStateVisibility(int mode){
 
-        Integer tempHide = View.VISIBLE;
+        Integer visibility = View.VISIBLE;
         if (mode == mode_off){
             mPower_button_img.setImageResource(R.drawable.off_button);
             setModeButtonVisable(View.INVISIBLE);
             setFanButtonVisable(View.INVISIBLE);
-            tempHide = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         }
         else if (mode == mode_fan_only){
             mPower_button_img.setImageResource(R.drawable.on_button);
             setModeButtonVisable(View.VISIBLE);
             setFanButtonVisable(View.VISIBLE);
-            tempHide = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         } else{
             mPower_button_img.setImageResource(R.drawable.on_button);
             setModeButtonVisable(View.VISIBLE);
@@ -663,7 +663,7 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         // With a single zone there is nothing to cycle through, so the zone button is hidden.
         if(mData.zones.size() == 1) mZoneButton.setVisibility(View.INVISIBLE);
         else mZoneButton.setVisibility(View.VISIBLE);
-        return tempHide;
+        return visibility;
     }
 
     private void setFanState(Data_Class.Zone current_zone){
@@ -699,27 +699,27 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
      * Auto modes 5 and 6 update the two set point fragment. Every other mode updates the single
      * set point fragment with the cool or heat point.
      */
-    private void setModeState(int mode, Integer tempHide){
+    private void setModeState(int mode, Integer visibility){
 
         switch (mode) {
             default:
                 mMode_tv.setText(getString(R.string.tfrag_unknown));
-                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), tempHide,  mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), visibility,  mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_off:
                 mMode_tv.setText(getString(R.string.tfrag_zone_off));
-                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), tempHide,  mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), visibility,  mData.zones.get(mSelectedZoneIndex).setPointColor);
                 mModeButton_img.setImageResource(R.drawable.off_button_zone);
                 break;
             case mode_fan_only:
                 mMode_tv.setText(getString(R.string.tfrag_mode_fan_only));
                 mModeButton_img.setImageResource(R.drawable.fanonly_mode_white);
-                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), tempHide,  mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), visibility,  mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_cool:
                 mMode_tv.setText(getString(R.string.tfrag_mode_cool));
                 mModeButton_img.setImageResource(R.drawable.cool_mode);
-                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), tempHide,  mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), visibility,  mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_gas:
                 if(mData.AquaEnabled) {
@@ -729,24 +729,24 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
                     mMode_tv.setText(getString(R.string.tfrag_mode_gas));
                     mModeButton_img.setImageResource(R.drawable.furnace_mode);
                 }
-                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp), tempHide,  mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp), visibility,  mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_heat_pump:
                 mMode_tv.setText(getString(R.string.tfrag_mode_heatp));
-                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp), tempHide,  mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp), visibility,  mData.zones.get(mSelectedZoneIndex).setPointColor);
                 mModeButton_img.setImageResource(R.drawable.heatpump_mode);
                 break;
             case mode_auto_cool_hp:
                 mMode_tv.setText(getString(R.string.tfrag_mode_auto_hp));
                 mModeButton_img.setImageResource(R.drawable.mode_heatpump_auto);
-                mTwoSetPointsFragment.SetAwayLL(mData.zones.get(mSelectedZoneIndex).auto_heat_sp, tempHide, mData.zones.get(mSelectedZoneIndex).setPointColor);
-                mTwoSetPointsFragment.SetAwayUL(mData.zones.get(mSelectedZoneIndex).auto_cool_sp, tempHide, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mTwoSetPointsFragment.SetAwayLL(mData.zones.get(mSelectedZoneIndex).auto_heat_sp, visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mTwoSetPointsFragment.SetAwayUL(mData.zones.get(mSelectedZoneIndex).auto_cool_sp, visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_auto_cool_gas:
                 mMode_tv.setText(getString(R.string.tfrag_mode_auto_gas));
                 mModeButton_img.setImageResource(R.drawable.mode_furnace_auto);
-                mTwoSetPointsFragment.SetAwayLL(mData.zones.get(mSelectedZoneIndex).auto_heat_sp, tempHide, mData.zones.get(mSelectedZoneIndex).setPointColor);
-                mTwoSetPointsFragment.SetAwayUL(mData.zones.get(mSelectedZoneIndex).auto_cool_sp, tempHide, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mTwoSetPointsFragment.SetAwayLL(mData.zones.get(mSelectedZoneIndex).auto_heat_sp, visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mTwoSetPointsFragment.SetAwayUL(mData.zones.get(mSelectedZoneIndex).auto_cool_sp, visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
         }
 
