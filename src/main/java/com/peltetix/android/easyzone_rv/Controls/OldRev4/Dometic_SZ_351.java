@@ -549,9 +549,9 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
 
         mFault_tv.setText(mData.zones.get(mSelectedZoneIndex).faultString);
 
-        // showFrag is View.INVISIBLE for off and fan only, which hides the values in the set-point
+        // visibility is View.INVISIBLE for off and fan only, which hides the values in the set-point
         // and away fragments.
-        Integer showFrag;
+        Integer visibility;
         int mode = mData.zones.get(mSelectedZoneIndex).mode & 0x0f;
 
         if(mode == mode_off) {
@@ -559,7 +559,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
             setAwayHomeButtonVisable(View.INVISIBLE);
             setModeButtonVisable(View.INVISIBLE);
             setFanButtonVisable(View.INVISIBLE);
-            showFrag = View.INVISIBLE;
+            visibility = View.INVISIBLE;
         }
         else {
             mPower_button_img.setImageResource(R.drawable.on_button);
@@ -567,21 +567,21 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
             if (mode == mode_fanonly) {
                 setAwayHomeButtonVisable(View.INVISIBLE);
                 setFanButtonVisable(View.VISIBLE);
-                showFrag = View.INVISIBLE;
+                visibility = View.INVISIBLE;
             }
             else
             {
                 setAwayHomeButtonVisable(View.VISIBLE);
                 setFanButtonVisable(View.VISIBLE);
-                showFrag = View.VISIBLE;
+                visibility = View.VISIBLE;
             }
         }
 
         mThermostatAwayModeFragment.SetAwayUL(mData.awayUL,
-                                                    showFrag,
+                                                    visibility,
                                                     mData.zones.get(mSelectedZoneIndex).setPointColor);
         mThermostatAwayModeFragment.SetAwayLL( mData.awayLL,
-                                                    showFrag,
+                                                    visibility,
                                                     mData.zones.get(mSelectedZoneIndex).setPointColor);
 
         // 1 is low and 3 is high; any other value, including 192 and 255, shows Auto.
@@ -612,16 +612,16 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                 mModeButton_img.setImageResource(R.drawable.cool_mode);
                 if( mData.userSchedule )
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp),
-                                                                        showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                                                                        visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 else
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp),
-                                                                        showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                                                                        visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_fanonly:
                 mMode_tv.setText(getString(R.string.tfrag_mode_fan_only));
                 mModeButton_img.setImageResource(R.drawable.fanonly_mode_wind);
-                // Fan only has no set point; the fixed "72" is passed but showFrag hides it.
-                mThermostat_Up_Down_Fragment.setSetpoint( "72", showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                // Fan only has no set point; the fixed "72" is passed but visibility hides it.
+                mThermostat_Up_Down_Fragment.setSetpoint( "72", visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_furnace:
             case mode_heatpump:
@@ -641,45 +641,45 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
 
                 if( mData.userSchedule )
                     mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp),
-                    showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                    visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 else
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp),
-                            showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                            visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_furnCool:
                 mMode_tv.setText(getString(R.string.tfrag_mode_cool_furnace));
                 mModeButton_img.setImageResource(R.drawable.mode_furnace_auto);
                 if( mData.userSchedule )
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp),
-                            showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                            visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 else
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp),
-                            showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                            visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_hp_cool:
                 mMode_tv.setText(getString(R.string.tfrag_mode_cool_heatpump));
                 mModeButton_img.setImageResource(R.drawable.mode_heatpump_auto);
                 if( mData.userSchedule )
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp),
-                            showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                            visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 else
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp),
-                            showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                            visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             case mode_hs_cool:
                 mMode_tv.setText(getString(R.string.tfrag_mode_cool_heatstrip));
                 mModeButton_img.setImageResource(R.drawable.mode_heatstrip_auto);
                 if( mData.userSchedule )
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp),
-                            showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                            visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 else
                     mThermostat_Up_Down_Fragment.setSetpoint( GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp),
-                            showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                            visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
             default:
                 mMode_tv.setText(getString(R.string.tfrag_unknown));
                 mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp),
-                        showFrag, mData.zones.get(mSelectedZoneIndex).setPointColor);
+                        visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
         }
 
