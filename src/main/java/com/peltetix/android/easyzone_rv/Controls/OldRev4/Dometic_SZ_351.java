@@ -1074,13 +1074,13 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
 
                             //double to 0.00000 5 digit string
                             String lon = String.format(Locale.US, "%.5f", longitude);
-                            String tx = String.format(Locale.US, "%.5f", latitude);
+                            String lat = String.format(Locale.US, "%.5f", latitude);
 
-                            String longitude_str = ", \"LAT\":\"" + tx + "\"";
-                            request += longitude_str;
-
-                            String latitude_str = ", \"LON\":\"" + lon + "\"";
+                            String latitude_str = ", \"LAT\":\"" + lat + "\"";
                             request += latitude_str;
+
+                            String longitude_str = ", \"LON\":\"" + lon + "\"";
+                            request += longitude_str;
 
                             Calendar calendar = Calendar.getInstance();
                             TimeZone timeZone = calendar.getTimeZone();
