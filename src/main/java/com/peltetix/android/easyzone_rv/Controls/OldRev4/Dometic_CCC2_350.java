@@ -873,13 +873,13 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                         double longitude = loc.getLongitude();
                         double latitude = loc.getLatitude();
                         String longi = String.format(Locale.US, "%.5f", longitude);
-                        String Lat_String = ", \"LAT\":\"" + String.format(Locale.US, "%.5f", latitude) + "\"";
-                        status_message += Lat_String;
-                        Lat_String = ", \"LON\":\"" + longi + "\"";
-                        status_message += Lat_String;
+                        String field = ", \"LAT\":\"" + String.format(Locale.US, "%.5f", latitude) + "\"";
+                        status_message += field;
+                        field = ", \"LON\":\"" + longi + "\"";
+                        status_message += field;
                         // Daylight saving amount in minutes, e.g. 3600000 ms / 60000 = 60.
-                        Lat_String = ", \"DST\":" + (Calendar.getInstance().getTimeZone().getDSTSavings() / 60000);
-                        status_message += Lat_String;
+                        field = ", \"DST\":" + (Calendar.getInstance().getTimeZone().getDSTSavings() / 60000);
+                        status_message += field;
                     }
                 }
             }
