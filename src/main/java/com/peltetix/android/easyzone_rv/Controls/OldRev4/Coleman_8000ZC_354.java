@@ -461,11 +461,11 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                     // Whole hours through integer division. For example, a raw offset of -18000000
                     // ms gives -5, and 3600000 ms of DST gives 1. In daylight time that is |-5 +
                     // 1|, which sends "EST+4".
-                    int offsetFromUTC = (TimeZone.getDefault().getDSTSavings()) / (1000 * 60 * 60);
-                    int myTZ = (TimeZone.getDefault().getRawOffset()) / (1000 * 60 * 60);
+                    int dstHours = (TimeZone.getDefault().getDSTSavings()) / (1000 * 60 * 60);
+                    int rawOffsetHours = (TimeZone.getDefault().getRawOffset()) / (1000 * 60 * 60);
                     int offsetHours = tz.inDaylightTime(now)
-                            ? myTZ + offsetFromUTC
-                            : myTZ;
+                            ? rawOffsetHours + dstHours
+                            : rawOffsetHours;
                     String TZ = "EST" + (offsetHours > 0 ? "-" : "+") + Math.abs(offsetHours);
 
                     message = "{\"Type\":\"Get Status\",\"Zone\":0" + ", \"TZ\":\"" + TZ + "\"";
