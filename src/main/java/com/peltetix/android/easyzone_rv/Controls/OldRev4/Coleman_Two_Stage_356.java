@@ -426,9 +426,9 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
                             cmd += ", \"LON\":\"" + lon_string + "\"";
                             Calendar mCalendar = Calendar.getInstance();
                             TimeZone mTimeZone = mCalendar.getTimeZone();
-                            int mGMTOffset = mTimeZone.getDSTSavings();
+                            int dstSavings = mTimeZone.getDSTSavings();
                             // DST savings are sent in minutes, so 3600000 ms becomes 60.
-                            cmd += ", \"DST\":" + (mGMTOffset / 60000);
+                            cmd += ", \"DST\":" + (dstSavings / 60000);
                         }
                     }
                 } else {
