@@ -188,14 +188,14 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * txt true shows the auto heat and cool fragment, and false shows the single set point
+     * twoSetPoints true shows the auto heat and cool fragment, and false shows the single set point
      * fragment. The views are refreshed only when real zone data was available.
      */
-    private void DisplayOpModeFragment(Boolean txt){
+    private void DisplayOpModeFragment(Boolean twoSetPoints){
 
         Boolean load_tstat_view = true;
 
-        if(txt) {
+        if(twoSetPoints) {
             // The auto fragment is always seeded from zone 0, whichever zone is selected.
             if(mData != null) mTwoSetPointsFragment = two_set_points_fragment.newInstance(mData.zones.get(0).auto_heat_sp, mData.zones.get(0).auto_cool_sp);
             else {
@@ -602,11 +602,11 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
             if(mDisplayedMode != current_zone.mode){
                 mDisplayedMode = current_zone.mode;
 
-                Boolean txt = false;
+                Boolean twoSetPoints = false;
                 if(current_zone.mode == mode_auto_cool_gas || current_zone.mode == mode_auto_cool_hp){
-                    txt = true;
+                    twoSetPoints = true;
                 }
-                DisplayOpModeFragment(txt);
+                DisplayOpModeFragment(twoSetPoints);
             }
 
             mInside.setText(GetTemperatureString(current_zone.faceplateTemp));
