@@ -370,7 +370,7 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
     private void HandlePushTokenReceipt(String PushList) {
         try {
             JSONArray pushArray = new JSONArray();
-            int new_array_ceated = 0;
+            int device_found = 0;
             int push_change_found = 0;
             int version_to_compare = Build.VERSION.SDK_INT;
 
@@ -424,7 +424,7 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
                     if (token_unique_id.equals(android_id)) {
                         // Marks the device as found even when its token already matches, so no new
                         // entry is added and nothing is uploaded.
-                        new_array_ceated = 1;
+                        device_found = 1;
                         if (!(pushToken.equals(mCurrentUser.MessageToken))) {
                             push_change_found = 1;
                             pushToken = mCurrentUser.MessageToken;
@@ -448,7 +448,7 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
                 }
             }
 //If the device was not found, then this is a new push ID and needs to be created on the server.
-            if (new_array_ceated == 0) {
+            if (device_found == 0) {
                 long currentDate;
                 JSONObject obj2 = new JSONObject();
                 String android_version = String.valueOf(version_to_compare);
@@ -464,7 +464,7 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
             // The list is uploaded only when this device's entry was added or its token changed. A
             // stale row dropped by checkTokenDates reaches the server only together with one of
             // those.
-            if (new_array_ceated == 0 || push_change_found == 1) {
+            if (device_found == 0 || push_change_found == 1) {
                 JSONObject info = new JSONObject();
                 info.put("PushDevices", pushArray);
                 mAWS_Service_Binder.UpdatePushList(info.toString());
