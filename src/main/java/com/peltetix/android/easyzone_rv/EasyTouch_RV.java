@@ -372,7 +372,7 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
             JSONArray pushArray = new JSONArray();
             int device_found = 0;
             int push_change_found = 0;
-            int version_to_compare = Build.VERSION.SDK_INT;
+            int sdk_version = Build.VERSION.SDK_INT;
 
 //Retrieve the unique device ID from the shared preferences. If it is not available, create one from scratch.
             SharedPreferences sharedPrefs = this.getApplicationContext().getSharedPreferences("Unique_ID", Context.MODE_PRIVATE);
@@ -451,7 +451,7 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
             if (device_found == 0) {
                 long currentDate;
                 JSONObject obj2 = new JSONObject();
-                String android_version = String.valueOf(version_to_compare);
+                String android_version = String.valueOf(sdk_version);
                 obj2.put("version", android_version);
                 obj2.put("model", (Build.MANUFACTURER + " " + Build.MODEL));
                 obj2.put("name", "Android");
