@@ -557,37 +557,37 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
             // The info screen depends on the serial number prefix; an unknown prefix opens
             // nothing.
             if (mSelectedThing.Serial_number.startsWith("350")) {
-                Intent open350 = new Intent(this, Info_350_DometicCCC_2.class);
-                open350.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
-                startActivity(open350);
+                Intent openInfo = new Intent(this, Info_350_DometicCCC_2.class);
+                openInfo.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("351")) {
-                Intent open351ccc2 = new Intent(this, Info_351_DometicSZ.class);
-                startActivity(open351ccc2);
+                Intent openInfo = new Intent(this, Info_351_DometicSZ.class);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("352")) {
-                Intent open352ccc2 = new Intent(this, Info_352_359.class);
-                startActivity(open352ccc2);
+                Intent openInfo = new Intent(this, Info_352_359.class);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("354")) {
-                Intent open354_ccc2 = new Intent(this, Info_354_Coleman.class);
-                open354_ccc2.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
-                startActivity(open354_ccc2);
+                Intent openInfo = new Intent(this, Info_354_Coleman.class);
+                openInfo.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("355")) {
-                Intent open355_ccc2 = new Intent(this, Info_355_Coleman.class);
-                open355_ccc2.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
-                startActivity(open355_ccc2);
+                Intent openInfo = new Intent(this, Info_355_Coleman.class);
+                openInfo.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("356")) {
-                Intent open356_ccc2 = new Intent(this, Info_356_Coleman.class);
-                open356_ccc2.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
-                startActivity(open356_ccc2);
+                Intent openInfo = new Intent(this, Info_356_Coleman.class);
+                openInfo.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("358")) {
-                Intent open358ccc2 = new Intent(this, Info_358_Atwood.class);
-                startActivity(open358ccc2);
+                Intent openInfo = new Intent(this, Info_358_Atwood.class);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("359")) {
-                Intent open359ccc2 = new Intent(this, Info_352_359.class);
-                startActivity(open359ccc2);
+                Intent openInfo = new Intent(this, Info_352_359.class);
+                startActivity(openInfo);
             } else if (mSelectedThing.Serial_number.startsWith("347")) {
-                Intent open347ccc2 = new Intent(this, Info_347_GE.class);
-                open347ccc2.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
-                startActivity(open347ccc2);
+                Intent openInfo = new Intent(this, Info_347_GE.class);
+                openInfo.putExtra("zone", mData.zones.get(mSelectedZoneIndex).zone);
+                startActivity(openInfo);
             }
         }
     }
