@@ -59,7 +59,7 @@ import org.json.JSONObject;
  */
 public class Furrion_353 extends AppCompatActivity implements View.OnClickListener, ThermostatAwayMode_fragment.OnFragmentInteractionListener, Thermostat_Up_Down_Fragment.OnFragmentInteractionListener {
     private static final String LOG_TAG = Furrion_353.class.getCanonicalName();
-    private static final int BLUETOOTH_CHANGE = 4555;
+    private static final int THERMOSTAT_ACTIVITY_RESULT_CODE = 4555;
     private static final byte mode_auto = 0;
     private static final byte mode_cool = 1;
     private static final byte mode_heat = 2;
@@ -191,9 +191,9 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
     @Override
     public void onBackPressed() {
         Intent intent = new Intent();
-        // Every way this screen closes uses the BLUETOOTH_CHANGE result code. Extras such as
+        // Every way this screen closes uses the THERMOSTAT_ACTIVITY_RESULT_CODE result code. Extras such as
         // Lost_Connection or Invalid Password say why.
-        setResult(BLUETOOTH_CHANGE, intent);
+        setResult(THERMOSTAT_ACTIVITY_RESULT_CODE, intent);
         finish();
     }
 
@@ -489,7 +489,7 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
                 if (mMissedStatusCount > 3) {
                     Intent intent = new Intent();
                     intent.putExtra("Lost_Connection", true);
-                    setResult(BLUETOOTH_CHANGE, intent);
+                    setResult(THERMOSTAT_ACTIVITY_RESULT_CODE, intent);
                     finish();
                 }
             }
@@ -978,7 +978,7 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
     private void invalidPasswordReturned(){
         Intent intent = new Intent();
         intent.putExtra("Invalid Password", true);
-        setResult(BLUETOOTH_CHANGE, intent);
+        setResult(THERMOSTAT_ACTIVITY_RESULT_CODE, intent);
         finish();
     }
 
