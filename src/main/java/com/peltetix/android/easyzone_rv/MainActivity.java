@@ -273,11 +273,11 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
         }
 
         if (boolBTShowMessage) {
-            View mInflater1 = LayoutInflater.from(mContext).inflate(R.layout.prompt_bluetooth_not_active, null);
+            View promptView = LayoutInflater.from(mContext).inflate(R.layout.prompt_bluetooth_not_active, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.LostConnectionTheme);
-            builder.setView(mInflater1);
+            builder.setView(promptView);
 
-            CheckBox dontShow = (CheckBox) mInflater1.findViewById(R.id.bt_dont_show_message_again);
+            CheckBox dontShow = (CheckBox) promptView.findViewById(R.id.bt_dont_show_message_again);
             // Written on every click, so unticking restores the notice. The change affects later
             // launches; this dialog is already up.
             dontShow.setOnClickListener(new View.OnClickListener() {
@@ -461,9 +461,9 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
 
     private void showEnableBluetoothDialog() {
 
-        View mInflater2 = LayoutInflater.from(mContext).inflate(R.layout.prompt_enable_bluetooth, null);
+        View promptView = LayoutInflater.from(mContext).inflate(R.layout.prompt_enable_bluetooth, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.LostConnectionTheme);
-        builder.setView(mInflater2);
+        builder.setView(promptView);
 
         // Not cancelable. The only way out is OK, which opens Bluetooth settings and ends the
         // process.
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
      * returning relaunches from the splash.
      */
     private void showDenyBluetoothPermission() {
-        View mInflater2 = LayoutInflater.from(mContext).inflate(R.layout.prompt_need_bt_permission, null);
+        View promptView = LayoutInflater.from(mContext).inflate(R.layout.prompt_need_bt_permission, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.LostConnectionTheme);
-        builder.setView(mInflater2);
+        builder.setView(promptView);
 
         builder.setCancelable(false)
                 .setNegativeButton("OK", (dialog, id) -> {
@@ -523,9 +523,9 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
      * details page.
      */
     private void showDenyLocationPermission() {
-        View mInflater2 = LayoutInflater.from(mContext).inflate(R.layout.prompt_need_location_permission, null);
+        View promptView = LayoutInflater.from(mContext).inflate(R.layout.prompt_need_location_permission, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.LostConnectionTheme);
-        builder.setView(mInflater2);
+        builder.setView(promptView);
 
         builder.setCancelable(false)
                 .setNegativeButton("OK", (dialog, id) -> {
