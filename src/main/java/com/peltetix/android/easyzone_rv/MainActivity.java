@@ -261,9 +261,9 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
         boolean boolBTShowMessage = true;
         // showBT_Message defaults to true, so the notice appears until the user ticks the
         // checkbox.
-        SharedPreferences shared3 = getApplicationContext().getSharedPreferences("show_bt_message", MODE_PRIVATE);
-        if (shared3 != null) {
-            boolBTShowMessage = shared3.getBoolean("showBT_Message", true);
+        SharedPreferences btMessagePrefs = getApplicationContext().getSharedPreferences("show_bt_message", MODE_PRIVATE);
+        if (btMessagePrefs != null) {
+            boolBTShowMessage = btMessagePrefs.getBoolean("showBT_Message", true);
         } else {
 
             SharedPreferences.Editor editor = getSharedPreferences("show_bt_message", MODE_PRIVATE).edit();
