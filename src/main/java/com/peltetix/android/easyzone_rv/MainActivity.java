@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MainActivity extends AppCompatActivity implements SplashFragment.OnFragmentInteractionListener {
     private Context mContext;
-    Animation logoFromLeft, logoFromRight, logoFromLeft2, fadeIn1, fadeIn2, fadeIn3;
+    Animation logoFromLeft, logoFromRight, logoFromTop, fadeIn1, fadeIn2, fadeIn3;
     BluetoothAdapter mBluetoothAdapter;
     private EasyTouch_RV mEasyTouchApp;
 
@@ -85,12 +85,12 @@ public class MainActivity extends AppCompatActivity implements SplashFragment.On
 
         logoFromLeft = AnimationUtils.loadAnimation(this.mContext, R.anim.fromtopcorner);
         logoFromRight = AnimationUtils.loadAnimation(this.mContext, R.anim.frombottomcorner);
-        logoFromLeft2 = AnimationUtils.loadAnimation(this.mContext, R.anim.fromtopdown);
+        logoFromTop = AnimationUtils.loadAnimation(this.mContext, R.anim.fromtopdown);
         fadeIn1 = AnimationUtils.loadAnimation(this.mContext, R.anim.fade_in);
         fadeIn2 = AnimationUtils.loadAnimation(this.mContext, R.anim.fade_in);
         fadeIn3 = AnimationUtils.loadAnimation(this.mContext, R.anim.fade_in);
 
-        splashMicro.setAnimation(logoFromLeft2);
+        splashMicro.setAnimation(logoFromTop);
 
         // 1200 ms after creation the air logo fades in, whatever the connection state.
         mHandler.postDelayed(new Runnable() {

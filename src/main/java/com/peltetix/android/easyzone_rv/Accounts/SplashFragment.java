@@ -25,7 +25,7 @@ public class SplashFragment extends Fragment {
 
     CoordinatorLayout mLayout;
 
-    Animation logoFromLeft, logoFromRight, logoFromLeft2, fadeIn1, fadeIn2, fadeIn3;
+    Animation logoFromLeft, logoFromRight, logoFromTop, fadeIn1, fadeIn2, fadeIn3;
 
     // mContext is given from onAttach. This is the same context as from the Activity.
     private Context mContext;
@@ -59,12 +59,12 @@ public class SplashFragment extends Fragment {
         // mContext comes from onAttach, which runs before onCreateView, so it is set here.
         logoFromLeft = AnimationUtils.loadAnimation(mContext, R.anim.fromtopcorner);
         logoFromRight = AnimationUtils.loadAnimation(mContext, R.anim.frombottomcorner);
-        logoFromLeft2 = AnimationUtils.loadAnimation(mContext, R.anim.fromtopdown);
+        logoFromTop = AnimationUtils.loadAnimation(mContext, R.anim.fromtopdown);
         fadeIn1 = AnimationUtils.loadAnimation(mContext, R.anim.fade_in);
         fadeIn2 = AnimationUtils.loadAnimation(mContext, R.anim.fade_in);
         fadeIn3 = AnimationUtils.loadAnimation(mContext, R.anim.fade_in);
 
-        splashMicro.setAnimation(logoFromLeft2);
+        splashMicro.setAnimation(logoFromTop);
         // Both posts use the same 1200 ms delay, so the air and chip images appear together.
         mHandler.postDelayed(() -> {
             splashAir.setVisibility(View.VISIBLE);
