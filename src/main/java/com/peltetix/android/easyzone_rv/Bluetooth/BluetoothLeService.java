@@ -213,12 +213,12 @@ public class BluetoothLeService extends Service{
             }
         }else if( myJsonCmdUUID.equals(uuid)) {
             final byte[] data = characteristic.getValue();
-            String passwordResponse = new String(data, StandardCharsets.UTF_8);
+            String command = new String(data, StandardCharsets.UTF_8);
 
             // A successful write to the command characteristic with a non-empty value triggers a
             // read of the JSON return characteristic. That read's callback broadcasts the reply as
             // RECEIVED_JSON_MESSAGE.
-            if(!"".equals(passwordResponse))
+            if(!"".equals(command))
                 getJsonResponse();
         }else{
             final byte[] data = characteristic.getValue();
