@@ -475,15 +475,15 @@ public class BluetoothLeService extends Service{
         @Override
         public void run() {
             Long currentTime = System.currentTimeMillis() / 1000;
-            Long someTimeFromNow = currentTime - 15;
+            Long cutoff = currentTime - 15;
             Long timeDiff;
 
             int i = 0;
-            for (Long someTime : mDeviceLastAccessTime) {
+            for (Long lastSeen : mDeviceLastAccessTime) {
                 // Times are whole seconds. A device is dropped once its last sighting is before
                 // now minus 15. For example, last seen at 100 and now 116 gives a cutoff of 101
                 // and a diff of -1, so it is removed. At now 115 the diff is 0 and it stays.
-                timeDiff = someTime - someTimeFromNow;
+                timeDiff = lastSeen - cutoff;
                 if (timeDiff < 0) {
                     // Only one stale entry is dropped per tick. The loop stops right after the
                     // removal because going on with the for-each after removing from the list
