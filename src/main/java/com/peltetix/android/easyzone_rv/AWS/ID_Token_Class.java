@@ -25,9 +25,9 @@ class ID_Token_Class
 		// A null object counts as success and leaves every field unchanged.
 		if (jsonClass != null) {
 			try {
-				Iterator<String> jLen = jsonClass.keys();
-				while (jLen.hasNext()) {
-					String currentKey = jLen.next();
+				Iterator<String> keys = jsonClass.keys();
+				while (keys.hasNext()) {
+					String currentKey = keys.next();
 
 					switch (currentKey)
 					{
