@@ -65,8 +65,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         // Mode 0 is MODE_PRIVATE. Refreshed tokens are broadcast only when a saved password longer
         // than 3 characters exists, so a missing or empty password suppresses the broadcast.
-        SharedPreferences settings1 = getSharedPreferences("user_details", 0);
-        String pswd = settings1.getString("password", "");
+        SharedPreferences settings = getSharedPreferences("user_details", 0);
+        String pswd = settings.getString("password", "");
 
         if (pswd.length() > 3) {
             sendBroadcast(token, "OK");
