@@ -919,7 +919,7 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
         int temp;
         int baseMode = mModeValue & 0xf0;
         int index = mModeValue & 0x0f;
-        int modes = getAvailableModes1();
+        int modes = getAvailableModes();
 
         if (modes > 0) {
             // Bit 0 of temp now stands for the current mode. Each shift in the loop brings mode
@@ -933,7 +933,7 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
                 }
                 else if (temp==0) {
                     // wrap around and restart the search from mode 0
-                    temp = getAvailableModes1() << 1;
+                    temp = getAvailableModes() << 1;
                     // After the wrap, the next shift restores the unshifted mask, and this offset
                     // makes index + (i + 1) land on that mode, starting at 0.
                     index = -i - 1;
@@ -951,7 +951,7 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
      * Intersects the mode masks of the selected zones, for example 0b0111 and 0b0101 give 0b0101.
      * With nothing selected and only one usable zone, it first selects that zone as a side effect.
      */
-    private int getAvailableModes1() {
+    private int getAvailableModes() {
         int result = 0;
         if (mSelectedZones == 0) {
             if (getValidZoneCount() == 1)
