@@ -233,7 +233,7 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
 
     private void getConfigurationZoneFromJSON(String Zone){
         JSONObject jsonObj;
-        JSONArray jsonAV;
+        JSONArray jsonSPL;
         U_ThermostatConfiguration config;
 
         try
@@ -250,10 +250,10 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
                 config.setAvailableModes(jsonObj.getInt("MAV"));
                 // SPL order is min cool, max cool, min heat, max heat, so it needs at least four
                 // entries.
-                jsonAV = jsonObj.getJSONArray("SPL");
-                int spl[] = new int[jsonAV.length()];
-                for (int i=0;i<jsonAV.length();i++){
-                    spl[i] = (int) jsonAV.getInt(i);
+                jsonSPL = jsonObj.getJSONArray("SPL");
+                int spl[] = new int[jsonSPL.length()];
+                for (int i=0;i<jsonSPL.length();i++){
+                    spl[i] = (int) jsonSPL.getInt(i);
                 }
                 config.setMinCoolSP(spl[0]);
                 config.setMaxCoolSP(spl[1]);
