@@ -1,9 +1,7 @@
 package com.peltetix.android.easyzone_rv.Control_Settings.ScheduleRev6;
 
-import com.peltetix.android.easyzone_rv.Control_Settings.schedule_with_mode.Schedule_Child;
-
 public class Schedule_Child6 implements Schedule_Main6.ScheduleItem {
-    final static String LOG_TAG = Schedule_Child.class.getCanonicalName();
+    final static String LOG_TAG = Schedule_Child6.class.getCanonicalName();
     String child,time,temperature;
     int mode;
     public Schedule_Child6() {
