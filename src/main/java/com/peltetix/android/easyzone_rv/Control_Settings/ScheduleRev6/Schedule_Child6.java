@@ -11,10 +11,10 @@ public class Schedule_Child6 implements Schedule_Main6.ScheduleItem {
      * This never sets child, so getName returns null here. The adapter shows the time instead, as
      * long as it is non-null.
      */
-    public void setChild(String t,String tem,int m) {
-        time = t;
-        temperature = tem;
-        mode = m;
+    public void setChild(String time,String temperature,int mode) {
+        this.time = time;
+        this.temperature = temperature;
+        this.mode = mode;
     }
     @Override
     public String getName() {

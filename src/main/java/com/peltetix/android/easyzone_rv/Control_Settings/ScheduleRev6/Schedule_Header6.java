@@ -5,8 +5,8 @@ public class Schedule_Header6 implements Schedule_Main6.ScheduleItem {
     public Schedule_Header6() {
 
     }
-    public void setHeader(String h) {
-        header = h;
+    public void setHeader(String header) {
+        this.header = header;
     }
     @Override
     public String getName() {
