@@ -127,11 +127,11 @@ public class AccountConfirmUserActivity extends AppCompatActivity {
                     // "STATE" inside the "STATE" bundle picks the branch. A missing bundle or
                     // state string throws instead of reaching the final else.
                     if (mState.equals("CONFIRMED")) {
-                        Intent id = new Intent(mContext, SelectControlActivity.class);
+                        Intent activityIntent = new Intent(mContext, SelectControlActivity.class);
                         // FLAG_ACTIVITY_NEW_TASK is only added on API 23 and below; later versions
                         // start the activity without it.
                         if (Build.VERSION.SDK_INT <= 23) {
-                            id.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
                         // The confirmed state is stored in "account_details" before login starts.
                         // apply() writes in the background, so the start below does not wait for
@@ -141,7 +141,7 @@ public class AccountConfirmUserActivity extends AppCompatActivity {
                         editor.putString("state", EasyTouch_RV.AccountState);
                         editor.apply();
                         EasyTouch_RV.mAWS_Service_Binder.userLogin();
-                        mContext.startActivity(id);
+                        mContext.startActivity(activityIntent);
                     } else if (mState.equals("UNCONFIRMED")) {
                         String mDest = mSignUp.getString("DESTINATION");
                         String mMedium = mSignUp.getString("MEDIUM");
@@ -150,11 +150,11 @@ public class AccountConfirmUserActivity extends AppCompatActivity {
                                 // An email-based UNCONFIRMED result opens this same screen again.
                                 // Other media show the destination text, and a null medium does
                                 // nothing.
-                                Intent id = new Intent(mContext, AccountConfirmUserActivity.class);
+                                Intent activityIntent = new Intent(mContext, AccountConfirmUserActivity.class);
                                 if (Build.VERSION.SDK_INT <= 23) {
-                                    id.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
-                                mContext.startActivity(id);
+                                mContext.startActivity(activityIntent);
                             } else {
                                 Toast.makeText(getApplicationContext(), mDest, Toast.LENGTH_LONG).show();
                             }
@@ -193,11 +193,11 @@ public class AccountConfirmUserActivity extends AppCompatActivity {
                     String mConnReport = mConnection.getString("STATE");
 
                     if (mConnReport.equals("CONNECTED")) {
-                        Intent id = new Intent(mContext, SelectControlActivity.class);
+                        Intent activityIntent = new Intent(mContext, SelectControlActivity.class);
                         if (Build.VERSION.SDK_INT <= 23) {
-                            id.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         }
-                        mContext.startActivity(id);
+                        mContext.startActivity(activityIntent);
                     } else if (mConnReport.equals("CONNECTION FAILED")) {
                         String mExcep = mConnection.getString("Exception");
                         // These three failures are dropped without a toast; any other failure text
