@@ -214,8 +214,8 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
         else
             mWIFI_BT_img.setImageResource(R.drawable.bluetooth);
 
-        LinearLayout Special = findViewById(R.id.rvlincd_schedule);
-        Special.setOnClickListener(this);
+        LinearLayout scheduleLayout = findViewById(R.id.rvlincd_schedule);
+        scheduleLayout.setOnClickListener(this);
 
         mFragmentManager     = getSupportFragmentManager();
 
