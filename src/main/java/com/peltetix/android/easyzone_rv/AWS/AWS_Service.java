@@ -707,15 +707,15 @@ public class AWS_Service extends Service {
                 JSONArray jarray = jObj.getJSONArray("Things");
                 for (int i = 0; i < jarray.length(); i++) {
                     JSONObject obj = jarray.getJSONObject(i);
-                    final Thing Ti = new Thing();
+                    final Thing thing = new Thing();
                     // optString returns "" for a missing key. "Name" is the key BuildThingJSON
                     // writes for NameOrLocation, so the two round-trip.
-                    Ti.Serial_number = obj.optString("Serial_number");
-                    Ti.Control_Type = obj.optString("Control_Type");
-                    Ti.Paired = obj.optString("Paired");
-                    Ti.NameOrLocation = obj.optString("Name");
-                    Ti.FW_Rev = obj.optString("FW_Rev");
-                    EasyTouch_RV.mThingArray.add(Ti);
+                    thing.Serial_number = obj.optString("Serial_number");
+                    thing.Control_Type = obj.optString("Control_Type");
+                    thing.Paired = obj.optString("Paired");
+                    thing.NameOrLocation = obj.optString("Name");
+                    thing.FW_Rev = obj.optString("FW_Rev");
+                    EasyTouch_RV.mThingArray.add(thing);
                 }
             } catch (JSONException e) {
                 Log.e(LOG_TAG, "JSON error.");
