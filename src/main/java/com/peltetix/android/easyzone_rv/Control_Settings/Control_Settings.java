@@ -105,104 +105,104 @@ public class Control_Settings extends AppCompatActivity implements SettingsRecyc
 
         SettingsItems.clear();
 
-        SettingsListElement thischld = new SettingsListElement();
+        SettingsListElement row = new SettingsListElement();
         // Over a Bluetooth connection the WiFi row is enabled. Over WiFi it is still added, but
         // disabled, so row positions stay fixed.
         if(false == EasyTouch_RV.mConnectWifi) {
-            thischld.setName("Edit WiFi Settings");
-            thischld.setEnabled(true);
-            SettingsItems.add(thischld);
+            row.setName("Edit WiFi Settings");
+            row.setEnabled(true);
+            SettingsItems.add(row);
         } else {
-            thischld.setName("Edit WiFi Settings");
-            thischld.setEnabled(false);
-            SettingsItems.add(thischld);
+            row.setName("Edit WiFi Settings");
+            row.setEnabled(false);
+            SettingsItems.add(row);
         }
 
-        thischld = new SettingsListElement();
-        thischld.setName("Edit Schedule");
-        thischld.setEnabled(true);
-        SettingsItems.add(thischld);
+        row = new SettingsListElement();
+        row.setName("Edit Schedule");
+        row.setEnabled(true);
+        SettingsItems.add(row);
 
-        thischld = new SettingsListElement();
+        row = new SettingsListElement();
         if(mScheduleActive)
-            thischld.setName("Schedule: Active");
+            row.setName("Schedule: Active");
         else
-            thischld.setName("Schedule: Not active");
-        thischld.setEnabled(true);
-        SettingsItems.add(thischld);
+            row.setName("Schedule: Not active");
+        row.setEnabled(true);
+        SettingsItems.add(row);
 
         // The home/away row is always added, and only enabled when supported. Leaving it out would
         // shift every later position and break the switch in onItemClick.
         if (mSupportHomeAway) {
-            thischld = new SettingsListElement();
+            row = new SettingsListElement();
             if (mUseAwaySettings)
-                thischld.setName("Away Settings: Active");
+                row.setName("Away Settings: Active");
             else
-                thischld.setName("Home Settings: Active");
-            thischld.setEnabled(true);
-            SettingsItems.add(thischld);
+                row.setName("Home Settings: Active");
+            row.setEnabled(true);
+            SettingsItems.add(row);
         } else {
-            thischld = new SettingsListElement();
+            row = new SettingsListElement();
             if (mUseAwaySettings)
-                thischld.setName("Away Settings: Active");
+                row.setName("Away Settings: Active");
             else
-                thischld.setName("Home Settings: Active");
-            thischld.setEnabled(false);
-            SettingsItems.add(thischld);
+                row.setName("Home Settings: Active");
+            row.setEnabled(false);
+            SettingsItems.add(row);
         }
 
-        thischld = new SettingsListElement();
-        thischld.setName("Check For Updates");
-        thischld.setEnabled(true);
-        SettingsItems.add(thischld);
+        row = new SettingsListElement();
+        row.setName("Check For Updates");
+        row.setEnabled(true);
+        SettingsItems.add(row);
 
-        thischld = new SettingsListElement();
-        thischld.setName("Notifications");
-        thischld.setEnabled(true);
-        SettingsItems.add(thischld);
+        row = new SettingsListElement();
+        row.setName("Notifications");
+        row.setEnabled(true);
+        SettingsItems.add(row);
 
-        thischld = new SettingsListElement();
-        SettingsListElement thischld1 = new SettingsListElement();
+        row = new SettingsListElement();
+        SettingsListElement resetRow = new SettingsListElement();
         // Calibrate and reset go in positions 6 and 7 in both branches. Only their enabled state
         // and the reset label change.
         if(false == EasyTouch_RV.mConnectWifi) {
-            thischld.setName("Calibrate Touchscreen");
-            thischld.setEnabled(true);
-            SettingsItems.add(thischld);
-            thischld1.setName("Reset Thermostat");
-            thischld1.setEnabled(true);
-            SettingsItems.add(thischld1);
+            row.setName("Calibrate Touchscreen");
+            row.setEnabled(true);
+            SettingsItems.add(row);
+            resetRow.setName("Reset Thermostat");
+            resetRow.setEnabled(true);
+            SettingsItems.add(resetRow);
         } else {
-            thischld.setName("Calibrate Touchscreen");
-            thischld.setEnabled(false);
-            SettingsItems.add(thischld);
-            thischld1.setName("Restart Thermostat");
-            thischld1.setEnabled(false);
-            SettingsItems.add(thischld1);
+            row.setName("Calibrate Touchscreen");
+            row.setEnabled(false);
+            SettingsItems.add(row);
+            resetRow.setName("Restart Thermostat");
+            resetRow.setEnabled(false);
+            SettingsItems.add(resetRow);
         }
 
-        thischld = new SettingsListElement();
-        thischld.setName("Version: " + mRevision);
-        thischld.setEnabled(false);
-        SettingsItems.add(thischld);
+        row = new SettingsListElement();
+        row.setName("Version: " + mRevision);
+        row.setEnabled(false);
+        SettingsItems.add(row);
 
         // Reload Configuration is always added at position 9 so that Update Location stays at 10.
         if (isNewerThanRev5()) {
-            thischld = new SettingsListElement();
-            thischld.setName("Reload Configuration");
-            thischld.setEnabled(true);
-            SettingsItems.add(thischld);
+            row = new SettingsListElement();
+            row.setName("Reload Configuration");
+            row.setEnabled(true);
+            SettingsItems.add(row);
         } else {
-            thischld = new SettingsListElement();
-            thischld.setName("Reload Configuration");
-            thischld.setEnabled(false);
-            SettingsItems.add(thischld);
+            row = new SettingsListElement();
+            row.setName("Reload Configuration");
+            row.setEnabled(false);
+            SettingsItems.add(row);
         }
 
-        thischld = new SettingsListElement();
-        thischld.setName("Update Location");
-        thischld.setEnabled(true);
-        SettingsItems.add(thischld);
+        row = new SettingsListElement();
+        row.setName("Update Location");
+        row.setEnabled(true);
+        SettingsItems.add(row);
 
         // set up the RecyclerView
 
