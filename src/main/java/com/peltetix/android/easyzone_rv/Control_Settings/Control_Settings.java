@@ -641,10 +641,10 @@ public class Control_Settings extends AppCompatActivity implements SettingsRecyc
                         // activity finishes too and passes ReturnToSelect on, so the whole chain
                         // unwinds.
                         if (intent.hasExtra("ReturnToSelect")) {
-                            Intent intentx = new Intent();
-                            setResult(RESULT_OK, intentx);
+                            Intent returnIntent = new Intent();
+                            setResult(RESULT_OK, returnIntent);
 
-                            intentx.putExtra("ReturnToSelect", true);
+                            returnIntent.putExtra("ReturnToSelect", true);
 
                             finish();
                         } else if (intent.hasExtra("NotifyLowLimit")) {
