@@ -1212,8 +1212,8 @@ public class U_Thermostat extends AppCompatActivity implements View.OnClickListe
         else {
             // From full auto, the next setting is manual auto at speed 1, then off, then speed 1,
             // taking the first one the config allows. A config of exactly 0x80 stays in full auto.
-            if ((_value & 0x80) > 0){		// fan is in full auto mode
-                if (_modeConfig == 0x80) {                // full auto is the only choice so do nothing
+            if ((_value & eFanConfigAllowFullAuto) > 0){		// fan is in full auto mode
+                if (_modeConfig == eFanConfigAllowFullAuto) {                // full auto is the only choice so do nothing
                     _fanSpeed = eFanConfigAllowFullAuto;
                 } else if ((_modeConfig & eFanConfigAllowManualAuto) > 0) {
                     _fanSpeed = eFanConfigAllowManualAuto | 1;
