@@ -361,7 +361,7 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
             if (mData != null && mSelectedZoneIndex < 255 && mData.zones.size() > mSelectedZoneIndex) {
                 int mode = mData.zones.get(mSelectedZoneIndex).mode;
                 // Off and mode 6 hide the set point.
-                if (mode == 0 || mode == 6)
+                if (mode == mode_off || mode == 6)
                     visibility = View.INVISIBLE;
 
                 mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mode), visibility);
@@ -711,7 +711,7 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
         Integer fan = mData.zones.get(mSelectedZoneIndex).fan;
         // With Compat333 in gas or electric, fan uses the second coding. Otherwise fan 0 leaves
         // icon and text as they were, and unknown values change only the icon.
-        if (mData.Compat333 && (zone.mode == 4 || zone.mode == 3)) {
+        if (mData.Compat333 && (zone.mode == mode_electric || zone.mode == mode_gas)) {
             if (fan == fan2_high) {
                 mFanButton_img.setImageResource(R.drawable.fanspeed_high);
                 mFan_tv.setText(getString(R.string.tfrag_fan_high));
@@ -1101,10 +1101,10 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
         zoneData.faceplateTemp = 70;
         zoneData.auto_sp = 70;
         zoneData.cool_sp = 70;
-        zoneData.fan = 3;
+        zoneData.fan = fan_auto;
         zoneData.heat_sp = 70;
         zoneData.index = 0;
-        zoneData.mode = 0;
+        zoneData.mode = mode_off;
         zoneData.zone = 0;
         zoneData.setPointColor = 0xff888888;
         zoneData.schedule_sp = 70;
@@ -1280,9 +1280,9 @@ public class Coleman_9000ZC_355 extends AppCompatActivity implements View.OnClic
 
                         // A last mode of 0 is replaced so a later restore never lands on off: gas
                         // for gas-only systems, fan-only otherwise.
-                        if (zone.lastMode == 0 && zone.systemConfig == config_gas_only)
+                        if (zone.lastMode == mode_off && zone.systemConfig == config_gas_only)
                             zone.lastMode = mode_gas;
-                        else if (zone.lastMode == 0)
+                        else if (zone.lastMode == mode_off)
                             zone.lastMode = mode_fan_only;
 
 
