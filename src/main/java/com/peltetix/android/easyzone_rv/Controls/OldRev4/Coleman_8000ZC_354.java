@@ -65,7 +65,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
     private TextView mAwayHomeSchedMode_tv, mMode_tv, mFan_tv, mFault_tv;
     private ImageView mPower_button_img, mModeButton_img, mFanButton_img, mSchedule_img, mWIFI_BT_img;
     private Integer lastFanMode = 0;
-    private byte lastActiveMode = 1;
+    private byte lastActiveMode = mode_fan_only;
     private TextView mInside, mOutside, mOutsideLabel;
     private Button mZoneButton;
     int mSelectedZoneIndex = 0;
@@ -217,7 +217,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                 power_button_pressed();
             } else if (v.getId() == R.id.u_fan_ll) {
                 // The fan button responds only in fan-only and cool modes.
-                if (mData.zones.get(mSelectedZoneIndex).mode == 1 || mData.zones.get(mSelectedZoneIndex).mode == 2) {
+                if (mData.zones.get(mSelectedZoneIndex).mode == mode_fan_only || mData.zones.get(mSelectedZoneIndex).mode == mode_cool) {
                     fan_button_pressed();
                 }
             } else if (v.getId() == R.id.rvlincd_schedule) {
@@ -292,7 +292,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                 if (mSelectedZoneIndex < 255) {
                     if (mData.zones.size() > mSelectedZoneIndex) {
                         int mode = mData.zones.get(mSelectedZoneIndex).mode;
-                        int visibility = (mode == 0 || mode == 6) ? View.INVISIBLE : View.VISIBLE;
+                        int visibility = (mode == mode_off || mode == 6) ? View.INVISIBLE : View.VISIBLE;
                         mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(getActiveSetPoint(mode), visibility);
                     } else {
                         mThermostat_Up_Down_Fragment = new Thermostat_Up_Down_Fragment();
@@ -323,9 +323,9 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
     String getActiveSetPoint(int mode) {
         if(mData.ScheduleActive) {
             return GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp);
-        } else if (mode == 2) {
+        } else if (mode == mode_cool) {
             return GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp);
-        } else if (mode == 5) {
+        } else if (mode == mode_auto) {
             return GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp);
         } else {
             return GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp);
@@ -625,7 +625,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
         Integer visibility = View.VISIBLE;
         Integer modeButtonVisibility = View.VISIBLE;
         Integer fanButtonVisibility = View.VISIBLE;
-        if (mode == 0) {
+        if (mode == mode_off) {
             mPower_button_img.setImageResource(R.drawable.off_button);
             visibility = View.INVISIBLE;
             modeButtonVisibility = View.INVISIBLE;
@@ -634,20 +634,20 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
         } else {
             mPower_button_img.setImageResource(R.drawable.on_button);
             switch (mode) {
-                case 1: //fan
+                case mode_fan_only: //fan
                     fanButtonVisibility = View.VISIBLE;
                     visibility = View.INVISIBLE;
                     break;
-                case 2: // cool
+                case mode_cool: // cool
                     fanButtonVisibility = View.VISIBLE;
                     break;
-                case 3: // heat
+                case mode_gas: // heat
                     fanButtonVisibility = View.INVISIBLE;
                     break;
-                case 4: // electric
+                case mode_electric: // electric
                     fanButtonVisibility = View.INVISIBLE;
                     break;
-                case 5: //auto
+                case mode_auto: //auto
                     fanButtonVisibility = View.INVISIBLE;
                     break;
                 default:
@@ -684,20 +684,20 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
 
     private void setFanState(Data_Class.Zone zone) {
         switch (mData.zones.get(mSelectedZoneIndex).fan) {
-            case 0:
+            case fan_off:
                 break;
-            case 1:
+            case fan_low:
                 mFanButton_img.setImageResource(R.drawable.fan_low_2_bar);
                 mFan_tv.setText(getString(R.string.tfrag_fan_low));
                 break;
-            case 2:
+            case fan_high:
                 mFanButton_img.setImageResource(R.drawable.fan_high_2_bar);
                 mFan_tv.setText(getString(R.string.tfrag_fan_high));
                 break;
-            case 3:
+            case fan_auto:
                 mFanButton_img.setImageResource(R.drawable.fanspeed_auto);
                 int mode = (zone.mode & 0x0f);
-                if (mode != 0 && mode != 6) {
+                if (mode != mode_off && mode != 6) {
                     mFan_tv.setText("Auto");
                 } else {
                     mFan_tv.setText(getString(R.string.tfrag_fan_off));
@@ -711,21 +711,21 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
 
     private void setModeState(int mode, Integer visibility) {
         switch (mode) {
-            case 0:
+            case mode_off:
                 //Off
                 mMode_tv.setText(getString(R.string.tfrag_zone_off));
                 mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 mModeButton_img.setImageResource(R.drawable.off_button_zone);
                 break;
 
-            case 1:
+            case mode_fan_only:
                 //Fan
                 mMode_tv.setText(getString(R.string.tfrag_mode_fan_only));
                 mModeButton_img.setImageResource(R.drawable.fanonly_mode_wind);
                 mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp), visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
 
-            case 2:
+            case mode_cool:
                 mMode_tv.setText(getString(R.string.tfrag_mode_cool));
                 mModeButton_img.setImageResource(R.drawable.cool_mode);
 
@@ -737,7 +737,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
 
                 break;
 
-            case 3:
+            case mode_gas:
                 if (mData.AquaEnabled) {
                     mMode_tv.setText(getString(R.string.tfrag_aqua));
                     mModeButton_img.setImageResource(R.drawable.aqua_mode);
@@ -754,7 +754,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
 
                 break;
 
-            case 4:
+            case mode_electric:
                 mMode_tv.setText(getString(R.string.tfrag_mode_electric));
                 if (mData.ScheduleActive) {
                     mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp), visibility, mData.zones.get(mSelectedZoneIndex).setPointColor);
@@ -764,7 +764,7 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
                 mModeButton_img.setImageResource(R.drawable.mode_electric_heat);
                 break;
 
-            case 5:
+            case mode_auto:
                 mMode_tv.setText(getString(R.string.tfrag_mode_auto));
                 mModeButton_img.setImageResource(R.drawable.auto_mode);
 
@@ -1370,17 +1370,17 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
 
                         // A last mode of 0 is replaced by gas (3) on gas-only systems and by
                         // fan-only (1) on all others.
-                        if (new_zone.lastMode == 0 && new_zone.systemConfig == config_gas_only) {
-                            new_zone.lastMode = 3;
-                        } else if (new_zone.lastMode == 0) {
-                            new_zone.lastMode = 1;
+                        if (new_zone.lastMode == mode_off && new_zone.systemConfig == config_gas_only) {
+                            new_zone.lastMode = mode_gas;
+                        } else if (new_zone.lastMode == mode_off) {
+                            new_zone.lastMode = mode_fan_only;
                         }
 
                         new_zone.zonecolor = Color.GREEN;
                         // An off zone is always shown with the fan off and in red, whatever fan
                         // value was reported.
-                        if (new_zone.mode == 0) {
-                            new_zone.fan = 0;
+                        if (new_zone.mode == mode_off) {
+                            new_zone.fan = fan_off;
                             new_zone.zonecolor = Color.RED;
                         }
 
@@ -1470,10 +1470,10 @@ public class Coleman_8000ZC_354 extends AppCompatActivity implements View.OnClic
         zone.faceplateTemp = 70;
         zone.auto_sp = 70;
         zone.cool_sp = 70;
-        zone.fan = 3;
+        zone.fan = fan_auto;
         zone.heat_sp = 70;
         zone.index = 0;
-        zone.mode = 0;
+        zone.mode = mode_off;
         zone.zone = 0;
         zone.setPointColor = Color.GRAY;
         zone.schedule_sp = 70;
