@@ -210,7 +210,7 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
             if(mData != null && mSelectedZoneIndex < 0xff && mData.zones.size() > mSelectedZoneIndex) {
                 int visibility = View.VISIBLE;
                 String tempSp = getActiveSetPoint(mData.zones.get(mSelectedZoneIndex).mode);
-                if (mData.zones.get(mSelectedZoneIndex).mode == 0 || mData.zones.get(mSelectedZoneIndex).mode == 6){
+                if (mData.zones.get(mSelectedZoneIndex).mode == mode_off || mData.zones.get(mSelectedZoneIndex).mode == mode_auto_cool_gas){
                     visibility = View.INVISIBLE;
                 }
                 mThermostat_Up_Down_Fragment = Thermostat_Up_Down_Fragment.newInstance(tempSp,visibility);
@@ -575,10 +575,10 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         zone.auto_cool_sp = 78;
         zone.auto_heat_sp = 70;
         zone.cool_sp = 70;
-        zone.fan = 3;
+        zone.fan = fan_auto;
         zone.heat_sp = 70;
         zone.index = 0;
-        zone.mode = 0;
+        zone.mode = mode_off;
         zone.zone = 0;
         zone.faultText = "Loading...";
         zone.setPointColor = 0xFF888888;
@@ -671,15 +671,15 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
             default:
                 mFanButton_img.setImageResource(R.drawable.fanspeed_auto);
                 break;
-            case 1:
+            case fan_low:
                 mFanButton_img.setImageResource(R.drawable.fan_low_2_bar);
                 mFan_tv.setText(getString(R.string.tfrag_fan_low));
                 break;
-            case 2:
+            case fan_high:
                 mFanButton_img.setImageResource(R.drawable.fan_high_2_bar);
                 mFan_tv.setText(getString(R.string.tfrag_fan_high));
                 break;
-            case 3:
+            case fan_auto:
                 mFanButton_img.setImageResource(R.drawable.fanspeed_auto);
                 // Auto fan shows the "off" text when the low four bits of the mode are off or fan
                 // only.
@@ -690,7 +690,7 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
                 break;
             // Fan 4 goes with an off zone, whose fan views are already hidden, so they are left
             // unchanged.
-            case 4:
+            case fan_off:
                 break;
         }
     }
@@ -933,15 +933,15 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
 
                         // A stored lastMode of 0 would make the power button restore "off", so it
                         // falls back to fan only (1).
-                        if (zone.lastMode == 0) {
+                        if (zone.lastMode == mode_off) {
                             //set default mode
-                            zone.lastMode = (byte) 1;
+                            zone.lastMode = mode_fan_only;
                         }
                         zone.zoneColor = 0xFF00FF00;
                         // An off zone always gets fan 4 and a red zone color. setFanState leaves
                         // the fan views unchanged for fan 4.
-                        if (zone.mode == 0) {
-                            zone.fan = 4;
+                        if (zone.mode == mode_off) {
+                            zone.fan = fan_off;
                             zone.zoneColor = 0xFFFF0000;
                         }
 
@@ -1104,10 +1104,10 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
 
         // Power on restores the saved mode and fan, falling back to fan only. Power off saves them
         // first and then sets mode 0 and fan 4.
-        if (mData.zones.get(mSelectedZoneIndex).mode == 0) {
-            if (mData.zones.get(mSelectedZoneIndex).lastMode == 0) {
+        if (mData.zones.get(mSelectedZoneIndex).mode == mode_off) {
+            if (mData.zones.get(mSelectedZoneIndex).lastMode == mode_off) {
                 //set default mode
-                mData.zones.get(mSelectedZoneIndex).lastMode = (byte) 1;
+                mData.zones.get(mSelectedZoneIndex).lastMode = mode_fan_only;
             }
             mData.zones.get(mSelectedZoneIndex).mode = mData.zones.get(mSelectedZoneIndex).lastMode;
             mData.zones.get(mSelectedZoneIndex).fan = mData.zones.get(mSelectedZoneIndex).lastFanMode;
@@ -1115,8 +1115,8 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         else{
             mData.zones.get(mSelectedZoneIndex).lastMode = mData.zones.get(mSelectedZoneIndex).mode;
             mData.zones.get(mSelectedZoneIndex).lastFanMode = mData.zones.get(mSelectedZoneIndex).fan;
-            mData.zones.get(mSelectedZoneIndex).mode = 0;
-            mData.zones.get(mSelectedZoneIndex).fan = 4;
+            mData.zones.get(mSelectedZoneIndex).mode = mode_off;
+            mData.zones.get(mSelectedZoneIndex).fan = fan_off;
         }
 
         sendCommand("mode","\"mode\":" + mData.zones.get(mSelectedZoneIndex).mode);
@@ -1129,23 +1129,23 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         byte fan_mode = (byte)mData.zones.get(mSelectedZoneIndex).fan;
 
         // The fan button does nothing for an off zone.
-        if(old_mode == 0) return;
+        if(old_mode == mode_off) return;
 
         StartIgnoreStatus();
 
         // The cycle runs 4, 1, 2, 3 and back to 1. Any other value is sent unchanged.
         switch (fan_mode){
             case fan_off:
-                fan_mode = 1;
+                fan_mode = fan_low;
                 break;
             case fan_low:
-                fan_mode = 2;
+                fan_mode = fan_high;
                 break;
             case fan_high:
-                fan_mode = 3;
+                fan_mode = fan_auto;
                 break;
             case fan_auto:
-                fan_mode = 1;
+                fan_mode = fan_low;
                 break;
         }
 
