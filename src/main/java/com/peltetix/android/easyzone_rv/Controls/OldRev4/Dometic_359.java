@@ -91,7 +91,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
      * Restored by the power button when turning a zone back on. Defaults are cool and fan off.
      */
     private Integer lastFanMode = 0;
-    private byte    lastActiveMode = 1;
+    private byte    lastActiveMode = mode_cool;
 
     private ImageView mWIFI_BT_img;
 
@@ -349,7 +349,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
                 int mode = mData.zones.get(mSelectedZoneIndex).mode;
                 int visibility;
                 // Off (0) and mode 6 build the up/down fragment with the set point hidden.
-                if(mode == 0 || mode == 6)
+                if(mode == mode_off || mode == 6)
                 {
                     visibility = View.INVISIBLE;
                 }
@@ -386,7 +386,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
     {
         String activeSP;
         // determine which setpoint to display to the driver
-        if(( mode) == 1)  // cooling mode active
+        if(( mode) == mode_cool)  // cooling mode active
         {
             activeSP = GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp);
         }
@@ -777,14 +777,14 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
     private Integer setViewStateVisibility(int mode)
     {
         Integer setpoint_visibility;
-        if(mode == 0)
+        if(mode == mode_off)
         {
             mPower_button_img.setImageResource(R.drawable.off_button);
             setModeButtonVisable(View.INVISIBLE);
             setFanButtonVisable(View.INVISIBLE);
             setpoint_visibility = View.INVISIBLE;
         }
-        else if(mode == 5)
+        else if(mode == mode_fanonly)
         {
             mPower_button_img.setImageResource(R.drawable.on_button);
             setModeButtonVisable(View.VISIBLE);
@@ -1085,7 +1085,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
     {
         StartIgnoreStatus();
 
-        if(mData.zones.get(mSelectedZoneIndex).mode == 0)  //is system off? if yes then turn On
+        if(mData.zones.get(mSelectedZoneIndex).mode == mode_off)  //is system off? if yes then turn On
         {
             mData.zones.get(mSelectedZoneIndex).mode = lastActiveMode;
             mData.zones.get(mSelectedZoneIndex).fan  = lastFanMode;
@@ -1094,8 +1094,8 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
         {
             lastActiveMode = (byte) mData.zones.get(mSelectedZoneIndex).mode;
             lastFanMode = mData.zones.get(mSelectedZoneIndex).fan ;
-            mData.zones.get(mSelectedZoneIndex).mode = 0;
-            mData.zones.get(mSelectedZoneIndex).fan = 3;
+            mData.zones.get(mSelectedZoneIndex).mode = mode_off;
+            mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
         }
 
         // The command keeps the mode from the toggle above; the restore below only changes the
@@ -1133,7 +1133,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
     private void fan_button_pressed()
     {
         // if in fan mode only mode
-        if(mData.zones.get(mSelectedZoneIndex).mode == 5)
+        if(mData.zones.get(mSelectedZoneIndex).mode == mode_fanonly)
         {
             if(mData.zones.get(mSelectedZoneIndex).fan == fan_off)
             {
@@ -1403,10 +1403,10 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
         zone.auto_heat_sp = 70;
         zone.CompressorActive = false ;
         zone.cool_sp = 70;
-        zone.fan = 3;
+        zone.fan = fan_auto;
         zone.heat_sp = 70;
         zone.index = 0;
-        zone.mode = 0;
+        zone.mode = mode_off;
         zone.zone = 0;
         zone.setPointColor = Color.GRAY;
         zone.schedule_sp = 70;
@@ -1612,7 +1612,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
                         if(systemPower == false)  zone.mode = mode_off;
 
                         if(zone.mode > 9)
-                              zone.mode = 1;
+                              zone.mode = mode_cool;
 
                         // Red while any heat source runs, blue while only the compressor runs,
                         // white when idle.
