@@ -515,7 +515,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
             if ((mData != null) && (mSelectedZoneIndex < 255) && (mData.zones.size() > mSelectedZoneIndex)) {
                 tstat_mode = (mData.zones.get(mSelectedZoneIndex).mode) & 0x0f;
                 // Modes 0 and 6 hide the up/down arrows.
-                int disable_direction_button = ((tstat_mode == 0) || (tstat_mode == 6)) ? View.INVISIBLE : View.VISIBLE;
+                int disable_direction_button = ((tstat_mode == mode_off) || (tstat_mode == 6)) ? View.INVISIBLE : View.VISIBLE;
                 String val;
                 if (mData.userSchedule) {
                     val = GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp);
@@ -759,23 +759,23 @@ public class Dometic_CCC1_357 extends AppCompatActivity
             // ******************FAN******************
             // what image for what speed
             switch (mData.zones.get(mSelectedZoneIndex).fan) {
-                case 0:
+                case fan_low:
                     mFanButton_img.setImageResource(R.drawable.fanspeed_low);
                     mFan_tv.setText(getString(R.string.tfrag_fan_low));
                     break;
-                case 1:
+                case fan_med:
                     mFanButton_img.setImageResource(R.drawable.fanspeed_med);
                     mFan_tv.setText(getString(R.string.tfrag_fan_med));
                     break;
-                case 2:
+                case fan_high:
                     mFanButton_img.setImageResource(R.drawable.fanspeed_high);
                     mFan_tv.setText(getString(R.string.tfrag_fan_high));
                     break;
-                case 3:
+                case fan_auto:
                     mFanButton_img.setImageResource(R.drawable.fanspeed_auto);
                     // Mode 6 is treated like off here, as it is for the direction buttons in
                     // DisplayOpModeFragment.
-                    if ((((mData.zones.get(mSelectedZoneIndex).mode) & 0x0f) == 0) ||
+                    if ((((mData.zones.get(mSelectedZoneIndex).mode) & 0x0f) == mode_off) ||
                             (((mData.zones.get(mSelectedZoneIndex).mode) & 0x0f) == 6)) {
                         mFan_tv.setText(getString(R.string.tfrag_fan_off));
                     } else {
@@ -789,7 +789,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
 
             switch (tstat_mode)        //tZone.operationMode
             {
-                case 0:     // Zone off
+                case mode_off:     // Zone off
                     mMode_tv.setText(getString(R.string.tfrag_zone_off));
                     {   // preset the value to be shown??? but the control should be disabled if the mode is off
                         mThermostat_Up_Down_Fragment.setSetpoint(
@@ -799,7 +799,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                     mModeButton_img.setImageResource(R.drawable.off_button_zone);
                     break;
 
-                case 1:
+                case mode_furnace:
                     mMode_tv.setText(getString(R.string.tfrag_furnace));
                     mModeButton_img.setImageResource(R.drawable.furnace_mode);
                     if (mData.userSchedule)   // schedule
@@ -815,7 +815,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                     }
                     break;
 
-                case 2:     // Heat Strip Only
+                case mode_heatstrip:     // Heat Strip Only
                     mMode_tv.setText(getString(R.string.tfrag_mode_heats));
                     mModeButton_img.setImageResource(R.drawable.heatstrip_coil_mode);
                     if (mData.userSchedule)   // schedule
@@ -831,7 +831,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                     }
                     break;
 
-                case 3:     // Fan Only Mode
+                case mode_fanonly:     // Fan Only Mode
                     mMode_tv.setText(getString(R.string.tfrag_mode_fan_only));
                     mModeButton_img.setImageResource(R.drawable.fanonly_mode_wind);
                     mThermostat_Up_Down_Fragment.setSetpoint(
@@ -839,7 +839,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                             tstat_up_down_visible, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     break;
 
-                case 4:     // Cool Mode
+                case mode_cool:     // Cool Mode
                     mMode_tv.setText(getString(R.string.tfrag_mode_cool));
                     mModeButton_img.setImageResource(R.drawable.cool_mode);
                     if (mData.userSchedule)   // schedule
@@ -854,7 +854,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                     }
                     break;
 
-                case 5:     // Heat Pump Mode
+                case mode_heatpump:     // Heat Pump Mode
                     mMode_tv.setText(getString(R.string.tfrag_mode_heatp));
                     mModeButton_img.setImageResource(R.drawable.heatpump_mode);
                     if (mData.userSchedule)   // schedule
@@ -948,7 +948,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                 break;
 
             case mode_furnace:        //furnace
-                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> 4 & 0x01) == 1) {
+                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> heatStrip & 0x01) == 1) {
                     tMode = mode_heatstrip;      //heat strip
                 } else {
                     tMode = mode_fanonly;
@@ -962,7 +962,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
             case mode_fanonly:        //fan only
                 // Leaving fan only forces the fan to auto.
                 mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
-                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> 5 & 0x01) == 1) {
+                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> furnace & 0x01) == 1) {
                     tMode = mode_cool;       //cool
                 } else {
                     tMode = mode_cool;       //cool - just force to cool
@@ -971,11 +971,11 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                 break;
 
             case mode_cool:       //cool
-                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> 2 & 0x01) == 1) {
+                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> heatPump & 0x01) == 1) {
                     tMode = mode_heatpump;           //heat pump
-                } else if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> 5 & 0x01) == 1) {
+                } else if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> furnace & 0x01) == 1) {
                     tMode = mode_furnace;           //Furnace Only
-                } else if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> 4 & 0x01) == 1) {
+                } else if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> heatStrip & 0x01) == 1) {
                     tMode = mode_heatstrip;           //heat strip
                 } else {
                     tMode = mode_fanonly;
@@ -983,9 +983,9 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                 break;
 
             case mode_heatpump:
-                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> 5 & 0x01) == 1) {
+                if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> furnace & 0x01) == 1) {
                     tMode = mode_furnace;        //Furnace Only
-                } else if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> 4 & 0x01) == 1) {
+                } else if ((mData.zones.get(mSelectedZoneIndex).dip_sw >> heatStrip & 0x01) == 1) {
                     tMode = mode_heatstrip;
                 } else {
                     tMode = mode_fanonly;
@@ -1015,15 +1015,15 @@ public class Dometic_CCC1_357 extends AppCompatActivity
 
         StartIgnoreStatus();
 
-        if (mData.zones.get(mSelectedZoneIndex).mode == 0) {
+        if (mData.zones.get(mSelectedZoneIndex).mode == mode_off) {
             mData.zones.get(mSelectedZoneIndex).mode = lastActiveMode;
             mData.zones.get(mSelectedZoneIndex).fan = lastFanMode;
         } else {
             lastActiveMode = (byte) mData.zones.get(mSelectedZoneIndex).mode;
             lastFanMode = mData.zones.get(mSelectedZoneIndex).fan;
 
-            mData.zones.get(mSelectedZoneIndex).mode = 0;
-            mData.zones.get(mSelectedZoneIndex).fan = 3;
+            mData.zones.get(mSelectedZoneIndex).mode = mode_off;
+            mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
         }
 
         String msg;
@@ -1211,10 +1211,10 @@ public class Dometic_CCC1_357 extends AppCompatActivity
         tZone.ambient_temp = 70;
         tZone.auto_sp = 70;
         tZone.cool_sp = 70;
-        tZone.fan = 3;
+        tZone.fan = fan_auto;
         tZone.heat_sp = 70;
         tZone.index = 0;
-        tZone.mode = 0;
+        tZone.mode = mode_off;
         tZone.outside_temp = 255;
         tZone.zone = 0;
 
@@ -1383,7 +1383,7 @@ public class Dometic_CCC1_357 extends AppCompatActivity
                         // cycleActive, otherwise white. In other modes it is medium blue while
                         // cycleActive, otherwise white. This test uses the full mode value, not
                         // its low nibble.
-                        if (tZone.mode == 1 || tZone.mode == 2 || tZone.mode == 5) {    //If heating...
+                        if (tZone.mode == mode_furnace || tZone.mode == mode_heatstrip || tZone.mode == mode_heatpump) {    //If heating...
                             if (tZone.furnaceActive || tZone.cycleActive)                //...is compressor on?
                                 tZone.setPointColor = Color.RED;      // Compressor On
                             else
