@@ -75,7 +75,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
     private ImageView mPower_button_img, mModeButton_img, mFanButton_img, mWIFI_BT_img, mSchedule_img;
     private Boolean mIgnoreButtonPress;
     private Integer lastFanMode = 0;
-    private byte lastActiveMode = 1;
+    private byte lastActiveMode = mode_cool;
     private Handler mChangeHandler, mStatusHandler, mIgnoreStatusHandler;
     private TextView mFault_tv;
     private Button mZoneButton;
@@ -465,7 +465,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
             }
 
             switch (zoneMode) {
-                case 2://auto
+                case mode_auto://auto
                     mMode_tv.setText(mContext.getString(R.string.tfrag_mode_auto));
                     mModeButton_img.setImageResource(R.drawable.auto_mode);
                     if (mData.userSchedule) {
@@ -473,7 +473,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                     } else
                         mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     break;
-                case 1://cool
+                case mode_cool://cool
                     mMode_tv.setText(mContext.getString(R.string.tfrag_mode_cool));
                     mModeButton_img.setImageResource(R.drawable.cool_mode);
                     if (mData.userSchedule) {
@@ -481,7 +481,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                     } else
                         mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     break;
-                case 3://heat pump
+                case mode_heatpump://heat pump
                     mMode_tv.setText(mContext.getString(R.string.tfrag_mode_heatp));
                     if (mData.userSchedule) {
                         mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).schedule_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
@@ -489,7 +489,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                         mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     mModeButton_img.setImageResource(R.drawable.heatpump_mode);
                     break;
-                case 4://heat strips
+                case mode_heatstrip://heat strips
                     mMode_tv.setText(mContext.getString(R.string.tfrag_mode_heats));
                     mModeButton_img.setImageResource(R.drawable.heatstrip_coil_mode);
                     if (mData.userSchedule) {
@@ -497,7 +497,7 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                     } else
                         mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     break;
-                case 5://furnace
+                case mode_furnace://furnace
                     if (mData.AquaEnabled) {
                         mMode_tv.setText(mContext.getString(R.string.tfrag_aqua));
                         mModeButton_img.setImageResource(R.drawable.aqua_mode);
@@ -510,12 +510,12 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                     } else
                         mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).heat_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     break;
-                case 6://Fan Only
+                case mode_fanonly://Fan Only
                     mMode_tv.setText(mContext.getString(R.string.tfrag_mode_fan_only));
                     mModeButton_img.setImageResource(R.drawable.fanonly_mode_wind);
                     mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).auto_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     break;
-                case 0://All OFF
+                case mode_off://All OFF
                     mMode_tv.setText(mContext.getString(R.string.tfrag_zone_off));
                     mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), buttonMode, mData.zones.get(mSelectedZoneIndex).setPointColor);
                     mModeButton_img.setImageResource(R.drawable.off_button_zone);
@@ -590,11 +590,11 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
         switch (current_mode) {
             // Off stays off here, since the power button is what turns a zone on; a command with
             // mode 0 is still sent.
-            case 0:// OFF
+            case mode_off:// OFF
                 if (!mData.systemPower)
                     mData.systemPower = true;
                 break;
-            case 1://cool
+            case mode_cool://cool
                 if (mData.zones.get(mSelectedZoneIndex).fan == 0)
                     mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
                 //get next mode
@@ -604,15 +604,15 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
                 } else current_mode++;
 
                 break;
-            case 2://auto
+            case mode_auto://auto
                 if (mData.zones.get(mSelectedZoneIndex).fan == 0)
                     mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
 
-                if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> 2) & 0x1) == 1) {// Heat Pump Installed
+                if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> heatPump) & 0x1) == 1) {// Heat Pump Installed
                     current_mode = mode_heatpump;
-                } else if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> 1) & 0x1) == 1) {// Heat Strip Installed
+                } else if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> heatStrip) & 0x1) == 1) {// Heat Strip Installed
                     current_mode = mode_heatstrip;
-                } else if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> 3) & 0x1) == 1) {// Furnace Installed
+                } else if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> furnace) & 0x1) == 1) {// Furnace Installed
                     current_mode = mode_furnace;
                 } else {//Fan Only
                     current_mode = mode_fanonly;
@@ -620,37 +620,37 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
 
 
                 break;
-            case 3://heat pump
+            case mode_heatpump://heat pump
                 if (mData.zones.get(mSelectedZoneIndex).fan == 0)
                     mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
 
-                if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> 1) & 0x1) == 1) {// Heat Strip Installed
+                if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> heatStrip) & 0x1) == 1) {// Heat Strip Installed
                     current_mode = mode_heatstrip;
-                } else if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> 3) & 0x1) == 1) {// Furnace Installed
+                } else if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> furnace) & 0x1) == 1) {// Furnace Installed
                     current_mode = mode_furnace;
                 } else {//Fan Only
                     current_mode = mode_fanonly;
                 }
 
                 break;
-            case 4://heat strips
+            case mode_heatstrip://heat strips
                 if (mData.zones.get(mSelectedZoneIndex).fan == 0)
                     mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
 
-                if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> 3) & 0x1) == 1) {// Furnace Installed
+                if (((mData.zones.get(mSelectedZoneIndex).dip_sw >> furnace) & 0x1) == 1) {// Furnace Installed
                     current_mode = mode_furnace;
                 } else {//Fan Only
                     current_mode = mode_fanonly;
                 }
 
                 break;
-            case 5: //furnace
+            case mode_furnace: //furnace
                 if (mData.zones.get(mSelectedZoneIndex).fan == 0)
                     mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
 
                 current_mode = mode_fanonly;
                 break;
-            case 6: //Fan Only
+            case mode_fanonly: //Fan Only
                 if (mData.zones.get(mSelectedZoneIndex).fan == 0)
                     mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
 
@@ -678,14 +678,14 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
      */
     private void power_button_pressed() {
         StartIgnoreStatus();
-        if (mData.zones.get(mSelectedZoneIndex).mode == 0x00) {
+        if (mData.zones.get(mSelectedZoneIndex).mode == mode_off) {
             mData.zones.get(mSelectedZoneIndex).mode = lastActiveMode;
             mData.zones.get(mSelectedZoneIndex).fan = lastFanMode;
         } else {
             lastActiveMode = (byte) mData.zones.get(mSelectedZoneIndex).mode;
             lastFanMode = mData.zones.get(mSelectedZoneIndex).fan;
-            mData.zones.get(mSelectedZoneIndex).mode = 0x00;
-            mData.zones.get(mSelectedZoneIndex).fan = 0xC0;
+            mData.zones.get(mSelectedZoneIndex).mode = mode_off;
+            mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
         }
         String Command = "\"mode\":" + mData.zones.get(mSelectedZoneIndex).mode;
         mData.systemPower = true;
@@ -701,14 +701,14 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
     private void fan_button_pressed() {
         StartIgnoreStatus();
         if (mData.zones.get(mSelectedZoneIndex).fan < 0) Log.e(LOG_TAG, "<0");
-        if (mData.zones.get(mSelectedZoneIndex).fan == 0xC0) {
+        if (mData.zones.get(mSelectedZoneIndex).fan == fan_auto) {
             mData.zones.get(mSelectedZoneIndex).fan = 0x00;   //goto Low
         } else if (mData.zones.get(mSelectedZoneIndex).fan == 0x00) {
             mData.zones.get(mSelectedZoneIndex).fan = 0x40;   //goto Med
         } else if (mData.zones.get(mSelectedZoneIndex).fan == 0x40) {
             mData.zones.get(mSelectedZoneIndex).fan = 0x80;   //goto High
         } else if (mData.zones.get(mSelectedZoneIndex).fan == 0x80) {
-            mData.zones.get(mSelectedZoneIndex).fan = 0xC0;   //goto Auto
+            mData.zones.get(mSelectedZoneIndex).fan = fan_auto;   //goto Auto
         }
 
         setViewStates();
