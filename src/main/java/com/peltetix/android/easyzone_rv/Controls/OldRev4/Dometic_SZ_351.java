@@ -823,14 +823,14 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
     private void power_button_pressed() {
         StartIgnoreStatus();
 
-        if(mData.zones.get(mSelectedZoneIndex).mode == 0) {
+        if(mData.zones.get(mSelectedZoneIndex).mode == mode_off) {
             mData.zones.get(mSelectedZoneIndex).mode = lastActiveMode;
             mData.zones.get(mSelectedZoneIndex).fan = lastFanMode;
         }
         else {
             lastActiveMode = (byte) mData.zones.get(mSelectedZoneIndex).mode;
             lastFanMode = mData.zones.get(mSelectedZoneIndex).fan;
-            mData.zones.get(mSelectedZoneIndex).mode = 0;
+            mData.zones.get(mSelectedZoneIndex).mode = mode_off;
             mData.zones.get(mSelectedZoneIndex).fan = fan_auto;
         }
 
@@ -839,7 +839,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
         String onOffStr;
         // With the system off, StoreResponse has already forced mode 0, so both branches restore
         // the last mode.
-        if(!mData.systemPower || mData.zones.get(mSelectedZoneIndex).mode != 0) {
+        if(!mData.systemPower || mData.zones.get(mSelectedZoneIndex).mode != mode_off) {
             mData.zones.get(mSelectedZoneIndex).mode = lastActiveMode;
             mData.zones.get(mSelectedZoneIndex).fan = lastFanMode;
             mPower_button_img.setImageResource(R.drawable.on_button);
@@ -1352,11 +1352,11 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                         newZone.mode = obj.getInt(9);
 
                         if(!systemPower)
-                            newZone.mode = 0;
+                            newZone.mode = mode_off;
 
                         // Values above 9 are shown and cycled as cool.
                         if(newZone.mode > 9)
-                            newZone.mode = 1;
+                            newZone.mode = mode_cool;
 
                         // Set-point color is red while any heat source runs, blue while only the
                         // compressor runs, and white when idle.
@@ -1514,10 +1514,10 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
         newZone.auto_sp = 70;
         newZone.CompressorActive = false;
         newZone.cool_sp = 70;
-        newZone.fan = 192;
+        newZone.fan = fan_auto;
         newZone.heat_sp = 70;
         newZone.index = 0;
-        newZone.mode = 0;
+        newZone.mode = mode_off;
         newZone.outside_temp = 0;
         newZone.zone = 0;
         newZone.setPointColor = Color.GRAY;
