@@ -1257,7 +1257,7 @@ public class Furrion_353 extends AppCompatActivity implements View.OnClickListen
         zone.dipSwitches = 0;
         zone.cool_sp = 70;
         zone.heat_sp = 70;
-        zone.mode = 1;
+        zone.mode = mode_cool;
         zone.coolFanSpeed = 1;
         zone.auto_cool_sp = 74;
         zone.auto_heat_sp = 70;
