@@ -1284,7 +1284,7 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                 Iterator<String> keys = _status.keys();
                 int index = 0;
                 while(keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     Object value = _status.get(key);
 
                     // Only array values become zones; other members of "status" are skipped and do
