@@ -253,7 +253,7 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
                 jsonSPL = jsonObj.getJSONArray("SPL");
                 int spl[] = new int[jsonSPL.length()];
                 for (int i=0;i<jsonSPL.length();i++){
-                    spl[i] = (int) jsonSPL.getInt(i);
+                    spl[i] = jsonSPL.getInt(i);
                 }
                 config.setMinCoolSP(spl[0]);
                 config.setMaxCoolSP(spl[1]);
@@ -270,8 +270,8 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
                 // MA and FA must hold at least 16 entries. They are indexed by the mode number in
                 // the low nibble of the mode value.
                 for (int i = 0; i < 16; ++i) {
-                    m[i] = (int) mod.getInt(i);
-                    f[i] = (int) fan.getInt(i);
+                    m[i] = mod.getInt(i);
+                    f[i] = fan.getInt(i);
                 }
                 config.setModeArray(m);
                 config.setFanArray(f);
