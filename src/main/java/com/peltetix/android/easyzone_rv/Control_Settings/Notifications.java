@@ -236,7 +236,7 @@ public class Notifications extends AppCompatActivity implements CompoundButton.O
         String val_str;
         if (EasyTouch_RV.mCelsius) {
             // Example: 100°F gives (100 - 32) * 5 / 9.0 = 37.78, shown as "37.8°C".
-            double c_val = (double) ((v - 32) * 5 / 9.0);
+            double c_val = (v - 32) * 5 / 9.0;
             val_str = String.format(Locale.getDefault(), "%.1f°C", c_val);
         } else {
             val_str = String.format(Locale.getDefault(), "%d°F", v);
