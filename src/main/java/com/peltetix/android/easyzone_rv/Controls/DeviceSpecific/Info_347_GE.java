@@ -425,7 +425,7 @@ public class Info_347_GE extends AppCompatActivity {
             if (jsonObject.has("VDC")) {
                 // VDC comes in hundredths of a volt, e.g. 1320 becomes 13.2. Values outside 8–20 V
                 // are shown as "Not Received".
-                double voltage = (double)jsonObject.getInt("VDC");
+                double voltage = jsonObject.getInt("VDC");
                 voltage /= 100.0;
                 if ( (voltage < 8.0) || (voltage > 20.0)) {
                     mmVDC_tv.setText("Not Received");
