@@ -948,7 +948,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
             double tempVal = (double) (temperature - 32) * 5/9;
             // keep one decimal place, truncated
             tempVal = (int) (10 * tempVal);
-            tempVal = (double) tempVal / 10;
+            tempVal = tempVal / 10;
            temperatureString = tempVal +"\u00B0C";
         }
         else
