@@ -326,9 +326,8 @@ public class EasyTouch_RV extends Application implements DefaultLifecycleObserve
                     Log.d(LOG_TAG,"BT DISCONNECTED");
                     break;
                 case BT_PASSWORD_RESPONSE:
-                    Object object = intent.getStringExtra(BT_PASSWORD_RESPONSE);
-                    if (null != object) {
-                        String password_response = (String) object;
+                    String password_response = intent.getStringExtra(BT_PASSWORD_RESPONSE);
+                    if (null != password_response) {
                         // A matched password marks Bluetooth as the active link and tells the
                         // other screens through APP_BT_JUST_CONNECTED.
                         if (password_response.contains("Matched")) {
