@@ -683,8 +683,7 @@ public class AWS_Service extends Service {
         aado.setUserEmail(ID_Token_Info._email.toUpperCase());
         aado.set_user_name(ID_Token_Info._name);
         aado.set_user_family_name(ID_Token_Info._family_name);
-        String TestThings = "{\"Things\":[]}";
-        aado.set_thing_list(TestThings);
+        aado.set_thing_list("{\"Things\":[]}");
         aado.set_push_list(mPushList);
         // The save runs on its own thread, while the broadcast below goes out at once. Receivers
         // can get DYNAMO_CREATED_NEW_USER before the save has finished.
