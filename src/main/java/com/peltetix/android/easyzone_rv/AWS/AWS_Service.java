@@ -800,8 +800,7 @@ public class AWS_Service extends Service {
      * Saves the current list under "thing_list" and then tells receivers that it changed.
      */
     private void saveAllThingsToPreferences() {
-        String ST;
-        ST = BuildThingJSON();
+        String ST = BuildThingJSON();
         SharedPreferences app_prefs = this.getSharedPreferences("user_details",MODE_PRIVATE);
         SharedPreferences.Editor editor = app_prefs.edit();
         editor.putString("thing_list",ST);
