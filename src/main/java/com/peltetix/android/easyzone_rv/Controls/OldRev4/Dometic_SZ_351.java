@@ -506,8 +506,8 @@ public class Dometic_SZ_351 extends AppCompatActivity implements View.OnClickLis
                 .setMessage("Adding location permission allows the thermostat to show the weather and outside temperature for your local area.")
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> requestPermissionNow(Manifest.permission.ACCESS_COARSE_LOCATION));
 
-        AlertDialog cw_dialog = builder.create();
-        cw_dialog.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 
     private void requestPermissionNow(String permission) {
