@@ -220,11 +220,10 @@ public class Dometic_CCC2_350 extends AppCompatActivity implements View.OnClickL
             } else if (v.getId() == R.id.u_button_zone) {//at multiple nodes, step through the selection
                 if (!mChanges.isEmpty()) {// send edits made on the zone being left
                     mChangeHandler.removeCallbacks(change_runnable);
-                    StringBuilder pending = new StringBuilder("{\"Type\": \"Change\",\"Changes\": {\"zone\":" + mData.zones.get(mSelectedZoneIndex).zone);
-                    for (String temp : mChanges) pending.append(",").append(temp);
-                    pending.append("}}");
-                    mChanges.clear();
-                    SendMessage(pending.toString());
+                    Boolean statusRequested = mStatusRequested;
+                    mStatusRequested = false;
+                    change_runnable.run();
+                    mStatusRequested = statusRequested;
                 }
                 mSelectedZoneIndex++;
                 if (mSelectedZoneIndex >= mData.zones.size()) mSelectedZoneIndex = 0;
