@@ -219,15 +219,7 @@ public class Schedule_Event_Edit6 extends AppCompatActivity implements View.OnCl
         }
         // Missing zones are filled with placeholders that have no modes.
         while (mConfig.size() < 4) {
-            U_ThermostatConfiguration config = new U_ThermostatConfiguration();
-            config.setAvailableModes(0);
-            config.setModeArray(new int[16]);
-            config.setFanArray(new int[16]);
-            config.setMinCoolSP(72);
-            config.setMaxCoolSP(72);
-            config.setMinHeatSP(72);
-            config.setMaxHeatSP(72);
-            mConfig.add(config);
+            getConfigurationZoneFromJSON("{\"Zone\":" + mConfig.size() + "}");
         }
     }
 
