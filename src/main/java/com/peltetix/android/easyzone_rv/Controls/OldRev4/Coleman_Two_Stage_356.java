@@ -1274,7 +1274,6 @@ public class Coleman_Two_Stage_356 extends AppCompatActivity implements View.OnC
         super.onResume();
 
         // A new Handler on each resume posts the first poll immediately. onPause removes it.
-        if(mStatusHandler != null)mStatusHandler.removeCallbacks(statusRunnable);
         mStatusHandler = new Handler();
 
         mStatusHandler.post(statusRunnable);
