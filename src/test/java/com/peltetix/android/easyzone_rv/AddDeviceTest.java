@@ -16,7 +16,8 @@ import thermostat.Thermostat;
 
 /**
  * A thermostat near the phone is added from the settings over Bluetooth: scan list,
- * password, status, a name; one paired with another account's password is refused.
+ * password, status, a name; one paired with another account's password is refused, and one
+ * switched off leaves the scan list.
  */
 @RunWith(HostRunner.class)
 @Config(application = Phone.Ann.class)
@@ -27,9 +28,14 @@ public class AddDeviceTest {
         Thermostat fresh = new Thermostat("356101200", "1.0.6.3", null);
         Phone.start();
         others.switchOn();
-        fresh.switchOn();
         Phone.tap(R.id.select_settings);
         Phone.tapSetting(3);
+        assertTrue(Phone.until(() -> Phone.shown().contains("EasyTouch 352101100"), 5000));
+        others.switchOff();
+        assertTrue(Phone.until(() -> !Phone.shown().contains("EasyTouch 352101100"), 20000));
+
+        others.switchOn();
+        fresh.switchOn();
         assertTrue(Phone.until(() -> Phone.shown().contains("EasyTouch 352101100") && Phone.shown().contains("EasyTouch 356101200"), 5000));
 
         Phone.tapRow(R.id.find_control_bt_lv, "EasyTouch 352101100");

@@ -187,10 +187,11 @@ public class AddNewControl extends AppCompatActivity implements View.OnClickList
                 String devName = device.getName();
                 if (devName != null && devName.contains("EasyTouch")) {
                     mLeDevices.add(device);
-                    controlAdapter = new AddControlAdapter(mContext, mLeDevices);
-                    mListView.setAdapter(controlAdapter);
                 }
             }
+            // Set on every tick, an emptied list too, so no row outlives its device.
+            controlAdapter = new AddControlAdapter(mContext, mLeDevices);
+            mListView.setAdapter(controlAdapter);
             // Repeats every second until removed in onPause or on a selection.
             mCheckDevicesHandler.postDelayed(checkDevicesRunnable, 1000);
         }

@@ -268,11 +268,12 @@ public class AddNewDevice extends AppCompatActivity implements View.OnClickListe
                 if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
                     if(device.getName() != null && device.getName().contains("EasyTouch")) {
                         mLeDevices.add(device);
-                        AddDeviceAdapter adapter = new AddDeviceAdapter(mContext, mLeDevices);
-                        mListView.setAdapter(adapter);
                     }
                 }
             }
+            // Set on every tick, an emptied list too, so no row outlives its device.
+            AddDeviceAdapter adapter = new AddDeviceAdapter(mContext, mLeDevices);
+            mListView.setAdapter(adapter);
             // Reschedules itself every 1000 ms until removed in onPause or on item click.
             mCheckDevicesHandler.postDelayed(checkDevicesRunnable, 1000);   // Repeat every second
         }
