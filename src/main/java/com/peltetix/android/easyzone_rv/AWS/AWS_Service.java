@@ -239,7 +239,7 @@ public class AWS_Service extends Service {
             final Bundle Access_Tokens = new Bundle();
             Access_Tokens.putString(getString(R.string.app_access_token), cognitoUserSession.getAccessToken().getJWTToken());
             Access_Tokens.putString(getString(R.string.app_id_token), cognitoUserSession.getIdToken().getJWTToken());
-            Access_Tokens.putString(getString(R.string.app_refresh_token), cognitoUserSession.getIdToken().getJWTToken());
+            Access_Tokens.putString(getString(R.string.app_refresh_token), cognitoUserSession.getRefreshToken().getToken());
             // Must run before readAccountInfo, because that call uses the parsed email as the
             // account record key.
             ID_Token_Info.getTokenParse(JWTParser.getPayload(cognitoUserSession.getIdToken().getJWTToken()));
