@@ -1,11 +1,14 @@
 package com.peltetix.android.easyzone_rv;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -16,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = Phone.Ann.class)
 public class RenameTest {
     @Test
-    public void longPressRenames() {
+    public void longPressRenames() throws Exception {
         ListView list = Phone.start().findViewById(R.id.select_control_act_lv);
         list.getChildAt(1).performLongClick();
         Phone.run(100);
@@ -28,5 +31,14 @@ public class RenameTest {
 
         assertTrue(Phone.until(() -> Phone.cloudDevices().contains("\"Galley\""), 20000));
         assertTrue(!Phone.cloudDevices().contains("Bunk Room"));
+
+        list.getChildAt(1).performLongClick();
+        Phone.run(100);
+        rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.editName_device_et)).setText("Galley \"B\"");
+        rename.findViewById(R.id.editName_OK_btn).performClick();
+        assertTrue(Phone.until(() -> !Phone.cloudDevices().contains("\"Galley\""), 20000));
+        JSONArray things = new JSONObject(Phone.cloudDevices()).getJSONArray("Things");
+        assertEquals("Galley \"B\"", things.getJSONObject(1).getString("Name"));
     }
 }

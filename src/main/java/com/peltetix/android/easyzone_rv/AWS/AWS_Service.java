@@ -754,7 +754,7 @@ public class AWS_Service extends Service {
             ST.append("\",\"Serial_number\" : \"").append(t.Serial_number);
             ST.append("\",\"FW_Rev\" : \"").append(t.FW_Rev);
             ST.append("\",\"Paired\" : \"").append(t.Paired);
-            ST.append("\",\"Name\" : \"").append(t.NameOrLocation).append("\"},");
+            ST.append("\",\"Name\" : ").append(JSONObject.quote(t.NameOrLocation)).append("},");
         }
         // The prefix {"Things":[ is 11 characters long. A greater length means at least one thing
         // was written, so the trailing comma is removed. For example, ...},  becomes ...} and then
@@ -821,7 +821,7 @@ public class AWS_Service extends Service {
             ST.append("\",\"Serial_number\" : \"").append(t.Serial_number);
             ST.append("\",\"FW_Rev\" : \"").append(t.FW_Rev);
             ST.append("\",\"Paired\" : \"").append(t.Paired);
-            ST.append("\",\"Name\" : \"").append(t.NameOrLocation).append("\"},");
+            ST.append("\",\"Name\" : ").append(JSONObject.quote(t.NameOrLocation)).append("},");
         }
         if (ST.length() > 11) {  // at least one Thing was appended
             ST.deleteCharAt(ST.length() - 1);  // delete that last comma
