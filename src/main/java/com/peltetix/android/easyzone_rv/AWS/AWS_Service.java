@@ -680,7 +680,7 @@ public class AWS_Service extends Service {
     private void writeEmptyAccountInfo() { // customer account access
         // The new record starts with an empty "Things" array and the current mPushList.
         final AccountAccessDO aado = new AccountAccessDO();
-        aado.setUserEmail(ID_Token_Info._email.toUpperCase());
+        aado.setUserEmail(ID_Token_Info._email);
         aado.set_user_name(ID_Token_Info._name);
         aado.set_user_family_name(ID_Token_Info._family_name);
         aado.set_thing_list("{\"Things\":[]}");
