@@ -688,7 +688,12 @@ public class AWS_Service extends Service {
         // The save runs on its own thread, while the broadcast below goes out at once. Receivers
         // can get DYNAMO_CREATED_NEW_USER before the save has finished.
         new Thread(() -> {
-            dynamoDBMapper.save(aado);
+            try {
+                dynamoDBMapper.save(aado);
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "write Account Info error.");
+            }
+            // Held even when the save failed, so a later UpdateAccountInfo saves the record.
             AccountInfo = aado;
         }).start();
         sendStringToActivity(DYNAMO_CREATED_NEW_USER,"THINGS",aado.get_thing_list());
@@ -768,8 +773,12 @@ public class AWS_Service extends Service {
             // The save happens only after a sign-in has built the mapper, and only while the
             // user-state flag says signed in.
             if(dynamoDBMapper != null && EasyTouch_RV.mCognitoState) {
-                dynamoDBMapper.save(aado);
-                AccountInfo = aado;
+                try {
+                    dynamoDBMapper.save(aado);
+                    AccountInfo = aado;
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, "update Account Info error.");
+                }
             }
         }).start();
     }
