@@ -13,7 +13,8 @@ import thermostat.Thermostat;
 
 /**
  * The Dometic 359 with older firmware: status, set point, fan, the mode cycle by the
- * zone's equipment into auto with its two set points, system power off and on, zone switching.
+ * zone's equipment into auto with its two set points, system power off and on, zone switching
+ * to a zone on heat strip, which shows its heat set point.
  */
 @RunWith(HostRunner.class)
 @Config(application = OldControl.Ned.class)
@@ -40,6 +41,8 @@ public class OldControl359Test {
         step(R.id.iv_lower_dn, () -> first.get("autoHeat_sp") == 67, "Heat to\n  67°F");
         step(R.id.u_power_ll, () -> "Off".equals(porch.system.get("power")) && first.get("mode") == 0, "Zone\n  Power\n  Schedule$");
         step(R.id.u_power_ll, () -> "On".equals(porch.system.get("power")) && first.get("mode") == 6, "Auto gas");
+        porch.zones.get(1).values.putAll(Map.of("mode", 3, "heat_sp", 66));
         step(R.id.u_button_zone, () -> true, "64°F");
+        shows(() -> true, "Set Point\n  66°F");
     }
 }

@@ -863,7 +863,8 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Heat strip (3) and auto (9) have no case and fall to the unknown text.
+     * Heat strip (3) and auto (9) have no case and fall to the unknown text, with the set point
+     * that the up/down buttons change.
      */
     private void setModeState(int mode, Integer set_point_visibility)
     {
@@ -919,7 +920,7 @@ public class Dometic_359 extends AppCompatActivity implements View.OnClickListen
                 break;
             default:
                 mMode_tv.setText(getString(R.string.tfrag_unknown));
-                mThermostat_Up_Down_Fragment.setSetpoint(GetTemperatureString(mData.zones.get(mSelectedZoneIndex).cool_sp), set_point_visibility,mData.zones.get(mSelectedZoneIndex).setPointColor);
+                mThermostat_Up_Down_Fragment.setSetpoint(getActiveSetPoint(mode), set_point_visibility,mData.zones.get(mSelectedZoneIndex).setPointColor);
                 break;
         }
     }
