@@ -751,24 +751,7 @@ public class AWS_Service extends Service {
         }
         aado.setUserEmail(ID_Token_Info._email);
         aado.set_push_list(mPushList);
-        StringBuilder ST = new StringBuilder();
-        //create the JSON
-        ST.append("{\"Things\":[");
-        for (Thing t : EasyTouch_RV.mThingArray) {
-            ST.append("{\"Control_Type\" : \"").append(t.Control_Type);
-            ST.append("\",\"Serial_number\" : \"").append(t.Serial_number);
-            ST.append("\",\"FW_Rev\" : \"").append(t.FW_Rev);
-            ST.append("\",\"Paired\" : \"").append(t.Paired);
-            ST.append("\",\"Name\" : ").append(JSONObject.quote(t.NameOrLocation)).append("},");
-        }
-        // The prefix {"Things":[ is 11 characters long. A greater length means at least one thing
-        // was written, so the trailing comma is removed. For example, ...},  becomes ...} and then
-        // ...}]} at the end.
-        if (ST.length() > 11) {  // at least one Thing was appended
-            ST.deleteCharAt(ST.length() - 1);  // delete that last comma
-        }
-        ST.append("]}");
-        aado.set_thing_list(ST.toString());
+        aado.set_thing_list(BuildThingJSON());
         new Thread(() -> {
             // The save happens only after a sign-in has built the mapper, and only while the
             // user-state flag says signed in.
@@ -799,7 +782,7 @@ public class AWS_Service extends Service {
         }
         EasyTouch_RV.mThingArray.add(newthing);
         // Writes the new list to Dynamo and then to preferences. Each of them builds the JSON
-        // separately from mThingArray.
+        // from mThingArray through BuildThingJSON.
         UpdateAccountInfo();  // this calls the dynamoDBMapper.save to update the data at Dynamo
         //  Preferences need to be saved as well.
         saveAllThingsToPreferences();
@@ -818,8 +801,8 @@ public class AWS_Service extends Service {
     }
 
     /**
-     * Builds the same JSON layout as UpdateAccountInfo, so the preferences copy and the Dynamo
-     * copy match.
+     * Builds the thing list's JSON from mThingArray, for both the Dynamo copy (UpdateAccountInfo)
+     * and the preferences copy, so the two match.
      */
     private String BuildThingJSON() {
         StringBuilder ST = new StringBuilder();
@@ -832,6 +815,9 @@ public class AWS_Service extends Service {
             ST.append("\",\"Paired\" : \"").append(t.Paired);
             ST.append("\",\"Name\" : ").append(JSONObject.quote(t.NameOrLocation)).append("},");
         }
+        // The prefix {"Things":[ is 11 characters long. A greater length means at least one thing
+        // was written, so the trailing comma is removed. For example, ...},  becomes ...} and then
+        // ...}]} at the end.
         if (ST.length() > 11) {  // at least one Thing was appended
             ST.deleteCharAt(ST.length() - 1);  // delete that last comma
         }
